@@ -1,0 +1,28 @@
+package com.brarizo.deutschewitzexxl;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.view.View;
+
+// OnClickListener für Blaue Effekt
+class BlueTintEffectListener implements View.OnClickListener {
+    final EffectsButtonListener adaptor;
+    private final Dialog dialog;
+    BlueTintEffectListener(EffectsButtonListener ebl, Dialog d) {
+        this.adaptor = ebl;
+        this.dialog = d;
+    }
+    /**
+     * Closes the effects dialog and shows an indeterminate progress dialog. The UI updater closes
+     * it after the tinted image is shown.
+     */
+    @Override
+    public void onClick(View v) {
+        // Dialog ausblenden
+        dialog.dismiss();
+        // Zeigen Progressfenster
+        final ProgressDialog progress = ProgressDialog.show(adaptor.fragment.v(), "Effekt anpassen", "Bitte einen Moment Geduld.", true);
+        // Hintergrundarbeit ausführen
+        new Thread(new BlueTintEffectWorker(this, progress)).start();
+    }
+}

@@ -1,0 +1,49 @@
+package com.brarizo.deutschewitzexxl;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.RelativeLayout;
+
+// Listen to layout changes of the main activity to adjust the floatingActionButton's position
+class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayoutListener {
+    final LayoutRetryRunnable retryRunnable;
+    final View container;
+
+    GlobalLayoutWaiter(LayoutRetryRunnable retryRunnable, View container) {
+        this.retryRunnable = retryRunnable;
+        this.container = container;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        MainActivity mainAct = (MainActivity) retryRunnable.fragment.v();
+        // Acts only when the activity reports a positive bottomOffsetDp, no adjustment has
+        // happened yet, and an observer was recorded. Otherwise it waits for the next layout pass.
+        if (mainAct != null && !retryRunnable.fragment.layoutAdjusted && mainAct.bottomOffsetDp > 0 && retryRunnable.fragment.layoutObserver != null) {
+            // Bottom offset is known - adjust positions
+            retryRunnable.fragment.layoutAdjusted = true;
+            // Convert the bottom offset from dp to px
+            float shadowInDP = ((MainActivity) retryRunnable.fragment.v()).bottomOffsetDp;
+            // density holds densityDpi. For example, 50 dp at 440 dpi is 137.5 px; with a margin
+            // of 41 px, the button's bottom margin rounds to 179 px.
+            float pxShadowHeight = shadowInDP * ( retryRunnable.density / 160f);
+
+            // Lift the FloatingActionButton above the bottom offset
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) retryRunnable.button.getLayoutParams();
+            params.setMargins(0, 0, 50, Math.round( retryRunnable.margin+ pxShadowHeight));   // left,top,right,bottom
+            retryRunnable.button.setLayoutParams(params);
+
+            // Give the RecyclerView a bottom margin of the same height
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            params2.setMargins(0, 0, 0, Math.round( pxShadowHeight ));   // left,top,right,bottom
+            retryRunnable.fragment.recyclerView.setLayoutParams(params2);
+
+            // Remove the listener before proceeding
+            retryRunnable.fragment.layoutObserver = container.getViewTreeObserver();
+            if (retryRunnable.fragment.layoutObserver.isAlive())
+                retryRunnable.fragment.layoutObserver.removeOnGlobalLayoutListener(this);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.brarizo.deutschewitzexxl;
+
+/**
+ * Runs on the UI thread: shows the new currentBitmap, then closes the progress dialog.
+ */
+class GrayscaleEffectUiUpdater implements Runnable {
+    final GrayscaleEffectWorker grayscaleEffectWorker;
+    GrayscaleEffectUiUpdater(GrayscaleEffectWorker gew) {
+        this.grayscaleEffectWorker = gew;
+    }
+    @Override
+    public void run() {
+        // Set Image Bitmap to current media
+        grayscaleEffectWorker.grayscaleEffectListener.adaptor.imageView.setImageBitmap(grayscaleEffectWorker.grayscaleEffectListener.adaptor.fragment.currentBitmap);
+        grayscaleEffectWorker.progressDialog.dismiss();
+    }
+}

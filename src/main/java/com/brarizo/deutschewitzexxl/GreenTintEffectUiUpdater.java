@@ -1,0 +1,17 @@
+package com.brarizo.deutschewitzexxl;
+
+/**
+ * Runs on the UI thread: shows the new currentBitmap, then closes the progress dialog.
+ */
+class GreenTintEffectUiUpdater implements Runnable {
+    final GreenTintEffectWorker greenTintEffectWorker;
+    GreenTintEffectUiUpdater(GreenTintEffectWorker gew) {
+        this.greenTintEffectWorker = gew;
+    }
+    @Override
+    public void run() {
+        // Set Image Bitmap to current media
+        greenTintEffectWorker.greenTintEffectListener.adaptor.imageView.setImageBitmap(greenTintEffectWorker.greenTintEffectListener.adaptor.fragment.currentBitmap);
+        greenTintEffectWorker.progressDialog.dismiss();
+    }
+}

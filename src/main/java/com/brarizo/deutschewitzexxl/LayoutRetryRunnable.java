@@ -1,0 +1,42 @@
+package com.brarizo.deutschewitzexxl;
+
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+/**
+ * Registers GlobalLayoutWaiter on the activity's contentView. If anything throws, for instance a
+ * null contentView, it retries every 250 ms with no limit. If the observer is not alive, it stops
+ * without retrying.
+ */
+class LayoutRetryRunnable implements Runnable {
+    final menuGeschichte fragment;
+    final float density;
+    final FloatingActionButton button;
+    final int margin;
+    final Handler handler;
+
+    LayoutRetryRunnable(menuGeschichte fragment, float density, FloatingActionButton button, int margin, Handler handler) {
+        this.fragment = fragment;
+        this.density = density;
+        this.button = button;
+        this.margin = margin;
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        try {
+            MainActivity activity = (MainActivity) fragment.v();
+            View container = activity.contentView;
+            ViewTreeObserver.OnGlobalLayoutListener listener = new GlobalLayoutWaiter(this, container);
+            fragment.layoutObserver = container.getViewTreeObserver();
+            if (fragment.layoutObserver.isAlive())
+                fragment.layoutObserver.addOnGlobalLayoutListener(listener);
+        } catch (Exception e) {
+            handler.postDelayed(this, 250);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.brarizo.deutschewitzexxl;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.RelativeLayout;
+
+/**
+ * Waits for a layout pass after MainActivity reports a positive bannerHeight, then raises the
+ * button and the list by the banner height, once.
+ */
+class LayoutWaitListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+    final ViewWaitRunnable viewWaitRunnable;
+    final View contentView;
+    LayoutWaitListener(ViewWaitRunnable viewWaitRunnable, View contentView) {
+        this.viewWaitRunnable = viewWaitRunnable;
+        this.contentView = contentView;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        MainActivity activity = (MainActivity) viewWaitRunnable.fragment.v();
+        if(activity == null) return;
+        // Returning early keeps the listener registered, so it tries again on the next layout pass
+        // until the banner height is known.
+        if((viewWaitRunnable.fragment.marginApplied) || !(activity.bannerHeight > 0)) return;
+        if(viewWaitRunnable.fragment.layoutObserver == null) return;
+
+        viewWaitRunnable.fragment.marginApplied = true;
+
+        // convert the banner height from dp to pixels
+        float ADBANNER_HEIGHT = (((MainActivity)viewWaitRunnable.fragment.v()).bannerHeight) * (viewWaitRunnable.densityDpi / 160f);
+        float lvMargins = ADBANNER_HEIGHT;
+        RelativeLayout.LayoutParams fabLP = (RelativeLayout.LayoutParams) viewWaitRunnable.fabButton.getLayoutParams();
+        // Example: a 50 dp banner at 480 dpi is 150 px. With the 45 px base, the button's bottom
+        // margin becomes 195 px.
+        fabLP.setMargins(0,0, 50, Math.round(viewWaitRunnable.bottomMargin + lvMargins));
+        viewWaitRunnable.fabButton.setLayoutParams(fabLP);
+
+        RelativeLayout.LayoutParams params =
+                new RelativeLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins(0, 0, 0, Math.round(lvMargins));
+
+        viewWaitRunnable.fragment.jokeList.setLayoutParams(params);
+        viewWaitRunnable.fragment.layoutObserver = contentView.getViewTreeObserver();
+        if(viewWaitRunnable.fragment.layoutObserver.isAlive())
+            viewWaitRunnable.fragment.layoutObserver.removeOnGlobalLayoutListener(this);
+    }
+}

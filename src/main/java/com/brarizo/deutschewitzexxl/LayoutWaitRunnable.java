@@ -1,0 +1,36 @@
+package com.brarizo.deutschewitzexxl;
+
+import android.os.Handler;
+import android.view.View;
+
+/**
+ * Waits for the host's ad view and then attaches a LayoutListener to it. Any exception, such as a
+ * missing host or ad view, causes a retry after 250 ms with no limit.
+ */
+class LayoutWaitRunnable implements Runnable
+{
+    final AddJokeFragment fragment;
+    final float dpiDensity; final int fabDp; final Handler layoutWaitHandler;
+
+    LayoutWaitRunnable(AddJokeFragment fragment, float dpiDensity, int fabDp, Handler layoutWaitHandler)
+    {
+        this.fragment = fragment; this.dpiDensity = dpiDensity; this.fabDp = fabDp; this.layoutWaitHandler = layoutWaitHandler;
+    }
+
+    @Override
+    public void run()
+    {
+        try {
+            View view = ((MainActivity) fragment.v()).adView;
+
+            LayoutListener layoutListener = new LayoutListener(this, view);
+
+            fragment.viewTreeObserver = view.getViewTreeObserver();
+            if (fragment.viewTreeObserver.isAlive()) {
+                fragment.viewTreeObserver.addOnGlobalLayoutListener(layoutListener);
+            }
+        }catch (Exception e){
+            layoutWaitHandler.postDelayed(this, 250);
+        }
+    }
+}

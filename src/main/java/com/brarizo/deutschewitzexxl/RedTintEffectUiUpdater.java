@@ -1,0 +1,17 @@
+package com.brarizo.deutschewitzexxl;
+
+/**
+ * Runs on the UI thread: shows the new currentBitmap, then closes the progress dialog.
+ */
+class RedTintEffectUiUpdater implements Runnable {
+    final RedTintEffectWorker redTintEffectWorker;
+    RedTintEffectUiUpdater(RedTintEffectWorker rew) {
+        this.redTintEffectWorker = rew;
+    }
+    @Override
+    public void run() {
+        // Set Image Bitmap to current media
+        redTintEffectWorker.redTintEffectListener.adaptor.imageView.setImageBitmap(redTintEffectWorker.redTintEffectListener.adaptor.fragment.currentBitmap);
+        redTintEffectWorker.progressDialog.dismiss();
+    }
+}

@@ -1,0 +1,45 @@
+package com.brarizo.deutschewitzexxl;
+
+import android.os.Handler;
+import android.view.View;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+/**
+ * Registers a LayoutWaitListener on MainActivity's contentLayout. If anything in that throws, it
+ * retries every 250 ms.
+ */
+class ViewWaitRunnable implements Runnable {
+    final CommunityJokesFragment fragment;
+    final float densityDpi;
+    final FloatingActionButton fabButton;
+    final int bottomMargin;
+    final Handler handler;
+
+    ViewWaitRunnable(CommunityJokesFragment fragment, float densityDpi, FloatingActionButton fabButton, int bottomMargin, Handler handler) {
+        this.fragment = fragment;
+        this.densityDpi = densityDpi;
+        this.fabButton = fabButton;
+        this.bottomMargin = bottomMargin;
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        try {
+            View contentView = ((MainActivity) fragment.v()).contentLayout;
+            LayoutWaitListener layoutWaitListener = new LayoutWaitListener(this, contentView);
+            fragment.layoutObserver = contentView.getViewTreeObserver();
+
+            // If the observer is no longer alive, nothing is registered and no retry is scheduled.
+            if (fragment.layoutObserver.isAlive()) {
+                fragment.layoutObserver.addOnGlobalLayoutListener(layoutWaitListener);
+            }
+
+        } catch (Exception ex) {
+            // retry until the activity's layout is available
+            handler.postDelayed(this, 250);
+        }
+
+    }
+}
