@@ -1,13 +1,13 @@
 package ui;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Live data that marks itself as updated whenever a value is set via {@link #k(Object)}.
+ * Live data that marks itself as updated whenever a value is set via {@link #setValue(Object)}.
  */
-public class FlaggedLiveData extends q_2 {
+public class FlaggedLiveData extends MutableLiveData {
 	private final AtomicBoolean updated = new AtomicBoolean(false);
 	
 	/**
@@ -15,9 +15,9 @@ public class FlaggedLiveData extends q_2 {
 	 * it sets the update property to true
 	 */
 	@Override
-	public void k(Object t) {
+	public void setValue(Object t) {
 		// The flag is raised before delegating and is never cleared in this class.
 		updated.set(true);
-		super.k(t);
+		super.setValue(t);
 	}
 }

@@ -16,7 +16,7 @@ public class ConsentInfo {
     private final boolean adsAllowed;
     private final int retryCount;
 
-    ConsentInfo(boolean adsAllowed, Builder builder, JokeAdapter jokeAdapter) {
+    ConsentInfo(boolean adsAllowed, Builder builder, ui.JokeListAdapter jokeAdapter) {
 
         this.adsAllowed = adsAllowed;
         // Read through the builder's static accessor, so the counter stays private to the builder.

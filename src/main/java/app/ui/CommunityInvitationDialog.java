@@ -107,8 +107,8 @@ public abstract class CommunityInvitationDialog {
             @Override
             public void onClick(View v) {
                 // open the community section
-                Fragment f = ((MainActivity) context).createFragment(51);
-				((MainActivity) context).showFragment(f, 51);
+                Fragment f = ((MainActivity) context).getFragmentForId(52);
+				((MainActivity) context).showFragment(f, 52);
 				// The opt-out is stored only after the fragment is shown. With a null editor
 				// nothing is persisted.
 				if (editor != null) {

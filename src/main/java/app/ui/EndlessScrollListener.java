@@ -28,8 +28,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
         visibleItemCount = view.getChildCount();
 
-        totalItemCount = layoutManager.b0();
-        firstVisibleItem = layoutManager.d2();
+        totalItemCount = layoutManager.getItemCount();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         if (loading) {
             // Starting with loading true, the first scroll only records the initial total. A load
@@ -58,11 +58,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public abstract void onLoadMore(int current_page);
 
     /**
-     * After reset the next onLoadMore receives page 1.
+     * After reset the next onLoadMore receives page 2, as after the start.
      */
     public void reset(){
         previousTotalItemCount = 0;
         visibleThreshold = 5;
-        currentPage = 0;
+        currentPage = 1;
     }
 }

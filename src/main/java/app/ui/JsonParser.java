@@ -54,7 +54,7 @@ public class JsonParser {
 		if(methodType.equals("POST")){	
 		try {
 			
-		        this.url = new URL(requestURL);
+		        this.url = new URL(serverUrl(requestURL));
 		 
 		        connection = (HttpURLConnection) this.url.openConnection();
 		        connection.setDoOutput(true);
@@ -86,7 +86,7 @@ public class JsonParser {
 			
 			try {
 				//create the http connection
-                this.url = new URL(requestURLGet);
+                this.url = new URL(serverUrl(requestURLGet));
 		        connection = (HttpURLConnection) this.url.openConnection();
 		        connection.setDoOutput(false);
 		        connection.setRequestMethod("GET");
@@ -131,5 +131,16 @@ public class JsonParser {
 			}
 		
 		return jObj;
+	}
+
+	/**
+	 * With the system property witze.server set (for example http://127.0.0.1:8080), the scheme
+	 * and host of url are replaced by it; unset, url stays as written.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("witze.server");
+		if (server == null || server.isEmpty()) return url;
+		int path = url.indexOf('/', url.indexOf("://") + 3);
+		return server + (path < 0 ? "" : url.substring(path));
 	}
 }

@@ -87,7 +87,7 @@ import org.json.JSONObject;
  */
 public class AddJokeFragment extends Fragment {
     /**
-     * Argument keys for newInstance; t0 reads the values back into jokeParam1 and jokeParam2 under
+     * Argument keys for newInstance; onCreate reads the values back into jokeParam1 and jokeParam2 under
      * the same keys.
      */
     private static final String ARG_PARAM1 = "param1";
@@ -196,7 +196,7 @@ public class AddJokeFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -204,8 +204,8 @@ public class AddJokeFragment extends Fragment {
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         // removeOnGlobalLayoutListener throws on an observer that is no longer alive, hence the
         // isAlive check before removing.
         if(viewTreeObserver != null && layoutListener != null) {
@@ -217,9 +217,9 @@ public class AddJokeFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        // darkMode is read once in t0, so a changed preference takes effect only for a newly
+    public void onStart() {
+        super.onStart();
+        // darkMode is read once in onCreate, so a changed preference takes effect only for a newly
         // created fragment.
         if(darkMode) {
             TextView newJokeDesc = (TextView) rootView.findViewById(R.id.add_joke_desc_txt);
@@ -250,16 +250,16 @@ public class AddJokeFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        if (t() != null) {
-            jokeParam1 = t().getString(ARG_PARAM1);
-            jokeParam2 = t().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            jokeParam1 = getArguments().getString(ARG_PARAM1);
+            jokeParam2 = getArguments().getString(ARG_PARAM2);
         }
 
-        H1(true);
+        setHasOptionsMenu(true);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         darkMode = prefs.getBoolean("darkmode_active", false);
     }
 
@@ -284,7 +284,7 @@ public class AddJokeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_menu_community_add_joke, container, false);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         descTxt = (TextView) rootView.findViewById(R.id.add_joke_desc_txt);
         titleEdit = (EditText) rootView.findViewById(R.id.add_joke_title_txt);
         witzEdit = (EditText) rootView.findViewById(R.id.add_joke_witz_txt);
@@ -310,7 +310,7 @@ public class AddJokeFragment extends Fragment {
         boolean hideAds = prefs.getBoolean("remove_ads", false);
 
         if(!hideAds) {
-            Resources r = v().getResources();
+            Resources r = getContext().getResources();
             DisplayMetrics dm = r.getDisplayMetrics();
             int frameLayoutHeight = dm.heightPixels;
             float dpiDensity = dm.densityDpi;
@@ -329,7 +329,7 @@ public class AddJokeFragment extends Fragment {
             // the host's ad view can be reached.
             layoutWaitHandler.post(new LayoutWaitRunnable(this, dpiDensity, fabDp, layoutWaitHandler));
         } else {
-            Resources r = v().getResources();
+            Resources r = getContext().getResources();
             DisplayMetrics dm = r.getDisplayMetrics();
             float dpiDensity = dm.densityDpi;
             float dipRatio = dpiDensity / 160;
@@ -354,11 +354,11 @@ public class AddJokeFragment extends Fragment {
         cancelFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboard(o());
+                hideKeyboard(getActivity());
 
                 // Cancel goes to screen 53, the same screen a successful submit returns to.
-                Fragment rateFragment = ((MainActivity)o()).createFragment(53);
-                ((MainActivity)o()).showFragment(rateFragment, 53);
+                Fragment rateFragment = ((MainActivity)getActivity()).getFragmentForId(53);
+                ((MainActivity)getActivity()).showFragment(rateFragment, 53);
             }
         });
 
@@ -367,13 +367,13 @@ public class AddJokeFragment extends Fragment {
             public void onClick(View v) {
                 activeTab = 1;
 
-                hideKeyboard(o());
+                hideKeyboard(getActivity());
 
-                descTxt.setText(V(R.string.community_add_joke_txt_3));
+                descTxt.setText(getString(R.string.community_add_joke_txt_3));
                 txtJokeTxt.setTypeface(Typeface.DEFAULT_BOLD);
-                txtJokeTxt.setBackgroundColor(P().getColor(R.color.md_yellow_800));
+                txtJokeTxt.setBackgroundColor(getResources().getColor(R.color.md_yellow_800));
                 addImgJokeTxt.setTypeface(Typeface.DEFAULT);
-                addImgJokeTxt.setBackgroundColor(P().getColor(R.color.md_yellow_500));
+                addImgJokeTxt.setBackgroundColor(getResources().getColor(R.color.md_yellow_500));
 
                 titleEdit.setVisibility(View.VISIBLE);
                 witzEdit.setVisibility(View.VISIBLE);
@@ -396,14 +396,14 @@ public class AddJokeFragment extends Fragment {
                 // Blank checks use trimmed text, but the length checks below count untrimmed text.
                 // "  ab" therefore passes the minimum of 3 with a length of 4.
                 if (titleEdit.getText().toString().trim().equalsIgnoreCase("")) {
-                    titleEdit.setError(V(R.string.community_add_joke_txt_8));
+                    titleEdit.setError(getString(R.string.community_add_joke_txt_8));
                     return;
                 } else {
                     titleEdit.setError(null);
                 }
 
                 if (witzEdit.getText().toString().trim().equalsIgnoreCase("")) {
-                    witzEdit.setError(V(R.string.community_add_joke_txt_8));
+                    witzEdit.setError(getString(R.string.community_add_joke_txt_8));
                     return;
                 } else {
                     witzEdit.setError(null);
@@ -412,26 +412,26 @@ public class AddJokeFragment extends Fragment {
                 // The title must be 3 to 25 characters and the text at most 2000. The first
                 // failing field gets the error and submission stops there.
                 if (title.length() < 3) {
-                    titleEdit.setError(V(R.string.community_add_joke_txt_9));
+                    titleEdit.setError(getString(R.string.community_add_joke_txt_9));
                     return;
                 } else {
                     titleEdit.setError(null);
                 }
 
                 if (title.length() > 25) {
-                    titleEdit.setError(V(R.string.community_add_joke_txt_10));
+                    titleEdit.setError(getString(R.string.community_add_joke_txt_10));
                     return;
                 } else {
                     titleEdit.setError(null);
                 }
 
                 if (witz.length() > 2000) {
-                    witzEdit.setError(V(R.string.community_add_joke_txt_11));
+                    witzEdit.setError(getString(R.string.community_add_joke_txt_11));
                     return;
                 } else {
                     witzEdit.setError(null);
                 }
-                hideKeyboard(o());
+                hideKeyboard(getActivity());
                 // Validation errors still show while a submission runs; only the network call is
                 // blocked.
                 if (textSubmitTask != null) {
@@ -447,12 +447,12 @@ public class AddJokeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 activeTab = 2;
-                hideKeyboard(o());
-                descTxt.setText(V(R.string.community_add_joke_txt_7));
+                hideKeyboard(getActivity());
+                descTxt.setText(getString(R.string.community_add_joke_txt_7));
                 addImgJokeTxt.setTypeface(Typeface.DEFAULT_BOLD);
-                addImgJokeTxt.setBackgroundColor(P().getColor(R.color.md_yellow_800));
+                addImgJokeTxt.setBackgroundColor(getResources().getColor(R.color.md_yellow_800));
                 txtJokeTxt.setTypeface(Typeface.DEFAULT);
-                txtJokeTxt.setBackgroundColor(P().getColor(R.color.md_yellow_500));
+                txtJokeTxt.setBackgroundColor(getResources().getColor(R.color.md_yellow_500));
 
                 titleEdit.setVisibility(View.VISIBLE);
                 witzEdit.setVisibility(View.VISIBLE);
@@ -470,13 +470,13 @@ public class AddJokeFragment extends Fragment {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        if (result.b() == Activity.RESULT_OK) {
-                            if (result.a() != null) {
+                        if (result.getResultCode() == Activity.RESULT_OK) {
+                            if (imageUri != null) {
                                 String[] filePathColumn = {MediaStore.Images.Media._ID, MediaStore.Images.Media.ORIENTATION, MediaStore.Images.ImageColumns.DATA};
                                 // Queries imageUri, the row created before the camera was
                                 // launched, for its DATA path. The upload needs a file path, not a
                                 // content URI.
-                                Cursor cursor = o().getContentResolver().query(imageUri, filePathColumn, null, null, null);
+                                Cursor cursor = getActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
                                 cursor.moveToFirst();
 
                                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -494,14 +494,14 @@ public class AddJokeFragment extends Fragment {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        if (result.b() == Activity.RESULT_OK) {
-                            Intent data = result.a();
+                        if (result.getResultCode() == Activity.RESULT_OK) {
+                            Intent data = result.getData();
                             if (data != null) {
                                 // Resolves the picked content URI to a file path through the DATA
                                 // column.
                                 Uri selectedImage = data.getData();
                                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                                Cursor cursor = o().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                                Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                                 cursor.moveToFirst();
 
                                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -522,11 +522,11 @@ public class AddJokeFragment extends Fragment {
                 // Android 13+ asks for READ_MEDIA_IMAGES. 6.0 to 12 ask for the storage pair.
                 // Older versions grant these at install time and open the dialog directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    if (ContextCompat.checkSelfPermission(o(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                         // The rationale branch only adds a toast; the request itself is identical
                         // in both branches.
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(o(), Manifest.permission.READ_MEDIA_IMAGES)) {
-                            Toast.makeText(v(), R.string.desc_permission, Toast.LENGTH_LONG).show();
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_MEDIA_IMAGES)) {
+                            Toast.makeText(getContext(), R.string.desc_permission, Toast.LENGTH_LONG).show();
                             requestPermissions(mediaPermissions, 102);
                         } else {
                             requestPermissions(mediaPermissions, 102);
@@ -535,10 +535,10 @@ public class AddJokeFragment extends Fragment {
                         // the permission has been granted.
                         return;
                     } else {
-                        builder = new AlertDialog.Builder(o());
+                        builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Wähle eine Aktion:");
                         builder.setItems(new CharSequence[]
-                                        {P().getString(R.string.community_add_joke_txt_22), P().getString(R.string.community_add_joke_txt_23)},
+                                        {getResources().getString(R.string.community_add_joke_txt_22), getResources().getString(R.string.community_add_joke_txt_23)},
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The 'which' argument contains the index position
@@ -556,14 +556,14 @@ public class AddJokeFragment extends Fragment {
                                                 ContentValues values = new ContentValues();
                                                 // An empty MediaStore row gives the camera app a
                                                 // destination URI for the photo.
-                                                imageUri = o().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                                imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                                 // create new Intent
                                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                                                 // Launches only when some app handles image capture;
                                                 // otherwise the choice does nothing except close the
                                                 // dialog.
-                                                if (intent.resolveActivity(o().getPackageManager()) != null) {
+                                                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                                     // Call the launcher to start the camera app
                                                     cameraLauncher.launch(intent);
                                                 }
@@ -574,22 +574,22 @@ public class AddJokeFragment extends Fragment {
                                 });
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (ContextCompat.checkSelfPermission(o(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED
-                            || ContextCompat.checkSelfPermission(o(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(o(), Manifest.permission.READ_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(o(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            Toast.makeText(v(), R.string.desc_permission, Toast.LENGTH_LONG).show();
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            Toast.makeText(getContext(), R.string.desc_permission, Toast.LENGTH_LONG).show();
                             requestPermissions(readWritePermissions, 102);
                         } else {
                             requestPermissions(readWritePermissions, 102);
                         }
                         return;
                     } else {
-                        builder = new AlertDialog.Builder(o());
+                        builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Wähle eine Aktion:");
                         builder.setItems(new CharSequence[]
-                                        {P().getString(R.string.community_add_joke_txt_22), P().getString(R.string.community_add_joke_txt_23)},
+                                        {getResources().getString(R.string.community_add_joke_txt_22), getResources().getString(R.string.community_add_joke_txt_23)},
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The 'which' argument contains the index position
@@ -603,11 +603,11 @@ public class AddJokeFragment extends Fragment {
                                                 break;
                                             case 1:
                                                 ContentValues values = new ContentValues();
-                                                imageUri = o().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                                imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                                 // create new Intent
                                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                                                if (intent.resolveActivity(o().getPackageManager()) != null) {
+                                                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                                     // Call the launcher to start the camera app
                                                     cameraLauncher.launch(intent);
                                                 }
@@ -620,10 +620,10 @@ public class AddJokeFragment extends Fragment {
 
                 } else {
                     // Below Android 6.0 there is no runtime check, so the chooser opens directly.
-                    builder = new AlertDialog.Builder(o());
+                    builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Wähle eine Aktion:");
                     builder.setItems(new CharSequence[]
-                                    {P().getString(R.string.community_add_joke_txt_22), P().getString(R.string.community_add_joke_txt_23)},
+                                    {getResources().getString(R.string.community_add_joke_txt_22), getResources().getString(R.string.community_add_joke_txt_23)},
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent pickIntent;
@@ -635,11 +635,11 @@ public class AddJokeFragment extends Fragment {
                                             break;
                                         case 1:
                                             ContentValues values = new ContentValues();
-                                            imageUri = o().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                            imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                             // create new Intent
                                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                                            if (intent.resolveActivity(o().getPackageManager()) != null) {
+                                            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                                 // Call the launcher to start the camera app
                                                 cameraLauncher.launch(intent);
                                             }
@@ -663,14 +663,14 @@ public class AddJokeFragment extends Fragment {
                 String witz = imgWitzEdit.getText().toString();
 
                 if (imgTitleEdit.getText().toString().trim().equalsIgnoreCase("")) {
-                    imgTitleEdit.setError(V(R.string.community_add_joke_txt_24));
+                    imgTitleEdit.setError(getString(R.string.community_add_joke_txt_24));
                     return;
                 } else {
                     imgTitleEdit.setError(null);
                 }
 
                 if (imgWitzEdit.getText().toString().trim().equalsIgnoreCase("")) {
-                    imgWitzEdit.setError(V(R.string.community_add_joke_txt_24));
+                    imgWitzEdit.setError(getString(R.string.community_add_joke_txt_24));
                     return;
                 } else {
                     imgWitzEdit.setError(null);
@@ -679,21 +679,21 @@ public class AddJokeFragment extends Fragment {
                 // The image form applies the same 3 to 25 title and 2000 text limits as the text
                 // form.
                 if (title.length() < 3) {
-                    imgTitleEdit.setError(V(R.string.community_add_joke_txt_25));
+                    imgTitleEdit.setError(getString(R.string.community_add_joke_txt_25));
                     return;
                 } else {
                     titleEdit.setError(null);
                 }
 
                 if (title.length() > 25) {
-                    imgTitleEdit.setError(V(R.string.community_add_joke_txt_26));
+                    imgTitleEdit.setError(getString(R.string.community_add_joke_txt_26));
                     return;
                 } else {
                     imgTitleEdit.setError(null);
                 }
 
                 if (witz.length() > 2000) {
-                    imgWitzEdit.setError(V(R.string.community_add_joke_txt_27));
+                    imgWitzEdit.setError(getString(R.string.community_add_joke_txt_27));
                     return;
                 } else {
                     imgWitzEdit.setError(null);
@@ -701,7 +701,7 @@ public class AddJokeFragment extends Fragment {
 
                 // At least 2 characters in the path field counts as an image chosen.
                 if (imagePathEdit.length() < 2) {
-                    imagePathEdit.setError(V(R.string.community_add_joke_txt_28));
+                    imagePathEdit.setError(getString(R.string.community_add_joke_txt_28));
                     return;
                 } else {
                     imagePathEdit.setError(null);
@@ -709,13 +709,13 @@ public class AddJokeFragment extends Fragment {
 
                 // The terms checkbox is required only for image submissions.
                 if (!tosCheckBox.isChecked()) {
-                    tosCheckBox.setError(V(R.string.community_add_joke_txt_28));
+                    tosCheckBox.setError(getString(R.string.community_add_joke_txt_28));
                     return;
                 } else {
                     tosCheckBox.setError(null);
                 }
 
-                hideKeyboard(o());
+                hideKeyboard(getActivity());
                 if (imageSubmitTask != null) {
                     return;
                 }
@@ -748,7 +748,7 @@ public class AddJokeFragment extends Fragment {
             try {
                 HashMap<String, String> switchValues = new HashMap<String, String>();
                 // collect the form values
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // The device language is stored once as "user_lang"; later runs reuse the stored
                 // value even if the locale changes.
                 if(!prefs.contains("user_lang")) {
@@ -802,7 +802,7 @@ public class AddJokeFragment extends Fragment {
             // result arrives after the fragment has detached.
             textSubmitTask = null;
             // No host means the views can no longer be updated, so nothing more is shown.
-            if (o() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -812,14 +812,15 @@ public class AddJokeFragment extends Fragment {
                 contentLayout.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
                 // Drop every entry 53 from the fragment history
-                ArrayList<Integer> fragment_location = ((MainActivity) o()).fragmentHistory;
+                ArrayList<Integer> fragment_location = ((MainActivity) getActivity()).fragmentIds;
                 for (int i = 0; i < fragment_location.size(); i++) {
                     if (fragment_location.get(i) == 53) {
                         fragment_location.remove(i);
+                        ((MainActivity) getActivity()).fragmentTitles.remove(i);
                     }
                 }
-                Fragment rateFragment = ((MainActivity)o()).createFragment(53);
-                ((MainActivity)o()).showFragment(rateFragment, 53);
+                Fragment rateFragment = ((MainActivity)getActivity()).getFragmentForId(53);
+                ((MainActivity)getActivity()).showFragment(rateFragment, 53);
 
                 // A success without a server message shows no snackbar.
                 if(message.equals("")) {
@@ -827,14 +828,14 @@ public class AddJokeFragment extends Fragment {
                 }
 
                 Snackbar mysnackbar = Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">" + message + "</font>"), Snackbar.LENGTH_LONG)
-                        .setAction(V(R.string.community_add_joke_txt_12), new View.OnClickListener() {
+                        .setAction(getString(R.string.community_add_joke_txt_12), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
                             }
                         });
-                mysnackbar.q0(P().getColor(android.R.color.holo_red_light));
-                mysnackbar.X();
+                mysnackbar.setActionTextColor(getResources().getColor(android.R.color.holo_red_light));
+                mysnackbar.show();
             } else {
                 contentLayout.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
@@ -843,16 +844,16 @@ public class AddJokeFragment extends Fragment {
                 // missing internet connection.
                 if(!message.equals("")) {
                     Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">" + message + "</font>"), Snackbar.LENGTH_LONG)
-                            .setAction(V(R.string.community_add_joke_txt_12), new View.OnClickListener() {
+                            .setAction(getString(R.string.community_add_joke_txt_12), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
                                 }
                             })
-                            .q0(P().getColor(android.R.color.holo_red_light))
-                            .X();
+                            .setActionTextColor(getResources().getColor(android.R.color.holo_red_light))
+                            .show();
                 } else {
-                    String errorText = V(R.string.no_internet_conn);
+                    String errorText = getString(R.string.no_internet_conn);
                     Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">" +
                             errorText + "</font>"), Snackbar.LENGTH_LONG)
                             .setAction(R.string.community_add_joke_txt_12, new View.OnClickListener() {
@@ -861,8 +862,8 @@ public class AddJokeFragment extends Fragment {
 
                                 }
                             })
-                            .q0(P().getColor(android.R.color.holo_red_light))
-                            .X();
+                            .setActionTextColor(getResources().getColor(android.R.color.holo_red_light))
+                            .show();
                 }
             }
         }
@@ -905,7 +906,7 @@ public class AddJokeFragment extends Fragment {
 
             try {
                 // read the form values and the community login
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 if(!prefs.contains("user_lang")) {
                     String lang = Locale.getDefault().getLanguage();
                     prefs.edit().putString("user_lang", lang).apply();
@@ -919,7 +920,7 @@ public class AddJokeFragment extends Fragment {
 
                 URL url;
                 HttpURLConnection httpUrlConnection = null;
-                url = new URL("https://community.example/php/mobile/community/add_witz.php");
+                url = new URL(JsonParser.serverUrl("https://community.example/php/mobile/community/add_witz.php"));
                 httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setDoInput(true);
                 httpUrlConnection.setDoOutput(true);
@@ -992,7 +993,7 @@ public class AddJokeFragment extends Fragment {
                 Bitmap bm = decodeSampledBitmap(new File(selectedImagePath));
                 // createNewFile leaves an existing file in place, and FileOutputStream then
                 // truncates it, so a repeat upload of the same name overwrites the earlier copy.
-                File resizeFile = new File(v().getCacheDir(), selectedImagePath.substring(selectedImagePath.lastIndexOf("/") + 1));
+                File resizeFile = new File(getContext().getCacheDir(), selectedImagePath.substring(selectedImagePath.lastIndexOf("/") + 1));
                 resizeFile.createNewFile();
                 int imgRotation = getImageRotation(selectedImagePath);
                 //Convert bitmap to byte array
@@ -1132,7 +1133,7 @@ public class AddJokeFragment extends Fragment {
             }
 
             imageSubmitTask = null;
-            if (o() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -1142,47 +1143,48 @@ public class AddJokeFragment extends Fragment {
                 imgContentLayout.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
                 // Drop every entry 53 from the fragment history
-                ArrayList<Integer> fragment_location = ((MainActivity) o()).fragmentHistory;
+                ArrayList<Integer> fragment_location = ((MainActivity) getActivity()).fragmentIds;
                 for (int i = 0; i < fragment_location.size(); i++) {
                     if (fragment_location.get(i) == 53) {
                         fragment_location.remove(i);
+                        ((MainActivity) getActivity()).fragmentTitles.remove(i);
                     }
                 }
-                Fragment rateFragment = ((MainActivity)o()).createFragment(53);
-                ((MainActivity)o()).showFragment(rateFragment, 53);
+                Fragment rateFragment = ((MainActivity)getActivity()).getFragmentForId(53);
+                ((MainActivity)getActivity()).showFragment(rateFragment, 53);
 
                 if(message.equals("")) {
                     return;
                 }
 
                 Snackbar mysnackbar = Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">" + message + "</font>"), Snackbar.LENGTH_INDEFINITE)
-                        .setAction(V(R.string.community_add_joke_txt_12), new View.OnClickListener() {
+                        .setAction(getString(R.string.community_add_joke_txt_12), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
                             }
                         });
-                mysnackbar.q0(P().getColor(android.R.color.holo_red_light));
-                View sbView = mysnackbar.H();
+                mysnackbar.setActionTextColor(getResources().getColor(android.R.color.holo_red_light));
+                View sbView = mysnackbar.getView();
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 textView.setMaxLines(3);
-                mysnackbar.X();
+                mysnackbar.show();
             } else {
                 imgContentLayout.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
 
                 if(!message.equals("")) {
                     Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">" + message + "</font>"), Snackbar.LENGTH_LONG)
-                            .setAction(V(R.string.community_add_joke_txt_12), new View.OnClickListener() {
+                            .setAction(getString(R.string.community_add_joke_txt_12), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
                                 }
                             })
-                            .q0(P().getColor(android.R.color.holo_red_light))
-                            .X();
+                            .setActionTextColor(getResources().getColor(android.R.color.holo_red_light))
+                            .show();
                 } else {
-                    String errorText = V(R.string.no_internet_conn);;
+                    String errorText = getString(R.string.no_internet_conn);;
                     Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">" +
                             errorText + "</font>"), Snackbar.LENGTH_LONG)
                             .setAction(R.string.community_add_joke_txt_12, new View.OnClickListener() {
@@ -1191,8 +1193,8 @@ public class AddJokeFragment extends Fragment {
 
                                 }
                             })
-                            .q0(P().getColor(android.R.color.holo_red_light))
-                            .X();
+                            .setActionTextColor(getResources().getColor(android.R.color.holo_red_light))
+                            .show();
                 }
             }
         }

@@ -16,6 +16,6 @@ class BlueTintEffectWorker implements Runnable {
     public void run() {
         blueTintEffectListener.adaptor.fragment.currentBitmap = ShareImageFragment.tintBitmap(blueTintEffectListener.adaptor.fragment.currentBitmap, 0.0, 0.0, 1.0);
         // Anpassung in einem UI-Thread vornehmen
-        blueTintEffectListener.adaptor.fragment.o().runOnUiThread(new BlueTintEffectUiUpdater(this));
+        blueTintEffectListener.adaptor.fragment.getActivity().runOnUiThread(new BlueTintEffectUiUpdater(this));
     }
 }

@@ -21,7 +21,7 @@ class BlurEffectListener implements View.OnClickListener {
         // Dialog ausblenden
         dialog.dismiss();
         // Zeigen Progressfenster
-        final ProgressDialog progress = ProgressDialog.show(effectsButtonListener.fragment.v(), "Effekt anpassen", "Bitte einen Moment Geduld.", true);
+        final ProgressDialog progress = ProgressDialog.show(effectsButtonListener.fragment.getContext(), "Effekt anpassen", "Bitte einen Moment Geduld.", true);
         // Hintergrundarbeit ausführen
         new Thread(new BlurEffectWorker(this, progress)).start();
     }

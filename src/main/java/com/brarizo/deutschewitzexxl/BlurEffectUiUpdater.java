@@ -3,8 +3,8 @@ package com.brarizo.deutschewitzexxl;
 import android.graphics.Bitmap;
 
 /**
- * Runs on the UI thread. Shows the bitmap handed over by the worker rather than currentBitmap,
- * then closes the progress dialog.
+ * Runs on the UI thread. Shows the bitmap handed over by the worker, which is also the new
+ * currentBitmap, then closes the progress dialog.
  */
 class BlurEffectUiUpdater implements Runnable {
     final BlurEffectWorker blurEffectWorker;

@@ -13,12 +13,13 @@ class BlurEffectWorker implements Runnable {
     }
     @Override
     public void run() {
-        // The blur uses radius 17, the last entry. The result is only handed on for display, so
-        // currentBitmap stays unblurred and later effects start from it.
+        // The blur uses radius 17, the last entry. The result replaces currentBitmap, so later
+        // effects start from the blurred image.
         int[] blurValues = {25,23,21,19,17};
         BitmapDrawable imgV = (BitmapDrawable) blurEffectListener.effectsButtonListener.imageView.getDrawable();
         Bitmap bitmap = blurEffectListener.effectsButtonListener.fragment.blurBitmap(blurEffectListener.effectsButtonListener.fragment.currentBitmap, blurValues[4]);
+        blurEffectListener.effectsButtonListener.fragment.currentBitmap = bitmap;
         // Anpassung in einem UI-Thread vornehmen
-        blurEffectListener.effectsButtonListener.fragment.o().runOnUiThread(new BlurEffectUiUpdater(this, bitmap));
+        blurEffectListener.effectsButtonListener.fragment.getActivity().runOnUiThread(new BlurEffectUiUpdater(this, bitmap));
     }
 }

@@ -69,7 +69,7 @@ public class CommunityJokesFragment extends Fragment {
     ViewTreeObserver layoutObserver;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     /**
-     * Set after the first result arrives, even a failed one. Once it is true, S0 skips rebuilding
+     * Set after the first result arrives, even a failed one. Once it is true, onViewCreated skips rebuilding
      * the list, adapter, paging and refresh listeners.
      */
     private boolean dataLoaded;
@@ -80,7 +80,7 @@ public class CommunityJokesFragment extends Fragment {
     private View rootView;
 
     /**
-     * param2 becomes the category. It must not be null, because S0 calls category.equals on it
+     * param2 becomes the category. It must not be null, because onViewCreated calls category.equals on it
      * without a check.
      */
     public static CommunityJokesFragment newInstance(String param1, String param2) {
@@ -88,13 +88,13 @@ public class CommunityJokesFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         // isAlive is checked because removing a listener from a dead ViewTreeObserver throws
         // IllegalStateException.
         if (layoutObserver != null && layoutListener != null) {
@@ -105,14 +105,14 @@ public class CommunityJokesFragment extends Fragment {
     }
 
     @Override
-    public void S0(View view, Bundle savedInstanceState) {
-        super.S0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         jokeList = (RecyclerView)rootView.findViewById(R.id.cardList);
         if(!dataLoaded) {
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
             jokeList.setHasFixedSize(true);
 
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(v(), columnCount(v()));
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), columnCount(getContext()));
             jokeList.setLayoutManager(gridLayoutManager);
             // The request sends page - 1, so listener page 1 maps to server page 0, the page
             // loadNextPage asks for.
@@ -126,10 +126,10 @@ public class CommunityJokesFragment extends Fragment {
                 }
             };
 
-            jokeList.m(pagingListener);
+            jokeList.addOnScrollListener(pagingListener);
 
             jokes = new ArrayList();
-            CommunityWitzeAdapter adapter = new CommunityWitzeAdapter(jokes, o(), darkMode);
+            CommunityWitzeAdapter adapter = new CommunityWitzeAdapter(jokes, getActivity(), darkMode);
             jokeList.setAdapter(adapter);
 
             loadNextPage();
@@ -141,26 +141,26 @@ public class CommunityJokesFragment extends Fragment {
                     // again at page 0 instead of appending.
                     jokes.removeAll(jokes);
                     pagingListener.reset();
-                    jokeList.getAdapter().j();
+                    jokeList.getAdapter().notifyDataSetChanged();
                     loadNextPage();
                 }
             });
         }
 
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         final FloatingActionButton floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.fabAddJokeBtn);
 
-        // Only the "Warteschlange" category calls n() on the button and may show the explanation
-        // dialog. Every other category calls i().
+        // Only the "Warteschlange" category calls show() on the button and may show the explanation
+        // dialog. Every other category calls hide().
         if(category.equals("Warteschlange")) {
-            floatingActionButton.n();
+            floatingActionButton.show();
 
             // The flag is written only when the dialog's button is pressed, so closing the dialog
             // any other way shows it again next time.
             if(prefs.getBoolean("addJokeExplShown", false) == false) { // Erklärung zu "Witz zur Warteschlange hinzufügen" anzeigen
-                explanationDialog = new Dialog(v());
+                explanationDialog = new Dialog(getContext());
                 explanationDialog.setContentView(R.layout.add_joke_explanation_dialog);
-                explanationDialog.setTitle(V(R.string.community_add_joke_txt_15));
+                explanationDialog.setTitle(getString(R.string.community_add_joke_txt_15));
                 Button button_addJokeExplanationBtn = (Button) explanationDialog.findViewById(R.id.dialog_add_joke_explanation_btn);
                 button_addJokeExplanationBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -172,14 +172,14 @@ public class CommunityJokesFragment extends Fragment {
                 explanationDialog.show();
             }
         } else {
-            floatingActionButton.i();
+            floatingActionButton.hide();
         }
 
         // With ads, the banner height may not be known yet, so ViewWaitRunnable and
         // LayoutWaitListener apply the margins later. Without ads, a fixed margin is set right
         // away.
         if(!prefs.getBoolean("remove_ads", false)) {
-            DisplayMetrics metrics = v().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             int screenH = metrics.heightPixels;
             float dpi = metrics.densityDpi; // dots per inch
 
@@ -196,7 +196,7 @@ public class CommunityJokesFragment extends Fragment {
             final Handler handler = new Handler();
             handler.post(new ViewWaitRunnable(this, dpi, floatingActionButton, fabViewMargin, handler));
         } else {
-            DisplayMetrics metrics = v().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             float dpi = metrics.densityDpi; // dots per inch
 
             int screenW = metrics.widthPixels/2;
@@ -217,8 +217,8 @@ public class CommunityJokesFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The host must be a MainActivity, or this cast throws.
-                Fragment newFragment = ((MainActivity) o()).createFragment(9551);
-                ((MainActivity)o()).displayFragment(newFragment, 9551);
+                Fragment newFragment = ((MainActivity) getActivity()).getFragmentForId(9551);
+                ((MainActivity)getActivity()).showFragment(newFragment, 9551);
             }
         });
     }
@@ -276,7 +276,7 @@ public class CommunityJokesFragment extends Fragment {
                 String community_token;
                 String community_username;
 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // Missing preferences are sent as the literal string "novalue".
                 user_lang = prefs.getString("user_lang", "novalue");
                 community_token = prefs.getString("community_token", "novalue");
@@ -324,12 +324,12 @@ public class CommunityJokesFragment extends Fragment {
 
             if (swipeRefresh != null)
                 swipeRefresh.setRefreshing(false);
-            // loadTask is cleared before the o() check, so later loads can start even when the
+            // loadTask is cleared before the getActivity() check, so later loads can start even when the
             // method returns early below.
             loadTask = null;
-            // When o() is null nothing below runs, and dataLoaded stays unchanged.
-            if(o() == null) return;
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(v());
+            // When getActivity() is null nothing below runs, and dataLoaded stays unchanged.
+            if(getActivity() == null) return;
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
             boolean adsFree = pref.getBoolean("remove_ads", false);
             if (success == 1) {
 
@@ -339,19 +339,19 @@ public class CommunityJokesFragment extends Fragment {
                     // the adapter is still notified.
                     for (int i = 0; i < jsonArray.length(); i++) { // JSON array enumeration
                         JSONObject jokeObj = jsonArray.getJSONObject(i);
-                        CommunityJoke communityJoke = new CommunityJoke();
+                        CommunityWitz communityJoke = new CommunityWitz();
 
                         communityJoke.id = jokeObj.getString("id");
-                        communityJoke.imgUrl = jokeObj.getString("imgurl");
+                        communityJoke.imageUrl = jokeObj.getString("imgurl");
                         communityJoke.title = jokeObj.getString("title");
-                        communityJoke.witz = jokeObj.getString("witz");
-                        communityJoke.share = jokeObj.getString("share");
-                        communityJoke.showTxt = jokeObj.getInt("showTxt");
-                        communityJoke.txtUnderContent = jokeObj.getString("txtUnderContent");
-                        communityJoke.userCreatedId = jokeObj.getString("user_created_id");
-                        communityJoke.likesCount = jokeObj.getString("likesCount");
-                        communityJoke.iLike = jokeObj.getInt("iLike");
-                        communityJoke.totalCommentsCount = jokeObj.getString("totalCommentsCount");
+                        communityJoke.text = jokeObj.getString("witz");
+                        communityJoke.shareMode = jokeObj.getString("share");
+                        communityJoke.showText = jokeObj.getInt("showTxt");
+                        communityJoke.authorName = jokeObj.getString("txtUnderContent");
+                        communityJoke.userName = jokeObj.getString("user_created_id");
+                        communityJoke.likes = jokeObj.getString("likesCount");
+                        communityJoke.liked = jokeObj.getInt("iLike");
+                        communityJoke.comments = jokeObj.getString("totalCommentsCount");
 
                         // Results are appended, so pages build up. Refresh and rotation clear the
                         // list first.
@@ -362,7 +362,7 @@ public class CommunityJokesFragment extends Fragment {
                 }
 
                 // now notify we've loaded more data
-                jokeList.getAdapter().j();
+                jokeList.getAdapter().notifyDataSetChanged();
 
             } else {
                 Toast toast = null;
@@ -370,9 +370,9 @@ public class CommunityJokesFragment extends Fragment {
                 // A server message wins. An empty one, which is also the default when there is no
                 // response, falls back to the no-connection text.
                 if (!message.equals("")) {
-                    toast = Toast.makeText(o(), message, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
                 } else {
-                    toast = Toast.makeText(o(), R.string.no_internet_conn, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(getActivity(), R.string.no_internet_conn, Toast.LENGTH_LONG);
                 }
                 toast.show();
             }
@@ -393,8 +393,9 @@ public class CommunityJokesFragment extends Fragment {
 
     public CommunityJokesFragment() {}
 
-    public void q0(Context activity) {
-        super.q0(activity);
+    @Override
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         try {
             // The host must implement CommunityFragmentListener, or this fails with a
             // ClassCastException.
@@ -405,20 +406,22 @@ public class CommunityJokesFragment extends Fragment {
 
     }
 
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        if (t() != null) {
-            firstParam = t().getString(ARG_PARAM1);
-            category = t().getString(ARG_PARAM2);
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            category = getArguments().getString(ARG_PARAM2);
         }
-        H1(true);
+        setHasOptionsMenu(true);
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(v());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         darkMode = pref.getBoolean("darkmode_active", false);
     }
 
-    public void w0(Menu menu, MenuInflater inflater) {
-        super.w0(menu, inflater);
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         try {
             if (menu.findItem(R.id.action_search) != null) {
                 MenuItem search_item1 = menu.findItem(R.id.action_search);
@@ -429,7 +432,8 @@ public class CommunityJokesFragment extends Fragment {
         } catch (Exception e) {e.printStackTrace();}
     }
 
-    public View x0(LayoutInflater inflater, ViewGroup container,
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_menu_community_witze, container, false);
@@ -440,7 +444,7 @@ public class CommunityJokesFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig){
         super.onConfigurationChanged(newConfig);
-        final MainActivity activity = (MainActivity) v();
+        final MainActivity activity = (MainActivity) getContext();
         final View container = activity.findViewById(R.id.container);
         final int height = container.getHeight();
         final int width = container.getWidth();
@@ -455,16 +459,16 @@ public class CommunityJokesFragment extends Fragment {
                     if (container.getHeight() == height || container.getWidth() == width) {
                         return;
                     } else {
-                        int columnsCount = columnCount(v());
+                        int columnsCount = columnCount(getContext());
                         // Unregister before rebuilding so the rebuild runs once per rotation.
                         container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        GridLayoutManager gridLayoutManager = new GridLayoutManager(v(), columnsCount);
+                        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), columnsCount);
                         jokeList.setLayoutManager(gridLayoutManager);
 
                         jokes.removeAll(jokes);
                         // The old scroll listener is swapped out because it was built on the
                         // replaced layout manager.
-                        jokeList.g1(pagingListener);
+                        jokeList.removeOnScrollListener(pagingListener);
                         pagingListener = new EndlessScrollListener(gridLayoutManager) {
                             @Override
                             public void onLoadMore(int page) {
@@ -475,9 +479,9 @@ public class CommunityJokesFragment extends Fragment {
                             }
                         };
 
-                        jokeList.m(pagingListener);
+                        jokeList.addOnScrollListener(pagingListener);
 
-                        jokeList.getAdapter().j();
+                        jokeList.getAdapter().notifyDataSetChanged();
                         loadNextPage();
                     }
                 }
@@ -492,13 +496,13 @@ public class CommunityJokesFragment extends Fragment {
                     if (container.getHeight() == height || container.getWidth() == width) {
                         return;
                     } else {
-                        int columnsCount = columnCount(v());
+                        int columnsCount = columnCount(getContext());
                         container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        GridLayoutManager gridLayoutManager = new GridLayoutManager(v(), columnsCount);
+                        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), columnsCount);
                         jokeList.setLayoutManager(gridLayoutManager);
 
                         jokes.removeAll(jokes);
-                        jokeList.g1(pagingListener);
+                        jokeList.removeOnScrollListener(pagingListener);
                         pagingListener = new EndlessScrollListener(gridLayoutManager) {
                             @Override
                             public void onLoadMore(int page) {
@@ -509,9 +513,9 @@ public class CommunityJokesFragment extends Fragment {
                             }
                         };
 
-                        jokeList.m(pagingListener);
+                        jokeList.addOnScrollListener(pagingListener);
 
-                        jokeList.getAdapter().j();
+                        jokeList.getAdapter().notifyDataSetChanged();
                         loadNextPage();
                     }
                 }
@@ -519,8 +523,9 @@ public class CommunityJokesFragment extends Fragment {
         }
     }
 
-    public void Q0() {
-        super.Q0();
+    @Override
+    public void onStart() {
+        super.onStart();
     }
 
     public interface CommunityFragmentListener {

@@ -73,7 +73,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
      */
     private List comments;
     /**
-     * Set after the first details result, even a failed one. S0 then skips building the layout
+     * Set after the first details result, even a failed one. onViewCreated then skips building the layout
      * manager, scroll listener, list and adapter again.
      */
     private boolean detailsLoaded;
@@ -162,10 +162,10 @@ public class CommunityWitzDetailsFragment extends Fragment {
 
                 final HashMap<String,String> map = new HashMap<String, String>();
 
-                // The id comes from the second fragment argument, read in t0.
+                // The id comes from the second fragment argument, read in onCreate.
                 final String witzId = CommunityWitzDetailsFragment.this.witzId;
 
-                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CommunityWitzDetailsFragment.this.v());
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CommunityWitzDetailsFragment.this.getContext());
                 // Unset preferences are sent as the literal "novalue".
                 final String lang = settings.getString("user_lang", "novalue");
                 final String usercommunitytoken = settings.getString("community_token", "novalue");
@@ -232,11 +232,11 @@ public class CommunityWitzDetailsFragment extends Fragment {
             // Cleared before the early return, so a later scroll can still start a load.
             detailsTask = null;
 
-            if (CommunityWitzDetailsFragment.this.o() == null) {
+            if (CommunityWitzDetailsFragment.this.getActivity() == null) {
                 return;
             }
 
-            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CommunityWitzDetailsFragment.this.v());
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CommunityWitzDetailsFragment.this.getContext());
             final boolean removeAds = settings.getBoolean("remove_ads", false);
 
             if (success == 1) {
@@ -257,20 +257,20 @@ public class CommunityWitzDetailsFragment extends Fragment {
                             item.witzId = elem.getString("witz_id");
                             item.imageUrl = elem.getString("imgurl");
                             item.title = elem.getString("title");
-                            item.witz = elem.getString("witz");
-                            item.share = elem.getString("share");
-                            item.txtUnderContent = elem.getString("txtUnderContent");
-                            item.userCreatedId = elem.getString("user_created_id");
-                            item.likesCount = elem.getString("likesCount");
-                            item.iLike = elem.getInt("iLike");
-                            item.totalCommentsCount = elem.getString("totalCommentsCount");
+                            item.text = elem.getString("witz");
+                            item.type = elem.getString("share");
+                            item.categoryName = elem.getString("txtUnderContent");
+                            item.categoryId = elem.getString("user_created_id");
+                            item.likes = elem.getString("likesCount");
+                            item.liked = elem.getInt("iLike");
+                            item.commentCount = elem.getString("totalCommentsCount");
                             }else{
                             if(elem.getString("comment_id") != null) {
                                 item.commentId = elem.getString("comment_id");
                                 item.commentText = elem.getString("comment_txt");
                                 item.commentUsername = elem.getString("comment_username");
-                                item.commentUserCreatedId = elem.getString("comment_user_created_id");
-                                item.commentDepth = elem.getString("comment_depth");
+                                item.userCreatedId = elem.getString("comment_user_created_id");
+                                item.depth = elem.getString("comment_depth");
                                 }
 
                             }
@@ -283,18 +283,18 @@ public class CommunityWitzDetailsFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                recyclerView.getAdapter().j(); // update cardlist
+                recyclerView.getAdapter().notifyDataSetChanged(); // update cardlist
 
             } else {
 
                 // An empty message means no usable response, so a generic no-connection text is
                 // shown instead.
                 if(!message.equals("")){
-                    Toast toast = Toast.makeText(CommunityWitzDetailsFragment.this.o(), message, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(CommunityWitzDetailsFragment.this.getActivity(), message, Toast.LENGTH_LONG);
 
                     toast.show();
                 }else{
-                    Toast toast = Toast.makeText(CommunityWitzDetailsFragment.this.o(), R.string.no_internet_conn, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(CommunityWitzDetailsFragment.this.getActivity(), R.string.no_internet_conn, Toast.LENGTH_LONG);
 
                     toast.show();
                 }
@@ -328,8 +328,8 @@ public class CommunityWitzDetailsFragment extends Fragment {
         protected void onPreExecute() {
 
             try {
-                // Looked up through o() here, not rootView as the details task does.
-                progressBar = (ProgressBar) CommunityWitzDetailsFragment.this.o().findViewById(R.id.progressbarRV);
+                // Looked up through getActivity() here, not rootView as the details task does.
+                progressBar = (ProgressBar) CommunityWitzDetailsFragment.this.getActivity().findViewById(R.id.progressbarRV);
                 progressBar.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -364,7 +364,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
                 // The depth is only stored on the local item; it is not part of the request.
                 commentDepth = params[3];
 
-                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CommunityWitzDetailsFragment.this.v());
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CommunityWitzDetailsFragment.this.getContext());
                 final String usercommunitytoken = settings.getString("community_token", "novalue");
                 final String usercommunityusername  = settings.getString("community_username", "novalue");
 
@@ -419,14 +419,14 @@ public class CommunityWitzDetailsFragment extends Fragment {
                     commentItem.commentId = jObject.getString("comment_id");
                     commentItem.commentText = jObject.getString("comment_txt");
                     commentItem.commentUsername = jObject.getString("comment_username");
-                    commentItem.commentUserCreatedId = jObject.getString("comment_user_created_id");
-                    commentItem.commentDepth = commentDepth;
+                    commentItem.userCreatedId = jObject.getString("comment_user_created_id");
+                    commentItem.depth = commentDepth;
 
                     // insertIndex must lie between 0 and comments.size(). The default "1" puts the
                     // comment directly after the header at 0.
                     comments.add(Integer.parseInt(insertIndex), commentItem);
 
-                    recyclerView.getAdapter().j(); // update cardlist
+                    recyclerView.getAdapter().notifyDataSetChanged(); // update cardlist
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -437,7 +437,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
             // Cleared before the early return so another comment can be posted later.
             commentTask = null;
 
-            if (CommunityWitzDetailsFragment.this.o() == null) {
+            if (CommunityWitzDetailsFragment.this.getActivity() == null) {
                 return;
             }
 
@@ -449,10 +449,10 @@ public class CommunityWitzDetailsFragment extends Fragment {
 
                 if(!message.equals("")){
 
-                    snackBar = Snackbar.m0(rootView,
+                    snackBar = Snackbar.make(rootView,
                             Html.fromHtml("<font color=\"#ffffff\">" + message + "</font>"),
                             Snackbar.LENGTH_LONG)
-                            .p0(CommunityWitzDetailsFragment.this.V(R.string.community_comment_txt_6), new View.OnClickListener() {
+                            .setAction(CommunityWitzDetailsFragment.this.getString(R.string.community_comment_txt_6), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
 
@@ -467,8 +467,8 @@ public class CommunityWitzDetailsFragment extends Fragment {
                 }
                 if(!message.equals("")){
 
-                    snackBar = Snackbar.m0(rootView, Html.fromHtml("<font color=\"#ffffff\">"+ message +"</font>"), Snackbar.LENGTH_LONG)
-                            .p0(CommunityWitzDetailsFragment.this.V(R.string.community_comment_txt_6), new View.OnClickListener() {
+                    snackBar = Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">"+ message +"</font>"), Snackbar.LENGTH_LONG)
+                            .setAction(CommunityWitzDetailsFragment.this.getString(R.string.community_comment_txt_6), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
 
@@ -476,8 +476,8 @@ public class CommunityWitzDetailsFragment extends Fragment {
                             });
 
                 }else{
-                    snackBar = Snackbar.m0(rootView, Html.fromHtml("<font color=\"#ffffff\">"+ CommunityWitzDetailsFragment.this.V(R.string.no_internet_conn) +"</font>"), Snackbar.LENGTH_LONG)
-                            .o0(R.string.community_comment_txt_6, new View.OnClickListener() {
+                    snackBar = Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">"+ CommunityWitzDetailsFragment.this.getString(R.string.no_internet_conn) +"</font>"), Snackbar.LENGTH_LONG)
+                            .setAction(R.string.community_comment_txt_6, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
 
@@ -490,7 +490,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
 
             // Null only when the post succeeded with an empty message; nothing is shown then.
             if (snackBar != null) {
-                snackBar.q0(CommunityWitzDetailsFragment.this.P().getColor(android.R.color.holo_red_light)).X();
+                snackBar.setActionTextColor(CommunityWitzDetailsFragment.this.getResources().getColor(android.R.color.holo_red_light)).show();
             }
 
         }
@@ -501,9 +501,9 @@ public class CommunityWitzDetailsFragment extends Fragment {
      */
     private void showCommentDialog(final String commentId, final String insertIndex, final String commentDepth){
 
-        commentDialog = new Dialog(v());
+        commentDialog = new Dialog(getContext());
         commentDialog.setContentView(R.layout.community_add_comment_dialog);
-        commentDialog.setTitle(V(R.string.community_comment_txt_4));
+        commentDialog.setTitle(getString(R.string.community_comment_txt_4));
 
         Button addCommentBtn = (Button)commentDialog.findViewById(R.id.add_comment_btn);
         final EditText commentEt = (EditText)commentDialog.findViewById(R.id.comment_et);
@@ -513,7 +513,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
 
                 // Whitespace-only input is rejected, but the untrimmed text is what gets sent.
                 if(commentEt.getText().toString().trim().equalsIgnoreCase("")){
-                    commentEt.setError(V(R.string.community_comment_txt_5));
+                    commentEt.setError(getString(R.string.community_comment_txt_5));
                     return;
                 }else{
                     commentEt.setError(null);
@@ -521,7 +521,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
 
                 commentDialog.dismiss();
 
-                hideKeyboard(o());
+                hideKeyboard(getActivity());
 
                 if (commentTask == null) {
 
@@ -544,8 +544,8 @@ public class CommunityWitzDetailsFragment extends Fragment {
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
 
         // Detaches the stored layout listener only if its observer is still alive, then drops the
         // host listener.
@@ -558,14 +558,14 @@ public class CommunityWitzDetailsFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void S0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.S0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.cardList);
 
@@ -575,12 +575,12 @@ public class CommunityWitzDetailsFragment extends Fragment {
             recyclerView.setHasFixedSize(true);
 
             //Vertical GridView with 1 column
-            GridLayoutManager mLayoutManager = new GridLayoutManager(v(), 1);
+            GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 1);
 
             recyclerView.setLayoutManager(mLayoutManager);
 
             //Load next page on overscrolled
-            recyclerView.m(new EndlessScrollListener(mLayoutManager) {
+            recyclerView.addOnScrollListener(new EndlessScrollListener(mLayoutManager) {
                 @Override
                 public void onLoadMore(int page) {
                     if(detailsTask != null)
@@ -597,7 +597,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
             // The same list instance is shared with the adapter and mutated by both tasks, so it
             // must not be replaced later.
             comments = new ArrayList<>();
-            WitzCardsAdapter mAdapter = new WitzCardsAdapter(comments, o(), rootView, darkMode);
+            WitzCardsAdapter mAdapter = new WitzCardsAdapter(comments, getActivity(), rootView, darkMode);
 
             recyclerView.setAdapter(mAdapter);
 
@@ -607,14 +607,14 @@ public class CommunityWitzDetailsFragment extends Fragment {
         final FloatingActionButton buttonAddComment =
                         (FloatingActionButton) rootView.findViewById(R.id.fabAddCommentBtn);
 
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(v());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         boolean removeAds = settings.getBoolean("remove_ads", false);
 
         // With ads, the button margin waits for the banner height via PostLayoutRunnable. Without
         // ads it is set right away.
         if(!removeAds){
 
-            DisplayMetrics metrics = v().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             final int bottom = metrics.heightPixels;
             final float dens = metrics.densityDpi;
             // The integer division happens before the float conversion. Example: 1081 px wide
@@ -631,7 +631,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
 
         }else{
 
-            DisplayMetrics metrics = v().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 
             final float dens = metrics.densityDpi;
             final float halfWidth = metrics.widthPixels / 2;
@@ -669,14 +669,14 @@ public class CommunityWitzDetailsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
-    public void q0(Context context) {
+    public void onAttach(Context context) {
         // The context must implement OnFragmentInteractionListener, otherwise a ClassCastException
         // naming it is thrown.
-        super.q0(context);
+        super.onAttach(context);
         try {
             listener = (OnFragmentInteractionListener) context;
         } catch (ClassCastException e) {
@@ -686,25 +686,25 @@ public class CommunityWitzDetailsFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        if (t() != null) {
-            firstParam = t().getString(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
 
-            witzId = t().getString(ARG_PARAM2);
+            witzId = getArguments().getString(ARG_PARAM2);
         }
 
-        H1(true);
+        setHasOptionsMenu(true);
 
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(v());
-        // Read once here and handed to the adapter when S0 first builds it.
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
+        // Read once here and handed to the adapter when onViewCreated first builds it.
         darkMode = settings.getBoolean("darkmode_active", false);
 
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
-        super.w0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         try {
             //Hide the search items in the action bar
@@ -720,9 +720,9 @@ public class CommunityWitzDetailsFragment extends Fragment {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Kept in a field because S0, the tasks and the snackbars all look views up through it.
+        // Kept in a field because onViewCreated, the tasks and the snackbars all look views up through it.
         rootView = inflater.inflate(R.layout.fragment_menu_community_witz_details, container, false);
 
         return rootView;

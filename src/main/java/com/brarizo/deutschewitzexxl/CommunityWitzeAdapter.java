@@ -37,6 +37,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.ui.JsonParser;
 import ui.AsyncWorker;
@@ -136,7 +142,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
     private BlockUserTask blockTask = null;
 
     Context context;
-    private List witze;
+    List witze;
     boolean darkMode = false;
 
     /**
@@ -615,7 +621,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
 
     /**
      * Asks for confirmation. On yes it starts one block request for blockUserId, drops 51, 52 and
-     * 53 from fragmentHistory and shows fragment 54.
+     * 53 from fragmentIds and shows fragment 54.
      */
     final void showBlockUserDialog(final String blockUserId) {
         final Dialog dialog = new Dialog(this.context);
@@ -655,15 +661,18 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                 // Entries are removed through the iterator, because removing from the list inside
                 // a for-each throws ConcurrentModificationException. The == compares unboxed ints,
                 // so the history must not contain null.
-                for (Iterator<Integer> it = mainActivity.fragmentHistory.iterator(); it.hasNext(); ) {
+                Iterator titleIt = mainActivity.fragmentTitles.iterator();
+                for (Iterator<Integer> it = mainActivity.fragmentIds.iterator(); it.hasNext(); ) {
                     Integer integer = it.next();
+                    titleIt.next();
                     if (integer == 51 || integer == 52 || integer == 53) {
                         it.remove();
+                        titleIt.remove();
                     }
                 }
 
-                // The same id goes to getFragment and showFragment.
-                Fragment fragmentCommunity = mainActivity.getFragment(54);
+                // The same id goes to getFragmentForId and showFragment.
+                Fragment fragmentCommunity = mainActivity.getFragmentForId(54);
                 mainActivity.showFragment(fragmentCommunity, 54);
             }
         });
@@ -954,8 +963,8 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                 // The item is looked up again at click time by the position captured when this
                 // card was bound.
                 final CommunityWitz clickedWitze = (CommunityWitz) witze.get(position);
-                ((MainActivity) context).publicProfileUserName = clickedWitze.userName;
-                Fragment fragmentPublicProfile = ((MainActivity) context).getFragment(9553);
+                ((MainActivity) context).profileId = clickedWitze.userName;
+                Fragment fragmentPublicProfile = ((MainActivity) context).getFragmentForId(9553);
                 ((MainActivity) context).showFragment(fragmentPublicProfile, 9553);
             }
         });
@@ -964,8 +973,8 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 final CommunityWitz clickedWitze = (CommunityWitz) witze.get(position);
-                ((MainActivity) context).detailWitzId = clickedWitze.id;
-                Fragment fragmentWitzeDetail = ((MainActivity) context).getFragment(9552);
+                ((MainActivity) context).communityId = clickedWitze.id;
+                Fragment fragmentWitzeDetail = ((MainActivity) context).getFragmentForId(9552);
                 ((MainActivity) context).showFragment(fragmentWitzeDetail, 9552);
             }
         });
@@ -1024,33 +1033,33 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
             Glide
                     .with(holder.imageView.getContext())
                     .load(cardWitz.imageUrl)
-                    .O(new ColorDrawable(Color.WHITE))
-                    .l0(new j2.g_2() {
+                    .placeholder(new ColorDrawable(Color.WHITE))
+                    .listener(new RequestListener() {
                         @Override
-                        public boolean d(Object resource, Object model, k2.d_2 target, s1.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             holder.imageView.setMinimumHeight(holder.imageView.getHeight());
                             return false;
                         }
 
                         @Override
-                        public boolean l(u1.q_2 e, Object model, k2.d_2 target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             return false;
                         }
                     }).into(
-                        new k2.a_2() {
+                        new CustomTarget() {
                             @Override
-                            public void j(Object resource, l2.b_2 transition) {
+                            public void onResourceReady(Object resource, Transition transition) {
                                 // The resource arrives as Object and is cast to Drawable. The
                                 // transition is not used.
                                 setImage((Drawable) resource, transition);
                             }
 
-                            private void setImage(Drawable image, l2.b_2 transition) {
+                            private void setImage(Drawable image, Transition transition) {
                                 holder.imageView.setImageDrawable(image);
                             }
 
                             @Override
-                            public void k(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
 
                             }
 
@@ -1477,8 +1486,8 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
             });
         }
 
-        // ttsEnabled is read at bind time, so a change shows only on the next full bind of a card.
-        if (!((MainActivity) context).ttsEnabled) {
+        // ttsReady is read at bind time, so a change shows only on the next full bind of a card.
+        if (!((MainActivity) context).ttsReady) {
             holder.ttsButton.setVisibility(View.GONE);
         } else {
             holder.ttsButton.setOnClickListener(new View.OnClickListener() {

@@ -1,9 +1,9 @@
 package com.brarizo.deutschewitzexxl;
 
         /**
-         * Runs after the form closes. Ads start only when consentInfo.b() is 3.
+         * Runs after the form closes. Ads start only when consentInfo.getConsentStatus() is 3.
          */
-        class ConsentFormCallback implements y5.b_2.a_2 {
+        class ConsentFormCallback implements com.google.android.ump.ConsentForm.OnConsentFormDismissedListener {
             final ConsentInfoCallback infoCallback;
 
             ConsentFormCallback(ConsentInfoCallback paramInfoCallback) {
@@ -11,8 +11,8 @@ package com.brarizo.deutschewitzexxl;
             }
 
             @Override
-            public void a(final y5.e_2 error) {
-                if (infoCallback.owner.consentInfo.b() == 3) {
+            public void onConsentFormDismissed(final com.google.android.ump.FormError error) {
+                if (infoCallback.owner.consentInfo.getConsentStatus() == 3) {
                     infoCallback.owner.initAds(infoCallback.initAdsNow);
                 }
             }

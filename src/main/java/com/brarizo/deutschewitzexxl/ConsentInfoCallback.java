@@ -1,10 +1,10 @@
 package com.brarizo.deutschewitzexxl;
 
     /**
-     * Unless consentInfo.b() is 2 or the form is forced, ads start and notification permission is
+     * Unless consentInfo.getConsentStatus() is 2 or the form is forced, ads start and notification permission is
      * requested without showing the form.
      */
-    class ConsentInfoCallback implements y5.f_2.b_2 {
+    class ConsentInfoCallback implements com.google.android.ump.UserMessagingPlatform.OnConsentFormLoadSuccessListener {
         final MainActivity owner;
         final boolean showForm;
         final boolean initAdsNow;
@@ -16,14 +16,14 @@ package com.brarizo.deutschewitzexxl;
         }
 
         @Override
-        public void b(final y5.b_2 info) {
+        public void onConsentFormLoadSuccess(final com.google.android.ump.ConsentForm info) {
             owner.consentForm = info;
-            if (owner.consentInfo.b() != 2  && !showForm) {
+            if (owner.consentInfo.getConsentStatus() != 2  && !showForm) {
                 owner.initAds(initAdsNow);
                 owner.requestNotificationPermission();
                 return;
             } else {
-                info.a(owner, new ConsentFormCallback(this));
+                info.show(owner, new ConsentFormCallback(this));
 
             }
         }

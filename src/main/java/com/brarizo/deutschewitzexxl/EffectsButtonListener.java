@@ -24,7 +24,7 @@ class EffectsButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Creating dialog box
-        final Dialog dialog = new Dialog(fragment.v());
+        final Dialog dialog = new Dialog(fragment.getContext());
         // Set view
         dialog.setContentView(R.layout.img_effects_dialog);
         dialog.setTitle("Effekte");

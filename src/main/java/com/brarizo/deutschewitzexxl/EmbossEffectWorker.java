@@ -17,6 +17,6 @@ class EmbossEffectWorker implements Runnable {
     public void run() {
         embossEffectListener.effectsButtonListener.fragment.currentBitmap = ShareImageFragment.embossBitmap(embossEffectListener.effectsButtonListener.fragment.currentBitmap);
         // Anpassung in einem UI-Thread vornehmen
-        embossEffectListener.effectsButtonListener.fragment.o().runOnUiThread(new EmbossEffectUiUpdater(this));
+        embossEffectListener.effectsButtonListener.fragment.getActivity().runOnUiThread(new EmbossEffectUiUpdater(this));
     }
 }

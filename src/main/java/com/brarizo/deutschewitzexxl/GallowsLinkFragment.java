@@ -36,15 +36,16 @@ public class GallowsLinkFragment extends Fragment {
     private View rootView;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     public GallowsLinkFragment() {}
 
-    public void q0(Context activity) {
-        super.q0(activity);
+    @Override
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         try {
             listener = (GallowsLinkFragment.GallowsFragmentListener) activity;
         } catch (ClassCastException e) {
@@ -55,21 +56,23 @@ public class GallowsLinkFragment extends Fragment {
 
     }
 
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        if (t() != null) {
-            firstParam = t().getString(ARG_PARAM1);
-            category = t().getString(ARG_PARAM2);
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            category = getArguments().getString(ARG_PARAM2);
         }
-        H1(true);
+        setHasOptionsMenu(true);
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(v());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Read once in t0, so a change to the preference only takes effect for a new instance.
         darkMode = pref.getBoolean("darkmode_active", false);
     }
 
-    public void w0(Menu menu, MenuInflater inflater) {
-        super.w0(menu, inflater);
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         try {
             if (menu.findItem(R.id.action_search) != null) {
                 MenuItem search_item1 = menu.findItem(R.id.action_search);
@@ -80,7 +83,8 @@ public class GallowsLinkFragment extends Fragment {
         } catch (Exception e) {e.printStackTrace();}
     }
 
-    public View x0(LayoutInflater inflater, ViewGroup container,
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_menu62, container, false);
@@ -92,9 +96,10 @@ public class GallowsLinkFragment extends Fragment {
      * The click listener and colours are set on every Q0 call. Setting the click listener again
      * replaces the previous one.
      */
-    public void Q0() {
-        super.Q0();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v());
+    @Override
+    public void onStart() {
+        super.onStart();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         final String user_lang = prefs.getString("user_lang", "novalue");
 
         LinearLayout galgenLinkBtn = (LinearLayout) rootView.findViewById(R.id.galgenLink);
@@ -103,9 +108,9 @@ public class GallowsLinkFragment extends Fragment {
             public void onClick(View view) {
                 // The address comes from a string resource, so it can differ between resource
                 // configurations.
-                Uri uriUrl = Uri.parse(V(R.string.mehr_von_nwg_txt11));
+                Uri uriUrl = Uri.parse(getString(R.string.mehr_von_nwg_txt11));
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-                O1(launchBrowser);
+                startActivity(launchBrowser);
             }
         });
 

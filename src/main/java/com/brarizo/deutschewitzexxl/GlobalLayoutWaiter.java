@@ -17,14 +17,14 @@ class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        MainActivity mainAct = (MainActivity) retryRunnable.fragment.v();
+        MainActivity mainAct = (MainActivity) retryRunnable.fragment.getContext();
         // Acts only when the activity reports a positive bottomOffsetDp, no adjustment has
         // happened yet, and an observer was recorded. Otherwise it waits for the next layout pass.
-        if (mainAct != null && !retryRunnable.fragment.layoutAdjusted && mainAct.bottomOffsetDp > 0 && retryRunnable.fragment.layoutObserver != null) {
+        if (mainAct != null && !retryRunnable.fragment.layoutAdjusted && mainAct.adHeight > 0 && retryRunnable.fragment.layoutObserver != null) {
             // Bottom offset is known - adjust positions
             retryRunnable.fragment.layoutAdjusted = true;
             // Convert the bottom offset from dp to px
-            float shadowInDP = ((MainActivity) retryRunnable.fragment.v()).bottomOffsetDp;
+            float shadowInDP = ((MainActivity) retryRunnable.fragment.getContext()).adHeight;
             // density holds densityDpi. For example, 50 dp at 440 dpi is 137.5 px; with a margin
             // of 41 px, the button's bottom margin rounds to 179 px.
             float pxShadowHeight = shadowInDP * ( retryRunnable.density / 160f);

@@ -18,6 +18,6 @@ class GrayscaleEffectWorker implements Runnable {
         // Einen Bitmap erstellen, der das Bitmap, das gerade auf dem Bild angezeigt wird, in graue tönt
         grayscaleEffectListener.adaptor.fragment.currentBitmap = ShareImageFragment.grayscaleBitmap(grayscaleEffectListener.adaptor.fragment.currentBitmap);
         // Anpassung in einem UI-Thread vornehmen
-        grayscaleEffectListener.adaptor.fragment.o().runOnUiThread(new GrayscaleEffectUiUpdater(this));
+        grayscaleEffectListener.adaptor.fragment.getActivity().runOnUiThread(new GrayscaleEffectUiUpdater(this));
     }
 }

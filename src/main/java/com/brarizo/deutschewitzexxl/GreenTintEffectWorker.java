@@ -16,6 +16,6 @@ class GreenTintEffectWorker implements Runnable {
     public void run() {
         greenTintEffectListener.adaptor.fragment.currentBitmap = ShareImageFragment.tintBitmap(greenTintEffectListener.adaptor.fragment.currentBitmap, 0.0, 1.0, 0.0);
         // Anpassung in einem UI-Thread vornehmen
-        greenTintEffectListener.adaptor.fragment.o().runOnUiThread(new GreenTintEffectUiUpdater(this));
+        greenTintEffectListener.adaptor.fragment.getActivity().runOnUiThread(new GreenTintEffectUiUpdater(this));
     }
 }

@@ -21,7 +21,7 @@ class InvertEffectListener implements View.OnClickListener {
         // Dialog ausblenden
         dialog.dismiss();
         // Zeigen Progressfenster
-        final ProgressDialog progress = ProgressDialog.show(adaptor.fragment.v(), "Effekt anpassen", "Bitte einen Moment Geduld.", true);
+        final ProgressDialog progress = ProgressDialog.show(adaptor.fragment.getContext(), "Effekt anpassen", "Bitte einen Moment Geduld.", true);
         // Hintergrundarbeit ausführen
         new Thread(new InvertEffectWorker(this, progress)).start();
     }

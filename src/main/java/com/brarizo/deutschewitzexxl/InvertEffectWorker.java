@@ -16,6 +16,6 @@ class InvertEffectWorker implements Runnable {
     public void run() {
         invertEffectListener.adaptor.fragment.currentBitmap = ShareImageFragment.invertBitmap(invertEffectListener.adaptor.fragment.currentBitmap);
         // Anpassung in einem UI-Thread vornehmen
-        invertEffectListener.adaptor.fragment.o().runOnUiThread(new InvertEffectUiUpdater(this));
+        invertEffectListener.adaptor.fragment.getActivity().runOnUiThread(new InvertEffectUiUpdater(this));
     }
 }

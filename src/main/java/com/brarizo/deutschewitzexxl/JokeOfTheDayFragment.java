@@ -172,7 +172,7 @@ public class JokeOfTheDayFragment extends Fragment {
                 public void run() {
                     try {
 
-                        final View mainContent = ((MainActivity) getActivity()).mainContentView;
+                        final View mainContent = ((MainActivity) getActivity()).adContainer;
 
                         ViewTreeObserver.OnGlobalLayoutListener marginListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
@@ -185,13 +185,13 @@ public class JokeOfTheDayFragment extends Fragment {
                                     // The margin is applied at most once, and only after the ad
                                     // height is known (above 0). Layout passes before that leave
                                     // the listener registered.
-                                    if (marginApplied == false && ma.adHeightDp > 0 && viewTreeObserver != null) {
+                                    if (marginApplied == false && ma.adHeight > 0 && viewTreeObserver != null) {
 
                                         marginApplied = true;
                                         // A dp value becomes pixels via dpi / 160. For example, 50
                                         // dp at 480 dpi gives 150 px. density is a float, so the
                                         // division keeps its fraction.
-                                        float adHeight = ((MainActivity) getActivity()).adHeightDp * (density / 160);
+                                        float adHeight = ((MainActivity) getActivity()).adHeight * (density / 160);
 
                                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         params.setMargins(0, 0, 0, Math.round(adHeight));

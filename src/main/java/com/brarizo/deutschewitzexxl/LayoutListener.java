@@ -22,16 +22,16 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
     @Override
     public void onGlobalLayout()
     {
-        MainActivity mainActivity = (MainActivity)waitRunnable.fragment.v();
+        MainActivity mainActivity = (MainActivity)waitRunnable.fragment.getContext();
 
         // layoutDone makes this run at most once per fragment, even though global layout fires
         // repeatedly.
-        if (mainActivity != null && !waitRunnable.fragment.layoutDone && mainActivity.adViewHeight > 0
+        if (mainActivity != null && !waitRunnable.fragment.layoutDone && mainActivity.adHeight > 0
             && waitRunnable.fragment.viewTreeObserver != null)
         {
             waitRunnable.fragment.layoutDone = true;
             // Scale the banner height by the screen density for the bottom margins
-            int adViewHeight = mainActivity.adViewHeight;
+            int adViewHeight = mainActivity.adHeight;
 
             // adViewHeight is treated as dp. For example, 50 at 480 dpi gives 50 * 3.0 = 150 px,
             // so the bottom margin becomes round(45 + 150) = 195 px.

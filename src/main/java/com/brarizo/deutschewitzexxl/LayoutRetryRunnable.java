@@ -29,8 +29,8 @@ class LayoutRetryRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            MainActivity activity = (MainActivity) fragment.v();
-            View container = activity.contentView;
+            MainActivity activity = (MainActivity) fragment.getContext();
+            View container = activity.adContainer;
             ViewTreeObserver.OnGlobalLayoutListener listener = new GlobalLayoutWaiter(this, container);
             fragment.layoutObserver = container.getViewTreeObserver();
             if (fragment.layoutObserver.isAlive())

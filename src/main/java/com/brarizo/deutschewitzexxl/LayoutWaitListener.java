@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
 /**
- * Waits for a layout pass after MainActivity reports a positive bannerHeight, then raises the
+ * Waits for a layout pass after MainActivity reports a positive adHeight, then raises the
  * button and the list by the banner height, once.
  */
 class LayoutWaitListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -20,17 +20,17 @@ class LayoutWaitListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        MainActivity activity = (MainActivity) viewWaitRunnable.fragment.v();
+        MainActivity activity = (MainActivity) viewWaitRunnable.fragment.getContext();
         if(activity == null) return;
         // Returning early keeps the listener registered, so it tries again on the next layout pass
         // until the banner height is known.
-        if((viewWaitRunnable.fragment.marginApplied) || !(activity.bannerHeight > 0)) return;
+        if((viewWaitRunnable.fragment.marginApplied) || !(activity.adHeight > 0)) return;
         if(viewWaitRunnable.fragment.layoutObserver == null) return;
 
         viewWaitRunnable.fragment.marginApplied = true;
 
         // convert the banner height from dp to pixels
-        float ADBANNER_HEIGHT = (((MainActivity)viewWaitRunnable.fragment.v()).bannerHeight) * (viewWaitRunnable.densityDpi / 160f);
+        float ADBANNER_HEIGHT = (((MainActivity)viewWaitRunnable.fragment.getContext()).adHeight) * (viewWaitRunnable.densityDpi / 160f);
         float lvMargins = ADBANNER_HEIGHT;
         RelativeLayout.LayoutParams fabLP = (RelativeLayout.LayoutParams) viewWaitRunnable.fabButton.getLayoutParams();
         // Example: a 50 dp banner at 480 dpi is 150 px. With the 45 px base, the button's bottom

@@ -21,7 +21,7 @@ class LayoutWaitRunnable implements Runnable
     public void run()
     {
         try {
-            View view = ((MainActivity) fragment.v()).adView;
+            View view = ((MainActivity) fragment.getContext()).adContainer;
 
             LayoutListener layoutListener = new LayoutListener(this, view);
 

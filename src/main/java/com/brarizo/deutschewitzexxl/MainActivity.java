@@ -39,14 +39,35 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import air.com.nwg.deutscheWitze.R;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.brarizo.deutschewitzexxl.util.BillingDataSource;
 
 import app.ui.CommunityInvitationDialog;
@@ -62,23 +83,22 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.d_2
+public class MainActivity extends AppCompatActivity
         implements
         NavigationDrawerFragment.NavigationDrawerCallbacks,
         QuoteCategoryFragment.InteractionListener,
-        SpruecheCategoryFragment.OnFragmentInteractionListener,
         GallowsLinkFragment.GallowsFragmentListener,
         ShareImageFragment.OnFragmentInteractionListener,
         SupportFragment.SupportFragmentListener,
         OwnSayingsFragment.OnFragmentInteractionListener,
         SettingsFragment.OnFragmentInteractionListener,
         JokeOfTheDayFragment.JokeOfTheDayListener,
-        com.brarizo.deutschewitzexxl.OnFragmentInteractionListener,
+        menuGeschichte.OnFragmentInteractionListener,
         CommunityLoginFragment.OnLoginListener,
         CommunityJokesFragment.CommunityFragmentListener,
         AddJokeFragment.OnFragmentInteractionListener,
         CommunityProfileFragment.ProfileFragmentListener,
-        CommunityWitzDetailsFragment.WitzDetailsListener,
+        CommunityWitzDetailsFragment.OnFragmentInteractionListener,
         TextToSpeech.OnInitListener {
 
     /**
@@ -104,20 +124,20 @@ public class MainActivity extends androidx.appcompat.app.d_2
      * Null whenever no banner exists: before the first load, after remove-ads, after initAds tears
      * ads down on withdrawn consent, and after onDestroy.
      */
-    private d3.h_2 bannerAd;
+    private AdView bannerAd;
     /**
      * Last loaded interstitial. It stays null until a load succeeds and is null again after a
      * failed one, so showInterstitial then starts a new load.
      */
-    private o3.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * Fragment managing the behaviors, interactions and presentation of the navigation drawer.
      */
     public NavigationDrawerFragment navigationDrawer;
     public JSONObject spruecheJson;
-    y5.c_2 consentInfo;
-    y5.b_2 consentForm;
+    ConsentInformation consentInfo;
+    ConsentForm consentForm;
     /**
      * Set in initViews from RateAppDialog.shouldShowRateDialog and cleared once the rate dialog is
      * offered, so it appears at most once per activity instance.
@@ -194,8 +214,8 @@ public class MainActivity extends androidx.appcompat.app.d_2
     /**
      * Notification permission (Android 13+)
      */
-    private final androidx.activity.result.c_2 notificationPermissionLauncher =
-            C(new d.c_2(), result -> onNotificationPermissionResult((Boolean) result));
+    private final ActivityResultLauncher notificationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> onNotificationPermissionResult((Boolean) result));
 
     /**
      * Proceeds only while the banner has no ad unit id. Setting the id makes later calls on the
@@ -205,43 +225,43 @@ public class MainActivity extends androidx.appcompat.app.d_2
     private void loadBannerAd() {
         if (bannerAd.getAdUnitId() == null || bannerAd.getAdUnitId().equals("")) {
             bannerAd.setAdUnitId(getString(R.string.banner_ad_unit_id));
-            final d3.g_2 adSize = buildAdSize();
+            final AdSize adSize = buildAdSize();
             bannerAd.setAdSize(adSize);
-            adHeight = adSize.b();
-            d3.f_2 adRequest;
+            adHeight = adSize.getHeight();
+            AdRequest adRequest;
             // When the stricter check (purposes 1, 3 and 4) fails, the request carries npa=1,
             // which asks AdMob for non-personalized ads.
             if (!hasNonPersonalizedConsent(getApplicationContext())) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
-                adRequest = new d3.f_2.a_2().b(AdMobAdapter.class, extras).c();
+                adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
             } else {
-                adRequest = new d3.f_2.a_2().c();
+                adRequest = new AdRequest.Builder().build();
             }
             bannerAd.setBackgroundColor(Color.TRANSPARENT);
-            bannerAd.b(adRequest);
-            bannerAd.setAdListener(new d3.c_2() {
+            bannerAd.loadAd(adRequest);
+            bannerAd.setAdListener(new AdListener() {
                 @Override
-                public void d() {
+                public void onAdClosed() {
                 }
 
                 @Override
-                public void e(d3.l_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                 }
 
                 @Override
-                public void K() {
+                public void onAdClicked() {
                 }
 
                 @Override
-                public void o() {
+                public void onAdOpened() {
                 }
             });
-            bannerAd.b(adRequest);
+            bannerAd.loadAd(adRequest);
         }
     }
 
@@ -255,7 +275,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
 
         navigationDrawer =
                 (NavigationDrawerFragment)
-                        F().f0(R.id.navigation_drawer);
+                        getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         title = getTitle();
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         navigationDrawer.setUp(
@@ -285,7 +305,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
             if (navList != null) {
                 navList.setBackgroundColor(Color.parseColor("#000000"));
             }
-            O().q(new ColorDrawable(Color.parseColor("#000000")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#000000")));
             setTitle(Html.fromHtml("<font color=\"white\">" + getString(R.string.app_name) + "</font>"));
         }
     }
@@ -303,7 +323,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                notificationPermissionLauncher.a(
+                                notificationPermissionLauncher.launch(
                                         Manifest.permission.POST_NOTIFICATIONS);
                             }
                         })
@@ -358,11 +378,11 @@ public class MainActivity extends androidx.appcompat.app.d_2
      */
     final void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                     showNotificationRationale();
                 } else {
-                    notificationPermissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+                    notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 }
             }
         }
@@ -383,7 +403,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
      * while the container is not laid out (width 0). Example: 1080 px at density 2.625 is 411.43,
      * which the cast truncates to 411 dp.
      */
-    private d3.g_2 buildAdSize() {
+    private AdSize buildAdSize() {
         float density = getResources().getDisplayMetrics().density;
         float adWidthPixels = adContainer.getWidth();
         if (adWidthPixels == 0) {
@@ -397,7 +417,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
             }
         }
         int adWidth = (int) (adWidthPixels / density);
-        return d3.g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -428,11 +448,11 @@ public class MainActivity extends androidx.appcompat.app.d_2
         // the version split.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentIntent = PendingIntent.getActivity(this, 0,
-                    new Intent(getApplicationContext(), MainActivity.class),
+                    new Intent(getApplicationContext(), MainActivity.class).putExtra("WitzDesTages", "true"),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             contentIntent = PendingIntent.getActivity(this, 0,
-                    new Intent(getApplicationContext(), MainActivity.class),
+                    new Intent(getApplicationContext(), MainActivity.class).putExtra("WitzDesTages", "true"),
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
         builder.setContentIntent(contentIntent);
@@ -441,7 +461,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("dwitze_kanal_1");
         }
-        builder.setColor(androidx.core.content.a_2.c(this, R.color.md_yellow_500));
+        builder.setColor(ContextCompat.getColor(this, R.color.md_yellow_500));
 
         return builder.build();
     }
@@ -577,9 +597,9 @@ public class MainActivity extends androidx.appcompat.app.d_2
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         try {
@@ -966,7 +986,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
                 launchPurchase();
                 return null;
             case 58:
-                fragment = SpruecheCategoryFragment.newInstance("Kategorie", "Favoriten");
+                fragment = QuoteCategoryFragment.newInstance("Kategorie", "Favoriten");
                 fragmentIds.add(id);
                 fragmentTitles.add(getString(R.string.main_app_bar_title_txt_54));
                 title = getString(R.string.main_app_bar_title_txt_54);
@@ -1071,31 +1091,31 @@ public class MainActivity extends androidx.appcompat.app.d_2
      * Serves both the menu entry and drawer id 57. Only removeAdsProductId is ever passed.
      */
     public void launchPurchase() {
-        billingDataSource.D(this, removeAdsProductId, null);
+        billingDataSource.launchBillingFlow(this, removeAdsProductId, null);
     }
 
     /**
      * showImmediately and initAds are passed through to ConsentInfoCallback. Errors are dropped,
-     * and no form is loaded when consentInfo.a() is false. In those cases neither initAds nor
+     * and no form is loaded when consentInfo.isConsentFormAvailable() is false. In those cases neither initAds nor
      * requestNotificationPermission runs from here.
      */
     public void requestConsentInfo(boolean showImmediately, boolean initAds) {
         // Request the consent status, then load the consent form
-        y5.d_2 consentRequest = new y5.d_2.a_2()
-                .b(false)
-                .a();
+        ConsentRequestParameters consentRequest = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
+                .build();
 
-        consentInfo = y5.f_2.a(this);
-        consentInfo.c(this, consentRequest, new y5.c_2.b_2() {
+        consentInfo = UserMessagingPlatform.getConsentInformation(this);
+        consentInfo.requestConsentInfoUpdate(this, consentRequest, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
             @Override
-            public void a() {
-                if (consentInfo.a()) {
+            public void onConsentInfoUpdateSuccess() {
+                if (consentInfo.isConsentFormAvailable()) {
                     loadConsentForm(showImmediately, initAds);
                 }
             }
-        }, new y5.c_2.a_2() {
+        }, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
             @Override
-            public void a(y5.e_2 error) {
+            public void onConsentInfoUpdateFailure(FormError error) {
             }
         });
     }
@@ -1114,13 +1134,13 @@ public class MainActivity extends androidx.appcompat.app.d_2
      * Shows whatever title holds; getFragmentForId or onBackPressed set it just before.
      */
     public void updateTitle() {
-        androidx.appcompat.app.a_2 actionBar = O();
+        ActionBar actionBar = getSupportActionBar();
         try {
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        actionBar.z(title);
+        actionBar.setTitle(title);
         if (darkModeActive) {
             setTitle(Html.fromHtml("<font color=\"white\">" + title + "</font>"));
         }
@@ -1138,9 +1158,9 @@ public class MainActivity extends androidx.appcompat.app.d_2
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         long futureInMillis = SystemClock.elapsedRealtime() + delay;
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1177,43 +1197,43 @@ public class MainActivity extends androidx.appcompat.app.d_2
      */
     public void showFragment(Fragment fragment, int id) {
         try {
-            androidx.fragment.app.u_2 transaction = F().l();
-            transaction.p(R.anim.slide_in_left, R.anim.slide_out_right);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             currentFragmentId = id;
-            // Tabs 52 to 54 take one of two paths depending on fragment.d0(): one adds the
+            // Tabs 52 to 54 take one of two paths depending on fragment.isAdded(): one adds the
             // fragment under its tag, the other does not add it again.
-            if (!fragment.d0() && (id == 52 || id == 53 || id == 54)) {
+            if (!fragment.isAdded() && (id == 52 || id == 53 || id == 54)) {
                 if (currentFragment != null) {
-                    if (currentFragment.W() != null && loadedFragmentIds.contains(Integer.parseInt(currentFragment.W().substring(9)))) {
-                        transaction.l(currentFragment);
+                    if (currentFragment.getTag() != null && loadedFragmentIds.contains(Integer.parseInt(currentFragment.getTag().substring(9)))) {
+                        transaction.hide(currentFragment);
                     } else {
-                        transaction.m(currentFragment);
+                        transaction.remove(currentFragment);
                     }
                 }
                 currentFragment = fragment;
-                transaction.b(R.id.container, fragment, "fragment_" + id);
-            } else if (fragment.d0() && (id == 52 || id == 53 || id == 54)) {
+                transaction.add(R.id.container, fragment, "fragment_" + id);
+            } else if (fragment.isAdded() && (id == 52 || id == 53 || id == 54)) {
                 if (currentFragment != null) {
-                    if (currentFragment.W() != null && loadedFragmentIds.contains(Integer.parseInt(currentFragment.W().substring(9)))) {
-                        transaction.l(currentFragment);
+                    if (currentFragment.getTag() != null && loadedFragmentIds.contains(Integer.parseInt(currentFragment.getTag().substring(9)))) {
+                        transaction.hide(currentFragment);
                     } else {
-                        transaction.m(currentFragment);
+                        transaction.remove(currentFragment);
                     }
                 }
                 currentFragment = fragment;
-                transaction.s(fragment);
+                transaction.show(fragment);
             } else {
                 if (currentFragment != null) {
-                    if (currentFragment.W() != null && loadedFragmentIds.contains(Integer.parseInt(currentFragment.W().substring(9)))) {
-                        transaction.l(currentFragment);
+                    if (currentFragment.getTag() != null && loadedFragmentIds.contains(Integer.parseInt(currentFragment.getTag().substring(9)))) {
+                        transaction.hide(currentFragment);
                     } else {
-                        transaction.m(currentFragment);
+                        transaction.remove(currentFragment);
                     }
                 }
                 currentFragment = fragment;
-                transaction.b(R.id.container, fragment, "fragment_" + id);
+                transaction.add(R.id.container, fragment, "fragment_" + id);
             }
-            transaction.f();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1229,7 +1249,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
         boolean removeAds = sharedPrefs.getBoolean("remove_ads", false);
         if (!removeAds && hasAdConsent(getApplicationContext())) {
             if (interstitialAd != null) {
-                interstitialAd.e(MainActivity.this);
+                interstitialAd.show(MainActivity.this);
             } else {
                 loadInterstitial();
             }
@@ -1292,16 +1312,16 @@ public class MainActivity extends androidx.appcompat.app.d_2
             if (!firstFragmentShown) {
                 firstFragmentShown = true;
                 Fragment currentContainerFragment =
-                        F()
-                                .f0(R.id.container);
+                        getSupportFragmentManager()
+                                .findFragmentById(R.id.container);
                 if (currentContainerFragment != null
                         && currentContainerFragment.getClass().equals(fragment.getClass())) {
                     return;
                 }
             }
-            F()
-                    .l()
-                    .p(R.anim.slide_in_left, R.anim.slide_out_right);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             showFragment(fragment, position);
 
             updateTitle();
@@ -1327,7 +1347,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
         } else {
             if (bannerAd != null) {
                 bannerAd.setVisibility(View.GONE);
-                bannerAd.a();
+                bannerAd.destroy();
                 bannerAd = null;
                 adContainer.removeAllViews();
             }
@@ -1506,13 +1526,13 @@ public class MainActivity extends androidx.appcompat.app.d_2
         // Restores the fragment stored by onSaveInstanceState under the same key.
         if (savedInstanceState != null) {
             currentFragment =
-                    F().n0(
+                    getSupportFragmentManager().getFragment(
                             savedInstanceState,
                             "lastVisibleFragment");
         }
         // Created before the language check, so it exists even in an instance that restarts right
         // away.
-        billingDataSource = BillingDataSource.u(getApplication(), productIds,
+        billingDataSource = BillingDataSource.getInstance(getApplication(), productIds,
                 subscriptionIds, extraProductIds, this);
         // hier Sprache vorab abfragen! => dann neu laden und dann erst textToSpeech initialisieren
         String lang = sharedPrefs.getString("user_lang", "novalue");
@@ -1582,7 +1602,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
         // The banner is detached from its container and the interstitial reference dropped
         // together with the activity.
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.destroy();
             bannerAd = null;
             adContainer.removeAllViews();
         }
@@ -1626,7 +1646,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
     @Override
     protected void onPause() {
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.pause();
         }
         // Speech stops whenever the activity leaves the foreground.
         if (textToSpeech != null && ttsReady && textToSpeech.isSpeaking()) {
@@ -1645,15 +1665,15 @@ public class MainActivity extends androidx.appcompat.app.d_2
                 if (menu.findItem(R.id.action_search) != null) {
                     MenuItem item = menu.findItem(R.id.action_search);
                     MenuItem item2 = menu.findItem(R.id.action_search_category);
-                    SearchView searchView = (SearchView) androidx.core.view.t_2.a(item);
+                    SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
                     searchView.setIconifiedByDefault(true);
                     ImageView searchButton = searchView.findViewById(R.id.search_button);
                     ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
 
-                    searchButton.setImageDrawable(androidx.core.content.a_2.e(this, R.drawable.ic_baseline_search_white_24));
+                    searchButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_baseline_search_white_24));
                     closeButton.setImageResource(R.drawable.ic_baseline_clear_white_24);
 
-                    item2.setIcon(androidx.core.content.a_2.e(this, R.drawable.ic_view_stream_white_24dp));
+                    item2.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_view_stream_white_24dp));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1676,7 +1696,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
         }
 
         if (bannerAd != null) {
-            bannerAd.d();
+            bannerAd.resume();
         }
     }
 
@@ -1684,8 +1704,8 @@ public class MainActivity extends androidx.appcompat.app.d_2
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The key must match the one onCreate reads back.
-        F()
-                .Z0(
+        getSupportFragmentManager()
+                .putFragment(
                         outState,
                         "lastVisibleFragment",
                         currentFragment);
@@ -1699,13 +1719,13 @@ public class MainActivity extends androidx.appcompat.app.d_2
     /**
      * With showSettings true and consent now missing, existing ads are removed first. The first
      * call starts the SDK and then loads the banner; later calls reset adsRequested and reload the
-     * banner. The final consentInfo.d() is reached only when remove_ads is off and ad consent is
+     * banner. The final consentInfo.reset() is reached only when remove_ads is off and ad consent is
      * missing.
      */
     public void initAds(boolean showSettings) {
         if (showSettings && !hasAdConsent(getApplicationContext())) {
             if (bannerAd != null) {
-                bannerAd.a();
+                bannerAd.destroy();
                 bannerAd = null;
             }
             if (adContainer != null) {
@@ -1721,9 +1741,9 @@ public class MainActivity extends androidx.appcompat.app.d_2
         if (!adsInitialized) {
             adsInitialized = true;
             if (!removeAds && hasAdConsent(getApplicationContext())) {
-                MobileAds.a(this, new j3.c_2() {
+                MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(j3.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                         loadBannerAdIfConsented();
                     }
                 });
@@ -1741,7 +1761,7 @@ public class MainActivity extends androidx.appcompat.app.d_2
                 return;
             }
         }
-        consentInfo.d();
+        consentInfo.reset();
     }
 
     /**
@@ -1749,10 +1769,10 @@ public class MainActivity extends androidx.appcompat.app.d_2
      * path.
      */
     public void loadConsentForm(final boolean showSettings, final boolean initAds) {
-        y5.f_2.b(this, new ConsentInfoCallback(this, showSettings, initAds),
-                new y5.f_2.a_2() {
+        UserMessagingPlatform.loadConsentForm(this, new ConsentInfoCallback(this, showSettings, initAds),
+                new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                     @Override
-                    public void a(y5.e_2 error) {
+                    public void onConsentFormLoadFailure(FormError error) {
                     }
                 });
     }
@@ -1764,14 +1784,14 @@ public class MainActivity extends androidx.appcompat.app.d_2
             // laid out. loadBannerAd only proceeds on a banner without an ad unit id, so the old
             // one cannot be reused.
             if (bannerAd != null) {
-                bannerAd.a();
+                bannerAd.destroy();
                 bannerAd = null;
                 adContainer.removeAllViews();
-                bannerAd = new d3.h_2(this);
+                bannerAd = new AdView(this);
                 adContainer.addView(bannerAd);
                 loadBannerAd();
             } else {
-                bannerAd = new d3.h_2(this);
+                bannerAd = new AdView(this);
                 adContainer.addView(bannerAd);
                 // Load the banner once the container has its final width
                 adContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1798,30 +1818,30 @@ public class MainActivity extends androidx.appcompat.app.d_2
             if (interstitialAd != null) {
                 interstitialAd = null;
             }
-            d3.f_2 adRequest;
+            AdRequest adRequest;
             if (!hasNonPersonalizedConsent(getApplicationContext())) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
-                adRequest = new d3.f_2.a_2().b(AdMobAdapter.class, extras).c();
+                adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
             } else {
-                adRequest = new d3.f_2.a_2().c();
+                adRequest = new AdRequest.Builder().build();
             }
 
             final String adUnitId = getString(R.string.interst_ad_unit_id);
-            o3.a_2.b(this,
-                    adUnitId, adRequest, new o3.b_2() {
+            InterstitialAd.load(this,
+                    adUnitId, adRequest, new InterstitialAdLoadCallback() {
                         @Override
-                        public void a(d3.l_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             interstitialAd = null;
                         }
 
                         @Override
-                        public void b(Object o) {
-                            o3.a_2 ad = (o3.a_2) o;
+                        public void onAdLoaded(InterstitialAd o) {
+                            InterstitialAd ad = o;
                             setInterstitial(ad);
                         }
 
-                        public void setInterstitial(o3.a_2 interstitialAd) {
+                        public void setInterstitial(InterstitialAd interstitialAd) {
                             MainActivity.this.interstitialAd = interstitialAd;
                         }
                     });

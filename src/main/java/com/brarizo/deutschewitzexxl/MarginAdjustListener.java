@@ -23,16 +23,16 @@ class MarginAdjustListener implements ViewTreeObserver.OnGlobalLayoutListener{
 @Override
 public void onGlobalLayout() {
 
-        MainActivity activity = (MainActivity)runnable.fragment.v();
+        MainActivity activity = (MainActivity)runnable.fragment.getContext();
         if(activity != null){
 
         // Until the activity exists and reports a banner height, the listener stays registered and
         // tries again on the next layout.
-        if(!runnable.fragment.marginAdjusted && activity.bannerHeight > 0){
+        if(!runnable.fragment.marginAdjusted && activity.adHeight > 0){
 
         runnable.fragment.marginAdjusted = true;
 
-final float bH = ((MainActivity) runnable.fragment.v()).bannerHeight;
+final float bH = ((MainActivity) runnable.fragment.getContext()).adHeight;
 // runnable.density holds densityDpi, so dividing by 160 gives the scale. Example: 480 dpi and a
 // banner of 50 give 150 px; the button's bottom margin becomes 45 + 150 = 195.
 final float banH = bH *

@@ -307,7 +307,7 @@ public class OwnSayingsFragment extends Fragment {
                 llShareVorlesen.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity) getActivity()).readAloud(selectedSaying);
+                        ((MainActivity) getActivity()).speakText(selectedSaying);
                     }
                 });
 
@@ -461,9 +461,9 @@ public class OwnSayingsFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        // Throws while the host is not a MainActivity with its rootLayout ready;
+                        // Throws while the host is not a MainActivity with its adContainer ready;
                         // the catch below then retries every 250 ms until this succeeds.
-                        final View contentView = ((MainActivity) getContext()).rootLayout;
+                        final View contentView = ((MainActivity) getContext()).adContainer;
                         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                             @Override
@@ -473,12 +473,12 @@ public class OwnSayingsFragment extends Fragment {
                                 if (myContext != null) {
                                     // layoutApplied makes the margin apply once, and only after
                                     // MainActivity reports a banner height above zero.
-                                    if (!layoutApplied && myContext.bannerHeight > 0 && viewTreeObserver != null) {
+                                    if (!layoutApplied && myContext.adHeight > 0 && viewTreeObserver != null) {
                                         layoutApplied = true;
 
-                                        float density = ((MainActivity) getContext()).bannerHeight;
+                                        float density = ((MainActivity) getContext()).adHeight;
 
-                                        // bannerHeight is taken as dp and converted with
+                                        // adHeight is taken as dp and converted with
                                         // densityDpi / 160. For example, 50 dp at 480 dpi gives 50
                                         // * 3 = 150 px.
                                         float pixels = density * (ppi / 160f);
@@ -625,7 +625,7 @@ public class OwnSayingsFragment extends Fragment {
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 prefs.edit().putString("PREF_IMG_PATH", file_path).commit();
-                ((MainActivity) getActivity()).openScreen(9550);
+                ((MainActivity) getActivity()).onNavigationDrawerItemSelected(9550);
             }
         }
     }
@@ -672,16 +672,16 @@ public class OwnSayingsFragment extends Fragment {
 
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean onQueryTextSubmit(String newText) {
-                        // Filtering happens only on submit. Typing alone leaves the list as it is.
+                    public boolean onQueryTextChange(String newText) {
+                        // Filters while typing, so clearing the text brings every saying back.
                         filterSayings(newText);
                         return true;
                     }
 
                     @Override
-                    public boolean onQueryTextChange(String query) {
-                        // Returning true here only consumes the change event; nothing is filtered
-                        // while typing.
+                    public boolean onQueryTextSubmit(String query) {
+                        // Returning true here only consumes the submit event; the list is already
+                        // filtered.
                         return true;
                     }
                 });
@@ -708,9 +708,9 @@ public class OwnSayingsFragment extends Fragment {
      * (counter), "spruch" and "autor". Row order follows the set's iteration order, not the order
      * the sayings were saved in.
      */
-    private class LoadSayingsTask extends AsyncWorker<Void, Void, Void> {
+    private class LoadSayingsTask extends AsyncWorker {
 
-        protected Void loadSayings(Void... params) {
+        protected Void loadSayings(Object... params) {
             try {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 Set<String> sayings = prefs.getStringSet("saved_eigene_sprueche", new HashSet<String>());
@@ -756,13 +756,13 @@ public class OwnSayingsFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Void doInBackground(Object... params) {
             return loadSayings(params);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            populateList(result);
+        protected void onPostExecute(Object result) {
+            populateList((Void) result);
         }
 
         protected void populateList(Void result) {

@@ -37,7 +37,7 @@ class PostLayoutRunnable implements Runnable {
         try{
             // The host must be MainActivity with a content view. A failed cast or a null view
             // lands in the retry below.
-            View view = ((MainActivity) fragment.v()).contentView;
+            View view = ((MainActivity) fragment.getContext()).adContainer;
             MarginAdjustListener listener = new MarginAdjustListener(this, view);
             ViewTreeObserver vto = view.getViewTreeObserver();
             // If the observer is not alive, nothing is registered and no retry is scheduled.

@@ -16,6 +16,6 @@ class PosterizeEffectWorker implements Runnable {
     public void run() {
         posterizeEffectListener.effectsButtonListener.fragment.currentBitmap = ShareImageFragment.posterizeBitmap(posterizeEffectListener.effectsButtonListener.fragment.currentBitmap, 64);
         // Anpassung in einem UI-Thread vornehmen
-        posterizeEffectListener.effectsButtonListener.fragment.o().runOnUiThread(new PosterizeEffectUiUpdater(this));
+        posterizeEffectListener.effectsButtonListener.fragment.getActivity().runOnUiThread(new PosterizeEffectUiUpdater(this));
     }
 }

@@ -38,6 +38,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -75,14 +77,14 @@ public class QuoteCategoryFragment extends Fragment {
 
     /**
      * Category name from ARG_PARAM2. A quote belongs to the category when its "kategorie" equals
-     * this string exactly.
+     * this string exactly, or, for "Favoriten", when its id is in saved_favs.
      */
     private String category;
 
     private static final int pickImageRequest = 1;
 
     /**
-     * Set once the quotes have been read. While it is false, Q0 starts a new QuoteLoadTask.
+     * Set once the quotes have been read. While it is false, onStart starts a new QuoteLoadTask.
      */
     private boolean dataLoaded;
 
@@ -149,8 +151,8 @@ public class QuoteCategoryFragment extends Fragment {
             new String[]{
                     Manifest.permission.READ_MEDIA_IMAGES};
 
-    private androidx.activity.result.c_2<String> permissionLauncher =
-            t1(new d.c_2(), isGranted ->
+    private ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted ->
                     handleImagePermissionResult(isGranted));
 
     private String[] searchWords;
@@ -179,17 +181,17 @@ public class QuoteCategoryFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.F1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void B0() {
+    public void onDetach() {
 
         // Detaches the interaction listener, removes the layout listener and hides the progress
         // dialog.
-        super.B0();
+        super.onDetach();
         interactionListener = null;
 
         // Remove the layout listener that adjusts the bottom margin of the list
@@ -214,11 +216,11 @@ public class QuoteCategoryFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
+    public void onStart() {
 
         // Installs the row click listener that opens the share dialog, and starts loading quotes
         // the first time.
-        super.Q0();
+        super.onStart();
 
         //Anzeige Dialog Spruch teilen beim Antippen eines Listeneintrags
         ((ListView) rootView.findViewById(R.id.listSprueche)).setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -237,9 +239,9 @@ public class QuoteCategoryFragment extends Fragment {
                 String spruchAutor = ((TextView)(spruchView.findViewById(R.id.autor))).getText().toString();
                 String spruchUrl = ((TextView)(spruchView.findViewById(R.id.url))).getText().toString();
 
-                shareDialog = new Dialog(v());
+                shareDialog = new Dialog(getContext());
                 shareDialog.setContentView(R.layout.share_dialog);
-                shareDialog.setTitle(V(R.string.share_txt14));
+                shareDialog.setTitle(getString(R.string.share_txt14));
 
                 // Dark mode repaints the dialog by hand, with black backgrounds and white text on
                 // all ten labels.
@@ -300,7 +302,7 @@ public class QuoteCategoryFragment extends Fragment {
                         sendIntent.putExtra(Intent.EXTRA_TEXT, selectedQuote);
                         sendIntent.setType("text/plain");
 
-                        O1(Intent.createChooser(sendIntent,V(R.string.share_txt12)));
+                        startActivity(Intent.createChooser(sendIntent,getString(R.string.share_txt12)));
                     }
                 });
 
@@ -310,7 +312,7 @@ public class QuoteCategoryFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         //Spruch vorlesen
-                        ((MainActivity)o()).speak(selectedQuote);
+                        ((MainActivity)getActivity()).speakText(selectedQuote);
                     }
                 });
 
@@ -318,7 +320,7 @@ public class QuoteCategoryFragment extends Fragment {
                 // instead.
                 if(isFavorite(spruchId) == true) {
                     TextView setFavIntTxt = (TextView) shareDialog.findViewById(R.id.sharetxt8);
-                    setFavIntTxt.setText(P().getString(R.string.share_txt9));
+                    setFavIntTxt.setText(getResources().getString(R.string.share_txt9));
 
                     ImageView setFavTxt = (ImageView) shareDialog.findViewById(R.id.setFavIcon);
                     setFavTxt.setImageResource(R.drawable.ic_trash);
@@ -354,23 +356,23 @@ public class QuoteCategoryFragment extends Fragment {
                         // both storage permissions. Below 6 no runtime check is made.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-                            if (ContextCompat.checkSelfPermission(o(),
+                            if (ContextCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 
                                 // Both branches request the same permissions with code 102. The
                                 // rationale case only shows an explanatory toast first.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(o(),
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                         Manifest.permission.READ_MEDIA_IMAGES)) {
 
-                                    Toast.makeText(v(),
+                                    Toast.makeText(getContext(),
 
                                             R.string.desc_permission, Toast.LENGTH_LONG).show();
 
-                                    v1(mediaImagePermissions,
+                                    requestPermissions(mediaImagePermissions,
                                             102);
                                 } else {
 
-                                    v1(mediaImagePermissions,
+                                    requestPermissions(mediaImagePermissions,
                                             102);
                                 }
                                 // Returns without dismissing, so the share dialog stays open while
@@ -379,7 +381,7 @@ public class QuoteCategoryFragment extends Fragment {
                             } else {
 
                                 // The quote is saved before the picker opens because the result
-                                // arrives later in o0, after this handler has returned.
+                                // arrives later in onActivityResult, after this handler has returned.
                                 prefs.edit().putString("spruch_to_share_img", selectedQuote).commit();
 
                                 intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -389,7 +391,7 @@ public class QuoteCategoryFragment extends Fragment {
                                     startActivityForResult(intent, pickImageRequest);
                                 } catch (ActivityNotFoundException e) {
 
-                                    jokeImgToast = Toast.makeText(v(), V(R.string.share_txt13),Toast.LENGTH_SHORT);
+                                    jokeImgToast = Toast.makeText(getContext(), getString(R.string.share_txt13),Toast.LENGTH_SHORT);
 
                                     // From API 30 on, a text toast has no accessible view, so the
                                     // message is centred only on older versions.
@@ -406,25 +408,25 @@ public class QuoteCategoryFragment extends Fragment {
                             }
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                            if (ContextCompat.checkSelfPermission(o(),
+                            if (ContextCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                                    || ContextCompat.checkSelfPermission(o(),
+                                    || ContextCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(o(),
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                         Manifest.permission.READ_EXTERNAL_STORAGE)
-                                        || ActivityCompat.shouldShowRequestPermissionRationale(o(),
+                                        || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                                    Toast.makeText(v(),
+                                    Toast.makeText(getContext(),
 
                                             R.string.desc_permission, Toast.LENGTH_LONG).show();
 
-                                    v1(storagePermissions,
+                                    requestPermissions(storagePermissions,
                                             102);
                                 } else {
 
-                                    v1(storagePermissions,
+                                    requestPermissions(storagePermissions,
                                             102);
                                 }
                                 return;
@@ -439,7 +441,7 @@ public class QuoteCategoryFragment extends Fragment {
                                     startActivityForResult(intent, pickImageRequest);
                                 } catch (ActivityNotFoundException e) {
 
-                                    jokeImgToast = Toast.makeText(v(), V(R.string.share_txt13),Toast.LENGTH_SHORT);
+                                    jokeImgToast = Toast.makeText(getContext(), getString(R.string.share_txt13),Toast.LENGTH_SHORT);
 
                                     if (Build.VERSION.SDK_INT < 30) {
                                         TextView tv = (TextView) jokeImgToast.getView().findViewById(android.R.id.message);
@@ -463,7 +465,7 @@ public class QuoteCategoryFragment extends Fragment {
                                 startActivityForResult(intent, pickImageRequest);
                             } catch (ActivityNotFoundException e) {
 
-                                jokeImgToast = Toast.makeText(v(), V(R.string.share_txt13),Toast.LENGTH_SHORT);
+                                jokeImgToast = Toast.makeText(getContext(), getString(R.string.share_txt13),Toast.LENGTH_SHORT);
 
                                 if (Build.VERSION.SDK_INT < 30) {
 
@@ -486,14 +488,14 @@ public class QuoteCategoryFragment extends Fragment {
 
                 // An empty author hides the author button. Otherwise the button opens the quote's
                 // "url" with ACTION_VIEW.
-                if (spruchAutor != "") {
+                if (!spruchAutor.isEmpty()) {
                     shareDialog.findViewById(R.id.getWikiAutor).setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             Uri uri = Uri.parse(spruchUrl);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            O1(intent);
+                            startActivity(intent);
 
                             //Dialog zum Teilen des Spruchs schliessen
                             shareDialog.dismiss();
@@ -617,25 +619,25 @@ public class QuoteCategoryFragment extends Fragment {
     }
 
     /**
-     * Reads the quotes from the activity's quotesJson into a category list and a full list. It
+     * Reads the quotes from the activity's spruecheJson into a category list and a full list. It
      * then creates both adapters and shows the category list.
      */
-    private class QuoteLoadTask extends AsyncWorker<Void, Void, Void> {
+    private class QuoteLoadTask extends AsyncWorker {
 
         @Override
         protected void onPreExecute() {
 
             super.onPreExecute();
 
-            // The sources are replaced on every run, while the visible lists created in Q0 are
+            // The sources are replaced on every run, while the visible lists created in onStart are
             // kept.
             categoryQuotes = new ArrayList<HashMap<String, String>>();
             allQuotes = new ArrayList<HashMap<String, String>>();
 
-            if (o() != null) {
+            if (getActivity() != null) {
 
-                progressDialog = new ProgressDialog(o());
-                progressDialog.setMessage(V(R.string.get_sprueche_txt1));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(getString(R.string.get_sprueche_txt1));
                 progressDialog.setCancelable(false);
 
                 try {
@@ -648,20 +650,20 @@ public class QuoteCategoryFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Object... arg0) {
 
             if (dataLoaded == false) {
 
                 try {
                     // Expects data.sprueche to be an array of objects with "kategorie", "id" and
                     // "spruch". "autor" and "url" are optional and default to "".
-                    responseJson = ((MainActivity)o()).quotesJson;
+                    responseJson = ((MainActivity)getActivity()).spruecheJson;
 
                     dataJson = responseJson.getJSONObject("data");
                     quotesArray = dataJson.getJSONArray("sprueche");
 
                     //Ausgabe Sprüche
-                    boolean removeAds = PreferenceManager.getDefaultSharedPreferences(v()).getBoolean("remove_ads", false);
+                    boolean removeAds = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("remove_ads", false);
                     // i numbers entries in the full list and k2 in the category list, both
                     // starting at 1. For example, the third array entry that is the first of its
                     // category gets "3" in the full list and "1" in the category list.
@@ -673,7 +675,7 @@ public class QuoteCategoryFragment extends Fragment {
                         JSONObject c = quotesArray.getJSONObject(j);
                         String kategorie = c.getString("kategorie");
 
-                        if(kategorie.equals(category)) {
+                        if(kategorie.equals(category) || (category.equals("Favoriten") && isFavorite(c.getString("id")))) {
                             k2++;
 
                             String id = String.valueOf(k2);
@@ -754,10 +756,10 @@ public class QuoteCategoryFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Object result) {
 
-            // When o() is null, the progress dialog is not dismissed and no adapter is created.
-            if (o() != null) {
+            // When getActivity() is null, the progress dialog is not dismissed and no adapter is created.
+            if (getActivity() != null) {
 
                 if (progressDialog != null && progressDialog.isShowing()) {
 
@@ -767,19 +769,19 @@ public class QuoteCategoryFragment extends Fragment {
                 // Both adapters wrap the visible lists, so later refills appear after
                 // notifyDataSetChanged.
                 categoryAdapter = new JokeListAdapter(
-                        o(), visibleCategoryQuotes,
+                        getActivity(), visibleCategoryQuotes,
                         R.layout.list_item, new String[] { "1", "id", "spruch", "kategorie", "autor", "url" }, new int[]{
                         R.id.zaehler, R.id.spruch_id, R.id.spruch, R.id.kategorie, R.id.autor, R.id.url
                 }, darkMode);
 
                 allAdapter = new JokeListAdapter(
-                        o(), visibleAllQuotes,
+                        getActivity(), visibleAllQuotes,
                         R.layout.list_item, new String[] { "1", "id", "spruch", "kategorie", "autor", "url" }, new int[]{
                         R.id.zaehler, R.id.spruch_id, R.id.spruch, R.id.kategorie, R.id.autor, R.id.url
                 }, darkMode);
 
                 // The list always starts on the category adapter, which matches the "cat" setting
-                // written in t0.
+                // written in onCreate.
                 QuoteCategoryFragment.this.listView.setAdapter(categoryAdapter);
 
                 dataLoaded = true;
@@ -788,45 +790,45 @@ public class QuoteCategoryFragment extends Fragment {
     }
 
     @Override
-    public void S0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // When ads are not removed, adds a bottom margin equal to the ad height so the last list
         // item is not covered.
-        super.S0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         listView = (ListView) rootView.findViewById(R.id.listSprueche);
 
-        // An OnGlobalLayoutListener on the activity's toolbar adds a bottom margin to the list, so the last element is displayed completely
+        // An OnGlobalLayoutListener on the activity's ad container adds a bottom margin to the list, so the last element is displayed completely
         if(!prefs.getBoolean("remove_ads", false)) {
-            DisplayMetrics displayMetrics = v().getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
             int height = displayMetrics.heightPixels;
             float density = displayMetrics.densityDpi;
 
             // Create a new Handler
             Handler handler = new Handler();
 
-            // Post a Runnable to the Handler, retried every 250 ms until the toolbar is available
+            // Post a Runnable to the Handler, retried every 250 ms until the ad container is available
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // Any exception in this block, including a missing toolbar, reruns the
+                        // Any exception in this block, including a missing ad container, reruns the
                         // whole Runnable after 250 ms, with no retry limit.
-                        View toolBar = ((MainActivity) v()).toolbar;
+                        View toolBar = ((MainActivity) getContext()).adContainer;
 
                         globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                             public void onGlobalLayout() {
 
-                                MainActivity ma = (MainActivity) v();
+                                MainActivity ma = (MainActivity) getContext();
 
                                 if(ma != null) {
                                     // Waits until the activity reports a positive ad height. Once
                                     // layoutAdjusted is set, later layout passes do nothing.
-                                    if (!layoutAdjusted && ma.adHeightDp > 0 && viewTreeObserver != null) {
+                                    if (!layoutAdjusted && ma.adHeight > 0 && viewTreeObserver != null) {
 
                                         layoutAdjusted = true;
                                         // Converts dp to pixels: 50 dp at 480 dpi gives 50 × 3 =
                                         // 150 px.
-                                        float scaledHeight = ((MainActivity) v()).adHeightDp * (density / 160f);
+                                        float scaledHeight = ((MainActivity) getContext()).adHeight * (density / 160f);
                                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                         params.setMargins(0, 0, 0, Math.round(scaledHeight));
                                         listView.setLayoutParams(params);
@@ -861,15 +863,15 @@ public class QuoteCategoryFragment extends Fragment {
 
     // Receive Pick Image Intent Result
     @Override
-    public void o0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.o0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Handles the image picker result. It stores the picked file's path and passes 9550 to the
         // activity.
         if (requestCode == pickImageRequest) {
 
-            o();
+            getActivity();
 
             // -1 is Activity.RESULT_OK. A cancelled pick or missing data does nothing.
             if (resultCode == -1 && data != null) {
@@ -879,7 +881,7 @@ public class QuoteCategoryFragment extends Fragment {
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
                 // Reads the file path from the MediaStore DATA column of the first row.
-                Cursor cursor = v().getContentResolver().query(imgUri, filePathColumn, null, null, null);
+                Cursor cursor = getContext().getContentResolver().query(imgUri, filePathColumn, null, null, null);
                 cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -889,17 +891,17 @@ public class QuoteCategoryFragment extends Fragment {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("PREF_IMG_PATH", filePath).commit();
 
-                ((MainActivity) o()).onFragmentInteraction(9550);
+                ((MainActivity) getActivity()).onNavigationDrawerItemSelected(9550);
             }
         }
     }
 
     @Override
-    public void q0(Context context) {
+    public void onAttach(Context context) {
 
         // The host context must implement InteractionListener. Otherwise a ClassCastException with
         // an explanatory message is thrown.
-        super.q0(context);
+        super.onAttach(context);
 
         try {
 
@@ -911,23 +913,23 @@ public class QuoteCategoryFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Reads the arguments, resets the search scope and reads the theme setting.
-        super.t0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (t() != null) {
+        if (getArguments() != null) {
 
-            param1 = t().getString(ARG_PARAM1);
-            category = t().getString(ARG_PARAM2);
+            param1 = getArguments().getString(ARG_PARAM1);
+            category = getArguments().getString(ARG_PARAM2);
         }
 
         Log.d("mParam2", category);
 
-        H1(true);
+        setHasOptionsMenu(true);
 
         // Settings aktuelles Theme abrufen
-        prefs = PreferenceManager.getDefaultSharedPreferences(v());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor editor = prefs.edit();
         // Every creation resets the search scope to the category, so a new fragment always starts
         // filtering within its own category.
@@ -983,7 +985,7 @@ public class QuoteCategoryFragment extends Fragment {
         editor.putStringSet("saved_favs", newFavSet);
         editor.apply();
 
-        Toast.makeText(v(),V(R.string.toast_txt2), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(),getString(R.string.toast_txt2), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1004,16 +1006,16 @@ public class QuoteCategoryFragment extends Fragment {
         editor.putStringSet("saved_favs", favSet);
         editor.apply();
 
-        Toast.makeText(v(),V(R.string.toast_txt1), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(),getString(R.string.toast_txt1), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Wires up the search view. Query text filters the list, opening the search shows the
         // scope option and hides the settings items, and closing reverses that. Runs only when the
         // menu has action_search. Any exception is printed and ignored.
-        super.w0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         try {
 
@@ -1034,21 +1036,21 @@ public class QuoteCategoryFragment extends Fragment {
                 // hide action_search_category
                 item2.setVisible(false);
 
-                searchView.setQueryHint(V(R.string.search_category));
+                searchView.setQueryHint(getString(R.string.search_category));
 
                 // UPDATE THE CURRENT SEARCH QUERY BASED ON USER INPUT
-                searchView.setOnQueryTextListener(new SearchView.m_2() {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextChange(String query) {
 
-                        // Filters on every call of a. b only returns true.
+                        // Filters on every change of the text. onQueryTextSubmit only returns true.
                         filterQuotes(query);
 
                         return true;
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return true;
                     }
                 });
@@ -1095,7 +1097,7 @@ public class QuoteCategoryFragment extends Fragment {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -1121,7 +1123,7 @@ public class QuoteCategoryFragment extends Fragment {
                 startActivityForResult(intent, pickImageRequest);
             } catch(ActivityNotFoundException e) {
 
-                Toast jokeImgToast = Toast.makeText(v(), V(R.string.share_txt13),Toast.LENGTH_SHORT);
+                Toast jokeImgToast = Toast.makeText(getContext(), getString(R.string.share_txt13),Toast.LENGTH_SHORT);
 
                 if (Build.VERSION.SDK_INT < 30) {
 

@@ -16,6 +16,6 @@ class RedTintEffectWorker implements Runnable {
     public void run() {
         redTintEffectListener.adaptor.fragment.currentBitmap = ShareImageFragment.tintBitmap(redTintEffectListener.adaptor.fragment.currentBitmap, 1.0, 0.0, 0.0);
         // Anpassung in einem UI-Thread vornehmen
-        redTintEffectListener.adaptor.fragment.o().runOnUiThread(new RedTintEffectUiUpdater(this));
+        redTintEffectListener.adaptor.fragment.getActivity().runOnUiThread(new RedTintEffectUiUpdater(this));
     }
 }

@@ -21,7 +21,7 @@ class SearchAllListener implements View.OnClickListener {
         // Committed first because filterQuotes picks its list by search_settings.
         listener.fragment.prefs.edit().putString("search_settings", "all").commit();
 
-        listener.searchView.setQueryHint(listener.fragment.V(R.string.search_all));
+        listener.searchView.setQueryHint(listener.fragment.getString(R.string.search_all));
 
         listener.fragment.visibleAllQuotes.clear();
 

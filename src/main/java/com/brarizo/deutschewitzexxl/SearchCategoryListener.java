@@ -21,7 +21,7 @@ class SearchCategoryListener implements View.OnClickListener {
         // Committed before filterQuotes, which reads search_settings to choose the category list.
         listener.fragment.prefs.edit().putString("search_settings", "cat").commit();
 
-        listener.searchView.setQueryHint(listener.fragment.V(R.string.search_category));
+        listener.searchView.setQueryHint(listener.fragment.getString(R.string.search_category));
 
         listener.fragment.visibleCategoryQuotes.clear();
 

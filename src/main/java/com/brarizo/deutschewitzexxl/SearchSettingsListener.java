@@ -29,9 +29,9 @@ class SearchSettingsListener  implements MenuItem.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem arg0) {
         // Stored in fragment.shareDialog, replacing any share dialog reference, so the OK and
         // radio listeners can dismiss it.
-        fragment.shareDialog = new Dialog(fragment.v());
+        fragment.shareDialog = new Dialog(fragment.getContext());
         fragment.shareDialog.setContentView(R.layout.search_settings_dialog);
-        fragment.shareDialog.setTitle(fragment.V(R.string.search_txt1));
+        fragment.shareDialog.setTitle(fragment.getString(R.string.search_txt1));
 
         if(fragment.darkMode == true) {
             RadioButton rb1 = (RadioButton) fragment.shareDialog.findViewById(R.id.radio_search_all);

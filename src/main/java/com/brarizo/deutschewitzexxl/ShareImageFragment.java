@@ -129,7 +129,7 @@ public class ShareImageFragment extends Fragment {
 
         // One RenderScript context per call, destroyed after the copy back, so nothing is held
         // between calls.
-        final RenderScript rs = RenderScript.create(v());
+        final RenderScript rs = RenderScript.create(getContext());
         final Allocation inputAlloc = Allocation.createFromBitmap(rs, input);
         final Allocation outputAlloc = Allocation.createFromBitmap(rs, output);
 
@@ -354,15 +354,15 @@ public class ShareImageFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the listener reference taken in onAttach.
         mListener = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
 
         // This lookup comes before the null check, so rootView must already be inflated here.
         final ImageView imageView = rootView.findViewById(R.id.img_view_share_img);
@@ -390,7 +390,7 @@ public class ShareImageFragment extends Fragment {
         }
 
         // Text aus PREFERENCES holen
-        SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(v());
+        SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Falls back to the literal text "default" when nothing was stored.
         String share_text = share.getString("spruch_to_share_img", "default");
 
@@ -422,7 +422,7 @@ public class ShareImageFragment extends Fragment {
                 float pixel = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, r.getDisplayMetrics()));
 
                 // Dynamisches Layout für Text erstellen, da Bild vom Preference
-                captionView = new CaptionTextView(v());
+                captionView = new CaptionTextView(getContext());
                 captionView.setGravity(Gravity.CENTER);
                 // The caption is limited to 7 lines, and overflow ends with an ellipsis.
                 captionView.setMaxLines(7);
@@ -476,7 +476,7 @@ public class ShareImageFragment extends Fragment {
             public void onClick(View v) {
 
                 // Animiere das klicken des Buttons
-                RotateAnimation rotate = (RotateAnimation) AnimationUtils.loadAnimation(v(), R.anim.rotate);
+                RotateAnimation rotate = (RotateAnimation) AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
                 button.startAnimation(rotate);
 
                 // Scale image and set drawable
@@ -571,7 +571,7 @@ public class ShareImageFragment extends Fragment {
                 // branches.
                 File newFolder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    StorageManager mStorageManager = (StorageManager) v().getSystemService(Context.STORAGE_SERVICE);
+                    StorageManager mStorageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
                     StorageVolume mStorageVolume = mStorageManager.getPrimaryStorageVolume();
                     // %1s sets a minimum width of 1, not an argument position, so the parts are
                     // joined unchanged and in order.
@@ -586,7 +586,7 @@ public class ShareImageFragment extends Fragment {
 
                 if(!newFolder.exists()){
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        StorageManager mStorageManager = (StorageManager) v().getSystemService(Context.STORAGE_SERVICE);
+                        StorageManager mStorageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
                         StorageVolume mStorageVolume = mStorageManager.getPrimaryStorageVolume();
                         newFolder = new File(String.format("%1s/%2s/%3s", mStorageVolume.getDirectory().getAbsolutePath(), Environment.DIRECTORY_DOWNLOADS, "WitzeXXL"));
                     } else {
@@ -604,7 +604,7 @@ public class ShareImageFragment extends Fragment {
                 // Uses the same branches as the folder, with the timestamp file name appended.
                 File file;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    StorageManager mStorageManager = (StorageManager) v().getSystemService(Context.STORAGE_SERVICE);
+                    StorageManager mStorageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
                     StorageVolume mStorageVolume = mStorageManager.getPrimaryStorageVolume();
                     file = new File(String.format("%1s/%2s/%3s", mStorageVolume.getDirectory().getAbsolutePath(), Environment.DIRECTORY_DOWNLOADS, "WitzeXXL") + File.separator + fileName);
                 } else {
@@ -620,7 +620,7 @@ public class ShareImageFragment extends Fragment {
                     file.createNewFile();
                     FileOutputStream fo = new FileOutputStream(file);
                     fo.write(bytes.toByteArray());
-                    Toast save_success_toast = Toast.makeText(v(), V(R.string.save_success_txt), Toast.LENGTH_LONG);
+                    Toast save_success_toast = Toast.makeText(getContext(), getString(R.string.save_success_txt), Toast.LENGTH_LONG);
                     // Text toasts from R on have no custom view, so centring the message is only
                     // tried below R.
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -695,7 +695,7 @@ public class ShareImageFragment extends Fragment {
                 // Same folder choice as save, so shared images are also kept on disk.
                 File newFolder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    StorageManager mStorageManager = (StorageManager) v().getSystemService(Context.STORAGE_SERVICE);
+                    StorageManager mStorageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
                     StorageVolume mStorageVolume = mStorageManager.getPrimaryStorageVolume();
                     newFolder = new File(String.format("%1s/%2s/%3s", mStorageVolume.getDirectory().getAbsolutePath(), Environment.DIRECTORY_DOWNLOADS, "WitzeXXL"));
                 } else {
@@ -708,7 +708,7 @@ public class ShareImageFragment extends Fragment {
 
                 if(!newFolder.exists()){
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        StorageManager mStorageManager = (StorageManager) v().getSystemService(Context.STORAGE_SERVICE);
+                        StorageManager mStorageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
                         StorageVolume mStorageVolume = mStorageManager.getPrimaryStorageVolume();
                         newFolder = new File(String.format("%1s/%2s/%3s", mStorageVolume.getDirectory().getAbsolutePath(), Environment.DIRECTORY_DOWNLOADS, "WitzeXXL"));
                     } else {
@@ -723,7 +723,7 @@ public class ShareImageFragment extends Fragment {
 
                 File file;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    StorageManager mStorageManager = (StorageManager) v().getSystemService(Context.STORAGE_SERVICE);
+                    StorageManager mStorageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
                     StorageVolume mStorageVolume = mStorageManager.getPrimaryStorageVolume();
                     file = new File(String.format("%1s/%2s/%3s", mStorageVolume.getDirectory().getAbsolutePath(), Environment.DIRECTORY_DOWNLOADS, "WitzeXXL") + File.separator + fileName);
                 } else {
@@ -745,7 +745,7 @@ public class ShareImageFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The authority packageName + ".provider" must match the app's FileProvider,
                     // and the provider's paths must cover the chosen folder.
-                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(v(), v().getPackageName() + ".provider", file));
+                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file));
                 } else {
                     // Below N the save path always takes the external-storage-root branch, because
                     // N is below R. So this URI names the file just written.
@@ -791,22 +791,22 @@ public class ShareImageFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        if (t() != null) {
-            mParam1 = t().getString(ARG_PARAM1);
-            mParam2 = t().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
         }
 
         // Get saved current media and load with options
-        SharedPreferences pref_intent = PreferenceManager.getDefaultSharedPreferences(v());
-        // A missing key falls back to "default", which decodes to null and makes Q0 return early.
+        SharedPreferences pref_intent = PreferenceManager.getDefaultSharedPreferences(getContext());
+        // A missing key falls back to "default", which decodes to null and makes onStart return early.
         String imgPath = pref_intent.getString("PREF_IMG_PATH", "default");
         // Full-size decode with no sampling, so a large photo is held in memory at full
         // resolution.
         originalBitmap = BitmapFactory.decodeFile(imgPath);
 
-        H1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -838,7 +838,7 @@ public class ShareImageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Kept in a field because Q0 and the click listeners look up views through it.
+        // Kept in a field because onStart and the click listeners look up views through it.
         rootView = inflater.inflate(R.layout.fragment_menu_share_img, container, false);
         return rootView;
     }

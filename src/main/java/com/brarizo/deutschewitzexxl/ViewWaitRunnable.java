@@ -6,7 +6,7 @@ import android.view.View;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * Registers a LayoutWaitListener on MainActivity's contentLayout. If anything in that throws, it
+ * Registers a LayoutWaitListener on MainActivity's adContainer. If anything in that throws, it
  * retries every 250 ms.
  */
 class ViewWaitRunnable implements Runnable {
@@ -27,7 +27,7 @@ class ViewWaitRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            View contentView = ((MainActivity) fragment.v()).contentLayout;
+            View contentView = ((MainActivity) fragment.getContext()).adContainer;
             LayoutWaitListener layoutWaitListener = new LayoutWaitListener(this, contentView);
             fragment.layoutObserver = contentView.getViewTreeObserver();
 

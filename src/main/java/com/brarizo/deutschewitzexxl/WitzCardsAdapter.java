@@ -248,11 +248,11 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             {
                 public void onClick(View v)
                 {
-                    // The item is read again by the position captured at bind time; selectedId is
+                    // The item is read again by the position captured at bind time; profileId is
                     // set before the fragment is created.
                     CommunityItem item = (CommunityItem) items.get(position);
-                    ( (MainActivity)context).selectedId = item.categoryId;
-                    Fragment newFragment = ((MainActivity) context).createFragment(9553);
+                    ( (MainActivity)context).profileId = item.categoryId;
+                    Fragment newFragment = ((MainActivity) context).getFragmentForId(9553);
                     ((MainActivity) context).showFragment(newFragment,9553);
                 }
             });
@@ -661,7 +661,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             // Without text-to-speech the button is hidden; otherwise it reads the joke text
             // through MainActivity.
             final MainActivity main_activity = (MainActivity)context;
-            if(!main_activity.ttsAvailable)
+            if(!main_activity.ttsReady)
             {
                 holder.ttsButton.setVisibility(View.GONE);
             }
@@ -671,7 +671,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                 {
                     public void onClick(View view)
                     {
-                        main_activity.speak(witzText);
+                        main_activity.speakText(witzText);
                     }
                 });
             }
@@ -708,8 +708,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                 public void onClick(View v)
                 {
                     CommunityItem item = (CommunityItem) items.get(position);
-                    ( (MainActivity)context).selectedId = item.userCreatedId;
-                    Fragment newFragment = ((MainActivity) context).createFragment(9553);
+                    ( (MainActivity)context).profileId = item.userCreatedId;
+                    Fragment newFragment = ((MainActivity) context).getFragmentForId(9553);
                     ((MainActivity) context).showFragment(newFragment,9553);
                 }
             });
@@ -1127,16 +1127,19 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                 // An iterator is used so entries can be removed while looping without a
                 // ConcurrentModificationException. Every entry equal to 51, 52 or 53 is dropped
                 // before fragment 54 is shown.
-                Iterator<Integer> iter = main_activity.fragmentStack.iterator();
+                Iterator titleIter = main_activity.fragmentTitles.iterator();
+                Iterator<Integer> iter = main_activity.fragmentIds.iterator();
                 while (iter.hasNext())
                 {
                     int x = iter.next();
+                    titleIter.next();
                     if (x == 51 || x == 52 || x == 53)
                     {
                         iter.remove();
+                        titleIter.remove();
                     }
                 }
-                ((MainActivity) context).showFragment(((MainActivity) context).createFragment(54),54);
+                ((MainActivity) context).showFragment(((MainActivity) context).getFragmentForId(54),54);
             }
         });
         dialog.findViewById(R.id.noBlockUserBtn).setOnClickListener(new View.OnClickListener()

@@ -45,7 +45,13 @@ import air.com.nwg.deutscheWitze.R;
 import app.ui.EndlessScrollListener;
 import app.ui.JsonParser;
 import ui.AsyncWorker;
-import t0.p_2;
+import androidx.room.Dao;
+import androidx.room.Database;
+import androidx.room.Entity;
+import androidx.room.Insert;
+import androidx.room.PrimaryKey;
+import androidx.room.Query;
+import androidx.room.Room;
 
 /**
  * Story Fragment.
@@ -60,7 +66,7 @@ public class menuGeschichte extends Fragment {
     private static final String ARG_PARAM2 = "param2";
     private String param1;
     /**
-     * This is filled from ARG_PARAM2 in t0 and sent as the category of each request. It stays null
+     * This is filled from ARG_PARAM2 in onCreate and sent as the category of each request. It stays null
      * when no arguments were set.
      */
     private String category;
@@ -152,7 +158,7 @@ public class menuGeschichte extends Fragment {
                 pk = "YOUR_PRIVATE_KEY";
                 categoryTxt = category;
                 // The "novalue" default is sent as it is when no language was ever stored.
-                lang = PreferenceManager.getDefaultSharedPreferences(menuGeschichte.this.v()).getString("user_lang", "novalue");
+                lang = PreferenceManager.getDefaultSharedPreferences(menuGeschichte.this.getContext()).getString("user_lang", "novalue");
                 name1 = args[0];
                 name2 = args[1];
                 name3 = args[2];
@@ -200,11 +206,12 @@ public class menuGeschichte extends Fragment {
                 item.id = String.valueOf(id);
                 // New stories go to the top, ahead of the ones paged in from the database.
                 stories.add(0, item);
+                recyclerView.post(() -> recyclerView.getAdapter().notifyDataSetChanged());
             }
         }
 
         /**
-         * Progress indicators are hidden first, on every path. loadTask is cleared before the o()
+         * Progress indicators are hidden first, on every path. loadTask is cleared before the getActivity()
          * check, so a new request can start even when this reply is dropped.
          */
         protected void handleResponse(JSONObject json) {
@@ -227,7 +234,7 @@ public class menuGeschichte extends Fragment {
 
             loadTask = null;
 
-            if (menuGeschichte.this.o() == null) return;
+            if (menuGeschichte.this.getActivity() == null) return;
             // success stays 0 when json is null, so json is never null inside this branch.
             if (success == 1) {
                 try {
@@ -243,17 +250,17 @@ public class menuGeschichte extends Fragment {
                         data.title = story.title;
                         data.story = story.text;
 
-                        // Each story is inserted and listed on its own new thread. The loop does
-                        // not wait for them, so j() below can run before they finish.
+                        // Each story is inserted and listed on its own new thread, which refreshes
+                        // the list once the story is added.
                         new Thread(() -> saveStory(data, story)).start();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                recyclerView.getAdapter().j();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 // some error occurred
-                Toast toast = !errorMsg.equals("") ? Toast.makeText(menuGeschichte.this.o(), errorMsg, Toast.LENGTH_LONG) : Toast.makeText(menuGeschichte.this.o(), R.string.no_internet_conn, Toast.LENGTH_LONG);
+                Toast toast = !errorMsg.equals("") ? Toast.makeText(menuGeschichte.this.getActivity(), errorMsg, Toast.LENGTH_LONG) : Toast.makeText(menuGeschichte.this.getActivity(), R.string.no_internet_conn, Toast.LENGTH_LONG);
                 // An empty message, including the null-reply case, falls back to the no-connection
                 // text.
                 toast.show();
@@ -267,7 +274,9 @@ public class menuGeschichte extends Fragment {
         }
     }
 
+    @Entity
     public static class Story {
+        @PrimaryKey(autoGenerate = true)
         public int id;
 
         public String title;
@@ -287,21 +296,26 @@ public class menuGeschichte extends Fragment {
         }
     }
 
+    @Dao
     public interface StoryDao {
         /**
-         * Callers cast the raw list to Story elements. They always pass 10 as the first argument
-         * and an offset as the second.
+         * Newest first. Callers always pass 10 as the first argument and the 0-based page as the second.
          */
-        List loadStories(int page, int offset);
+        @Query("SELECT * FROM Story ORDER BY id DESC LIMIT :page OFFSET :offset * :page")
+        List<Story> loadStories(int page, int offset);
 
+        @Insert
         long insertStory(Story story);
 
+        @Query("SELECT COUNT(*) FROM Story")
         int getCount();
 
-        void deleteAt(final int position);
+        @Query("DELETE FROM Story WHERE id = :id")
+        void deleteAt(final int id);
     }
 
-    public static abstract class GeschichteDatabase extends t0.q_2 {
+    @Database(entities = {Story.class}, version = 1, exportSchema = false)
+    public static abstract class GeschichteDatabase extends androidx.room.RoomDatabase {
         public abstract StoryDao storyDao();
     }
 
@@ -319,7 +333,7 @@ public class menuGeschichte extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -334,7 +348,7 @@ public class menuGeschichte extends Fragment {
     private void loadInitialIfEmpty() {
         // only when empty you want to ask the user
         if (database.storyDao().getCount() == 0) {
-            o().runOnUiThread(this::showInputDialogOnUi);
+            getActivity().runOnUiThread(this::showInputDialogOnUi);
         }
     }
 
@@ -366,6 +380,7 @@ public class menuGeschichte extends Fragment {
                 if (!existsAlready)
                     stories.add(item);
             }
+            recyclerView.post(() -> recyclerView.getAdapter().notifyDataSetChanged());
         }
     }
 
@@ -390,12 +405,13 @@ public class menuGeschichte extends Fragment {
                 if (!existsAlready)
                     stories.add(item);
             }
+            recyclerView.post(() -> recyclerView.getAdapter().notifyDataSetChanged());
         }
     }
 
     private void showInputDialog() {
         // Create custom dialog object
-        dialog = new Dialog(o());
+        dialog = new Dialog(getActivity());
         // Include geschichte_dialog layout
         dialog.setContentView(R.layout.geschichte_dialog);
         // Set dialog width and height
@@ -471,12 +487,12 @@ public class menuGeschichte extends Fragment {
             public void onClick(View view) {
                 // First validate editText
                 if (dialogInput1.getText().toString().trim().equalsIgnoreCase("")) {
-                    dialogInput1.setError(V(R.string.geschichte_dialog_txt8));
+                    dialogInput1.setError(getString(R.string.geschichte_dialog_txt8));
                 } else {
                     dialogInput1.setError(null);
                     // Then validate checkbox
                     if (!dialogCheckbox.isChecked()) {
-                        dialogCheckbox.setError(V(R.string.geschichte_dialog_txt8));
+                        dialogCheckbox.setError(getString(R.string.geschichte_dialog_txt8));
                     } else {
                         dialogCheckbox.setError(null);
 
@@ -490,7 +506,7 @@ public class menuGeschichte extends Fragment {
                         // Hide soft keyboard
                         View focusView = dialog.getCurrentFocus();
                         if (focusView != null) {
-                            InputMethodManager imm = (InputMethodManager)o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
                         }
 
@@ -507,18 +523,18 @@ public class menuGeschichte extends Fragment {
                         dialogBtn2.setVisibility(Button.GONE);
 
                         // increase ad counter and show ads
-                        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(o());
-                        // The counter cycles through 1, 2, 3. At 2 showAd runs; at 3
-                        // showSecondaryAd runs and the counter returns to 0, so 4 is never
+                        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                        // The counter cycles through 1, 2, 3. At 2 loadInterstitial runs; at 3
+                        // showInterstitial runs and the counter returns to 0, so 4 is never
                         // reached.
                         int adCount = sharedPrefs.getInt("ads_counter", 0);
                         adCount++;
                         sharedPrefs.edit().putInt("ads_counter", adCount).apply();
                         // Show ads
                         if (adCount%2 == 0) {
-                            ((MainActivity)o()).showAd();
+                            ((MainActivity)getActivity()).loadInterstitial();
                         } else if (adCount%3 == 0) {
-                            ((MainActivity)o()).showSecondaryAd();
+                            ((MainActivity)getActivity()).showInterstitial();
                             sharedPrefs.edit().putInt("ads_counter", 0).apply(); // reset ads_counter
                         }
 
@@ -531,7 +547,7 @@ public class menuGeschichte extends Fragment {
                         loadTask = new StoryLoadTask();
                         // The order of these values must match the argument indices read in
                         // postStories.
-                        loadTask.execute(new String[]{dialogIn1Txt, dialogIn2Txt, dialogIn3Txt, dialogInLocTxt, dialogInItemTxt});
+                        loadTask.executeWithParams(new String[]{dialogIn1Txt, dialogIn2Txt, dialogIn3Txt, dialogInLocTxt, dialogInItemTxt});
                     }
                 }
             }
@@ -545,8 +561,8 @@ public class menuGeschichte extends Fragment {
      * removed.
      */
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         // Clean up the observer
         if (layoutObserver != null && layoutListener != null && layoutObserver.isAlive()) {
             layoutObserver.removeOnGlobalLayoutListener(layoutListener);
@@ -555,8 +571,8 @@ public class menuGeschichte extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -567,7 +583,7 @@ public class menuGeschichte extends Fragment {
         FloatingActionButton fab = rootView.findViewById(R.id.fabGetGeschichteBtn);
 
         // open the local story database
-        database = (GeschichteDatabase) p_2.a(o(), GeschichteDatabase.class, "geschichte-database").d();
+        database = (GeschichteDatabase) Room.databaseBuilder(getActivity(), GeschichteDatabase.class, "geschichte-database").build();
         // The emptiness check queries the database, so it runs off the UI thread.
         new Thread(this::loadInitialIfEmpty).start();
 
@@ -577,8 +593,8 @@ public class menuGeschichte extends Fragment {
             recyclerView.setHasFixedSize(true);
 
             // use a grid layout manager
-            int columns = calculateColumnCount(v());
-            GridLayoutManager layoutManager = new GridLayoutManager(v(), columns);
+            int columns = calculateColumnCount(getContext());
+            GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
             recyclerView.setLayoutManager(layoutManager);
 
             // on reached list bottom -> load data
@@ -591,19 +607,19 @@ public class menuGeschichte extends Fragment {
                     new Thread(runnable).start();
                 }
             };
-            recyclerView.m(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
 
             // specify an adapter
             stories = new ArrayList<CardItem>();
-            GeschichteCardAdapter adapter = new GeschichteCardAdapter(stories, o(), darkMode, database);
+            GeschichteCardAdapter adapter = new GeschichteCardAdapter(stories, getActivity(), darkMode, database);
             recyclerView.setAdapter(adapter);
 
             Runnable runnable = () -> appendStoriesInitial(10, 0);
             new Thread(runnable).start();
         }
 
-        if (!PreferenceManager.getDefaultSharedPreferences(o()).getBoolean("remove_ads", false)) {
-            DisplayMetrics metrics = v().getResources().getDisplayMetrics();
+        if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("remove_ads", false)) {
+            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             int mainActHeight = metrics.heightPixels;
             float densityDpi = metrics.densityDpi;
             // The baseline is 160 dpi. At 480 dpi this gives 3 px per dp, so marginBottom is 45
@@ -617,7 +633,7 @@ public class menuGeschichte extends Fragment {
             mHandler.post(new LayoutRetryRunnable(this, densityDpi, fab, marginBottom, mHandler));
         }
         else {
-            DisplayMetrics metrics = v().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             float pxPerDP = (float) metrics.densityDpi / 160f;
             int deviceWidth = metrics.widthPixels / 2;
             int pxBtnUpperLeftCornerX = Math.round((float)deviceWidth - 24.f * pxPerDP);
@@ -661,15 +677,15 @@ public class menuGeschichte extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        if (t() != null) {
-            param1 = t().getString(ARG_PARAM1);
-            category = t().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString(ARG_PARAM1);
+            category = getArguments().getString(ARG_PARAM2);
         }
-        H1(true);
+        setHasOptionsMenu(true);
 
-        Context context = v();
+        Context context = getContext();
         // Read once here. The adapter and every dialog opened later use this value.
         darkMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("darkmode_active", false);
     }
@@ -710,7 +726,7 @@ public class menuGeschichte extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Get orientation.
-        MainActivity mainAct = (MainActivity) v();
+        MainActivity mainAct = (MainActivity) getContext();
         final View container = mainAct.findViewById(R.id.container);
         // The sizes are captured before the new layout, so the listener can tell when the
         // container has really been resized.
@@ -727,14 +743,14 @@ public class menuGeschichte extends Fragment {
                         // captured ones. The listener then removes itself, so the rebuild runs
                         // once.
                         if (container.getHeight() != height && container.getWidth() != width) {
-                            int columns = calculateColumnCount(v());
+                            int columns = calculateColumnCount(getContext());
                             container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            GridLayoutManager layoutManager = new GridLayoutManager(v(), columns);
+                            GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
                             recyclerView.setLayoutManager(layoutManager);
                             // The list is emptied and refilled from offset 0, with a new scroll
                             // listener bound to the new layout manager.
                             stories.removeAll(stories);
-                            recyclerView.g1(scrollListener);
+                            recyclerView.removeOnScrollListener(scrollListener);
                             scrollListener = new EndlessScrollListener(layoutManager) {
                                 @Override
                                 public void onLoadMore(int actualPage) {
@@ -743,8 +759,8 @@ public class menuGeschichte extends Fragment {
                                     new Thread(runnable).start();
                                 }
                             };
-                            recyclerView.m(scrollListener);
-                            recyclerView.getAdapter().j();
+                            recyclerView.addOnScrollListener(scrollListener);
+                            recyclerView.getAdapter().notifyDataSetChanged();
                             startBackgroundLoad();
                         }
                     }
@@ -758,12 +774,12 @@ public class menuGeschichte extends Fragment {
                     public void onGlobalLayout() {
                         // Same rebuild as in the landscape case.
                         if (container.getHeight() != height && container.getWidth() != width) {
-                            int columns = calculateColumnCount(v());
+                            int columns = calculateColumnCount(getContext());
                             container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            GridLayoutManager layoutManager = new GridLayoutManager(v(), columns);
+                            GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
                             recyclerView.setLayoutManager(layoutManager);
                             stories.removeAll(stories);
-                            recyclerView.g1(scrollListener);
+                            recyclerView.removeOnScrollListener(scrollListener);
                             scrollListener = new EndlessScrollListener(layoutManager) {
                                 @Override
                                 public void onLoadMore(int actualPage) {
@@ -772,8 +788,8 @@ public class menuGeschichte extends Fragment {
                                     new Thread(runnable).start();
                                 }
                             };
-                            recyclerView.m(scrollListener);
-                            recyclerView.getAdapter().j();
+                            recyclerView.addOnScrollListener(scrollListener);
+                            recyclerView.getAdapter().notifyDataSetChanged();
                             startBackgroundLoad();
                         }
                     }

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (not served by any registry): it answers unpaid and never makes a purchase.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
