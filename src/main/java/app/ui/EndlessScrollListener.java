@@ -62,6 +62,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
      */
     public void reset(){
         previousTotalItemCount = 0;
+        loading = true;
         visibleThreshold = 5;
         currentPage = 1;
     }

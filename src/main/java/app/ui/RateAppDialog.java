@@ -96,7 +96,7 @@ public abstract class RateAppDialog {
         yesRate.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri defUri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.app");
+                Uri defUri = Uri.parse(context.getString(R.string.app_link));
 					
 				context.startActivity(new Intent(Intent.ACTION_VIEW, defUri));
 				// With a null editor the choice is not persisted, so the dialog can appear again.

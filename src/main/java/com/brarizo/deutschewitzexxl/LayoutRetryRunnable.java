@@ -35,6 +35,8 @@ class LayoutRetryRunnable implements Runnable {
             fragment.layoutObserver = container.getViewTreeObserver();
             if (fragment.layoutObserver.isAlive())
                 fragment.layoutObserver.addOnGlobalLayoutListener(listener);
+            // A layout pass, so the listener runs even when nothing else on the screen changes.
+            container.requestLayout();
         } catch (Exception e) {
             handler.postDelayed(this, 250);
         }

@@ -29,6 +29,8 @@ class LayoutWaitRunnable implements Runnable
             if (fragment.viewTreeObserver.isAlive()) {
                 fragment.viewTreeObserver.addOnGlobalLayoutListener(layoutListener);
             }
+            // A layout pass, so the listener runs even when nothing else on the screen changes.
+            view.requestLayout();
         }catch (Exception e){
             layoutWaitHandler.postDelayed(this, 250);
         }

@@ -345,6 +345,7 @@ public class MainActivity extends AppCompatActivity
         String sysLang = Locale.getDefault().getLanguage();
         if (lang.equals("novalue")) {
             sp.edit().putString("user_lang", sysLang).apply();
+            lang = sysLang;
         }
         Locale targetLocale = new Locale(lang);
         Locale.setDefault(targetLocale);

@@ -44,6 +44,8 @@ class PostLayoutRunnable implements Runnable {
             if (vto.isAlive()) {
                 vto.addOnGlobalLayoutListener(listener);
             }
+            // A layout pass, so the listener runs even when nothing else on the screen changes.
+            view.requestLayout();
 
         }catch (Exception e){
             // try this later on again

@@ -359,8 +359,9 @@ public class QuoteCategoryFragment extends Fragment {
                             if (ContextCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 
-                                // Both branches request the same permissions with code 102. The
-                                // rationale case only shows an explanatory toast first.
+                                // Both branches ask through permissionLauncher, which opens the
+                                // gallery once granted. The rationale case only shows an
+                                // explanatory toast first.
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                         Manifest.permission.READ_MEDIA_IMAGES)) {
 
@@ -368,12 +369,10 @@ public class QuoteCategoryFragment extends Fragment {
 
                                             R.string.desc_permission, Toast.LENGTH_LONG).show();
 
-                                    requestPermissions(mediaImagePermissions,
-                                            102);
+                                    permissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES);
                                 } else {
 
-                                    requestPermissions(mediaImagePermissions,
-                                            102);
+                                    permissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES);
                                 }
                                 // Returns without dismissing, so the share dialog stays open while
                                 // permission is requested.
@@ -744,9 +743,10 @@ public class QuoteCategoryFragment extends Fragment {
                     }
 
                     // A JSONException stops the loop and leaves dataLoaded false. Entries already
-                    // added stay in the lists.
+                    // added stay in the lists. A fragment detached meanwhile has no activity to
+                    // read from and ends the same way.
                     dataLoaded = true;
-                } catch (final JSONException e) {
+                } catch (final JSONException | NullPointerException e) {
 
                     e.printStackTrace();
                 }

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -21,6 +23,24 @@ import air.com.nwg.deutscheWitze.R;
 public class SettingsFragment extends Fragment {
 
     public SettingsFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    /**
+     * Like the other screens without a list, this one hides both search entries.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        if (menu.findItem(R.id.action_search) != null) {
+            menu.findItem(R.id.action_search).setVisible(false);
+            menu.findItem(R.id.action_search_category).setVisible(false);
+        }
     }
 
     @Override

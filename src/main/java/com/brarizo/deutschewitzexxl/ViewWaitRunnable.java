@@ -35,6 +35,8 @@ class ViewWaitRunnable implements Runnable {
             if (fragment.layoutObserver.isAlive()) {
                 fragment.layoutObserver.addOnGlobalLayoutListener(layoutWaitListener);
             }
+            // A layout pass, so the listener runs even when nothing else on the screen changes.
+            contentView.requestLayout();
 
         } catch (Exception ex) {
             // retry until the activity's layout is available

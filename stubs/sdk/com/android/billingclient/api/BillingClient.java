@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (not served by any registry): it answers unpaid and never makes a purchase.
+// Stand-in for Google Play Billing (not served by any registry): it answers unpaid and never makes a purchase; only test code can add an owned one.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -13,6 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class BillingClient {
+    /**
+     * What the user owns in the store. No main code adds to it (launchBillingFlow answers
+     * unpaid); only test code, as the one paid exception, may.
+     */
+    static final List<Purchase> ownedPurchases = new ArrayList<>();
+
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean ready;
@@ -47,9 +53,10 @@ public final class BillingClient {
         mainHandler.post(() -> listener.onSkuDetailsResponse(result(BillingResponseCode.OK), skuDetailsList));
     }
 
-    /** Nothing has been bought. */
+    /** The owned purchases: none, unless a test added one. */
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
-        mainHandler.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), new ArrayList<>()));
+        List<Purchase> purchases = new ArrayList<>(ownedPurchases);
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), purchases));
     }
 
     /** No purchase screen: the flow ends as cancelled by the user. */
