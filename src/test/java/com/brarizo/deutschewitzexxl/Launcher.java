@@ -45,6 +45,11 @@ public class Launcher {
         View content = activity.findViewById(R.id.container);
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         for (String text : AppDriver.texts(content)) System.out.println("  " + text);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            for (String text : AppDriver.texts(dialog.getWindow().getDecorView())) System.out.println("  " + text);
+        }
         File shot = new File(System.getProperty("shot", "target/screen.png"));
         AppDriver.screenshot(activity, shot);
         System.out.println("Screenshot: " + shot.getAbsolutePath());
