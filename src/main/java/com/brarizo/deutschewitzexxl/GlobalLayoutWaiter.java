@@ -18,7 +18,7 @@ class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayoutListener {
     @Override
     public void onGlobalLayout() {
         MainActivity mainAct = (MainActivity) retryRunnable.fragment.getContext();
-        // Acts only when the activity reports a positive bottomOffsetDp, no adjustment has
+        // Acts only when the activity reports a positive adHeight, no adjustment has
         // happened yet, and an observer was recorded. Otherwise it waits for the next layout pass.
         if (mainAct != null && !retryRunnable.fragment.layoutAdjusted && mainAct.adHeight > 0 && retryRunnable.fragment.layoutObserver != null) {
             // Bottom offset is known - adjust positions

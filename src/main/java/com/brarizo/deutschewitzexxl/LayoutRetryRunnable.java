@@ -7,8 +7,8 @@ import android.view.ViewTreeObserver;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * Registers GlobalLayoutWaiter on the activity's contentView. If anything throws, for instance a
- * null contentView, it retries every 250 ms with no limit. If the observer is not alive, it stops
+ * Registers GlobalLayoutWaiter on the activity's adContainer. If anything throws, for instance a
+ * null adContainer, it retries every 250 ms with no limit. If the observer is not alive, it stops
  * without retrying.
  */
 class LayoutRetryRunnable implements Runnable {
