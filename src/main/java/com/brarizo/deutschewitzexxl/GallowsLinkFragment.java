@@ -66,7 +66,7 @@ public class GallowsLinkFragment extends Fragment {
         setHasOptionsMenu(true);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // Read once in t0, so a change to the preference only takes effect for a new instance.
+        // Read once in onCreate, so a change to the preference only takes effect for a new instance.
         darkMode = pref.getBoolean("darkmode_active", false);
     }
 
@@ -93,7 +93,7 @@ public class GallowsLinkFragment extends Fragment {
     }
 
     /**
-     * The click listener and colours are set on every Q0 call. Setting the click listener again
+     * The click listener and colours are set on every onStart call. Setting the click listener again
      * replaces the previous one.
      */
     @Override
