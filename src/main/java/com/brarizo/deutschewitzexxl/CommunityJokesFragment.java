@@ -338,20 +338,7 @@ public class CommunityJokesFragment extends Fragment {
                     // A malformed item ends the loop. Items added before it stay in the list, and
                     // the adapter is still notified.
                     for (int i = 0; i < jsonArray.length(); i++) { // JSON array enumeration
-                        JSONObject jokeObj = jsonArray.getJSONObject(i);
-                        CommunityWitz communityJoke = new CommunityWitz();
-
-                        communityJoke.id = jokeObj.getString("id");
-                        communityJoke.imageUrl = jokeObj.getString("imgurl");
-                        communityJoke.title = jokeObj.getString("title");
-                        communityJoke.text = jokeObj.getString("witz");
-                        communityJoke.shareMode = jokeObj.getString("share");
-                        communityJoke.showText = jokeObj.getInt("showTxt");
-                        communityJoke.authorName = jokeObj.getString("txtUnderContent");
-                        communityJoke.userName = jokeObj.getString("user_created_id");
-                        communityJoke.likes = jokeObj.getString("likesCount");
-                        communityJoke.liked = jokeObj.getInt("iLike");
-                        communityJoke.comments = jokeObj.getString("totalCommentsCount");
+                        CommunityWitz communityJoke = CommunityWitz.fromJson(jsonArray.getJSONObject(i));
 
                         // Results are appended, so pages build up. Refresh and rotation clear the
                         // list first.

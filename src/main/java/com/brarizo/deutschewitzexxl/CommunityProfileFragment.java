@@ -216,22 +216,7 @@ public class CommunityProfileFragment extends Fragment {
                     userNameTxt.setText(json.getString("username"));
                     JSONArray jsonArray = json.getJSONArray("bilder");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jokeObj = jsonArray.getJSONObject(i);
-                        CommunityWitz communityJoke = new CommunityWitz();
-
-                        communityJoke.id = jokeObj.getString("id");
-                        communityJoke.imageUrl = jokeObj.getString("imgurl");
-                        communityJoke.title = jokeObj.getString("title");
-                        communityJoke.text = jokeObj.getString("witz");
-                        communityJoke.shareMode = jokeObj.getString("share");
-                        communityJoke.showText = jokeObj.getInt("showTxt");
-                        communityJoke.authorName = jokeObj.getString("txtUnderContent");
-                        communityJoke.userName = jokeObj.getString("user_created_id");
-                        communityJoke.likes = jokeObj.getString("likesCount");
-                        communityJoke.liked = jokeObj.getInt("iLike");
-                        communityJoke.comments = jokeObj.getString("totalCommentsCount");
-
-                        jokes.add(communityJoke);
+                        jokes.add(CommunityWitz.fromJson(jsonArray.getJSONObject(i)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

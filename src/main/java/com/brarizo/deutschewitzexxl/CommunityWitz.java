@@ -1,7 +1,11 @@
 package com.brarizo.deutschewitzexxl;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * One community joke card, filled by CommunityJokesFragment and bound by CommunityWitzeAdapter.
+ * One community joke card, read from a "bilder" item of the server's lists (community lists and
+ * profiles) and bound by CommunityWitzeAdapter.
  */
 public class CommunityWitz {
 
@@ -17,4 +21,19 @@ public class CommunityWitz {
     public int showText;
     public int liked;
 
+    static CommunityWitz fromJson(JSONObject jokeObj) throws JSONException {
+        CommunityWitz communityJoke = new CommunityWitz();
+        communityJoke.id = jokeObj.getString("id");
+        communityJoke.imageUrl = jokeObj.getString("imgurl");
+        communityJoke.title = jokeObj.getString("title");
+        communityJoke.text = jokeObj.getString("witz");
+        communityJoke.shareMode = jokeObj.getString("share");
+        communityJoke.showText = jokeObj.getInt("showTxt");
+        communityJoke.authorName = jokeObj.getString("txtUnderContent");
+        communityJoke.userName = jokeObj.getString("user_created_id");
+        communityJoke.likes = jokeObj.getString("likesCount");
+        communityJoke.liked = jokeObj.getInt("iLike");
+        communityJoke.comments = jokeObj.getString("totalCommentsCount");
+        return communityJoke;
+    }
 }
