@@ -3,6 +3,7 @@ package com.brarizo.deutschewitzexxl;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
 import air.com.nwg.deutscheWitze.R;
 
@@ -18,7 +19,9 @@ import java.io.File;
 
 /**
  * Starts the app the way its users do (see README): -Dscreen=<id> selects a drawer row,
- * -Dlang=de|en and -Ddark=true set the settings first, -Dextra=Key=Value adds a launch extra.
+ * -Dlang=de|en and -Ddark=true set the settings first, -Dextra=Key=Value adds a launch extra,
+ * -Dlogin=<name> first logs in on the community login screen (name and password alike),
+ * -Dstory=<name> sends the shown story form with that name.
  * Prints the texts on the screen and writes -Dshot (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +40,29 @@ public class Launcher {
             extras = new Intent().putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
         }
         MainActivity activity = AppDriver.launch(extras);
+        String login = System.getProperty("login");
+        if (login != null) {
+            activity.navigationDrawer.selectItem(52);
+            AppDriver.settle(300);
+            ((EditText) activity.findViewById(R.id.login_username_et)).setText(login);
+            ((EditText) activity.findViewById(R.id.login_password_et)).setText(login);
+            activity.findViewById(R.id.login_btn).performClick();
+            AppDriver.await(() -> prefs.contains("community_token"), 8000);
+        }
         String screen = System.getProperty("screen");
         if (screen != null) {
             activity.navigationDrawer.selectItem(Integer.parseInt(screen));
         }
         AppDriver.settle(Long.getLong("wait", 3000));
+        String story = System.getProperty("story");
+        if (story != null) {
+            android.app.Dialog form = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((EditText) form.findViewById(R.id.geschichte_input_name_1)).setText(story);
+            ((android.widget.CheckBox) form.findViewById(R.id.geschichte_tos)).setChecked(true);
+            form.findViewById(R.id.geschichteBtn1).performClick();
+            AppDriver.await(() -> !form.isShowing(), 8000);
+            AppDriver.settle(500);
+        }
         View content = activity.findViewById(R.id.container);
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         for (String text : AppDriver.texts(content)) System.out.println("  " + text);
