@@ -1,18 +1,25 @@
 package com.brarizo.deutschewitzexxl;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import air.com.nwg.deutscheWitze.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +92,33 @@ public class AppDriver {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /** Fills the community login screen's form and sends it; returns the message shown after the reply. */
+    public static String login(MainActivity activity, String user, String password) {
+        ((EditText) activity.findViewById(R.id.login_username_et)).setText(user);
+        ((EditText) activity.findViewById(R.id.login_password_et)).setText(password);
+        View button = activity.findViewById(R.id.login_btn);
+        TextView message = activity.findViewById(R.id.login_message_txt);
+        button.performClick();
+        settle(50);
+        assertTrue(await(button::isEnabled, 8000));
+        return message.getText().toString();
+    }
+
+    /** The shown story form of screen 50, or null. */
+    public static Dialog storyForm() {
+        Dialog form = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.geschichte_input_name_1) != null) form = dialog;
+        }
+        return form;
+    }
+
+    public static void sendStory(Dialog dialog, String name1, boolean terms) {
+        ((EditText) dialog.findViewById(R.id.geschichte_input_name_1)).setText(name1);
+        ((CheckBox) dialog.findViewById(R.id.geschichte_tos)).setChecked(terms);
+        dialog.findViewById(R.id.geschichteBtn1).performClick();
     }
 
     /** Draws the activity's window into a PNG file (needs the native graphics mode). */

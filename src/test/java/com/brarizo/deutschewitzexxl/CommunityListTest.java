@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -140,17 +139,6 @@ public class CommunityListTest {
         return activity.getSupportActionBar().getTitle().toString();
     }
 
-    private static String login(MainActivity activity, String user, String password) {
-        ((EditText) activity.findViewById(R.id.login_username_et)).setText(user);
-        ((EditText) activity.findViewById(R.id.login_password_et)).setText(password);
-        View button = activity.findViewById(R.id.login_btn);
-        TextView message = activity.findViewById(R.id.login_message_txt);
-        button.performClick();
-        AppDriver.settle(50);
-        assertTrue(AppDriver.await(button::isEnabled, 8000));
-        return message.getText().toString();
-    }
-
     /** The cards of the shown screen, once its first page has arrived. */
     private static RecyclerView cards(MainActivity activity) {
         RecyclerView list = activity.currentFragment.getView().findViewById(R.id.cardList);
@@ -225,12 +213,12 @@ public class CommunityListTest {
         assertTrue(activity.currentFragment instanceof CommunityLoginFragment);
         assertEquals(title(activity, 49), shownTitle(activity));
 
-        assertEquals("Bitte gib Benutzername und Passwort ein.", login(activity, name, ""));
-        assertEquals("Falsches Passwort.", login(activity, name, "falsch"));
+        assertEquals("Bitte gib Benutzername und Passwort ein.", AppDriver.login(activity, name, ""));
+        assertEquals("Falsches Passwort.", AppDriver.login(activity, name, "falsch"));
         assertFalse(prefs().contains("community_token"));
         assertTrue(activity.currentFragment instanceof CommunityLoginFragment);
 
-        login(activity, name, "pw");
+        AppDriver.login(activity, name, "pw");
         assertEquals(name, prefs().getString("community_username", ""));
         assertFalse(prefs().getString("community_token", "").isEmpty());
         assertTrue(activity.currentFragment instanceof CommunityProfileFragment);

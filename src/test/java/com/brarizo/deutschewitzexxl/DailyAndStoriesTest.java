@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -140,14 +139,6 @@ public class DailyAndStoriesTest {
     }
 
     /** The story form that is showing, or null. */
-    private static Dialog form() {
-        Dialog form = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.geschichte_input_name_1) != null) form = dialog;
-        }
-        return form;
-    }
-
     /** Runs work on the app's story database off the main thread, as Room wants; returns the stored count. */
     private static int stored(Consumer<menuGeschichte.StoryDao> work) {
         menuGeschichte.GeschichteDatabase database = Room.databaseBuilder(RuntimeEnvironment.getApplication(),
@@ -162,26 +153,20 @@ public class DailyAndStoriesTest {
         }
     }
 
-    private static void send(Dialog dialog, String name1, boolean terms) {
-        ((EditText) dialog.findViewById(R.id.geschichte_input_name_1)).setText(name1);
-        ((CheckBox) dialog.findViewById(R.id.geschichte_tos)).setChecked(terms);
-        dialog.findViewById(R.id.geschichteBtn1).performClick();
-    }
-
     @Test
     public void storiesAreRequestedStoredListedNewestFirstAndDeleted() {
         MainActivity activity = AppDriver.launch(null);
         open(activity, 50);
-        assertTrue(AppDriver.await(() -> form() != null, 3000));
-        Dialog dialog = form();
+        assertTrue(AppDriver.await(() -> AppDriver.storyForm() != null, 3000));
+        Dialog dialog = AppDriver.storyForm();
         ((EditText) dialog.findViewById(R.id.geschichte_input_location)).setText("Bremen");
-        send(dialog, "Anna", true);
+        AppDriver.sendStory(dialog, "Anna", true);
         RecyclerView list = cards(activity);
         assertTrue(AppDriver.await(() -> list.getAdapter().getItemCount() == 1, 5000));
         assertFalse(dialog.isShowing());
 
         activity.findViewById(R.id.fabGetGeschichteBtn).performClick();
-        send(form(), "Bruno", true);
+        AppDriver.sendStory(AppDriver.storyForm(), "Bruno", true);
         assertTrue(AppDriver.await(() -> list.getAdapter().getItemCount() == 2, 5000));
         assertEquals(List.of("Die Geschichte von Bruno", "Die Geschichte von Anna"), titles(list, R.id.story_title));
         assertTrue(titles(list, R.id.story_text).get(1).contains("Bremen"));
@@ -192,7 +177,7 @@ public class DailyAndStoriesTest {
         RecyclerView reopened = cards(activity);
         assertTrue(AppDriver.await(() -> reopened.getAdapter().getItemCount() == 2, 5000));
         AppDriver.settle(200);
-        assertNull(form());
+        assertNull(AppDriver.storyForm());
         assertEquals(List.of("Die Geschichte von Bruno", "Die Geschichte von Anna"), titles(reopened, R.id.story_title));
 
         reopened.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.story_delete).performClick();
@@ -210,11 +195,11 @@ public class DailyAndStoriesTest {
     public void storyFormRequiresFirstNameAndTerms() {
         MainActivity activity = AppDriver.launch(null);
         open(activity, 50);
-        assertTrue(AppDriver.await(() -> form() != null, 3000));
-        Dialog dialog = form();
-        send(dialog, " ", true);
+        assertTrue(AppDriver.await(() -> AppDriver.storyForm() != null, 3000));
+        Dialog dialog = AppDriver.storyForm();
+        AppDriver.sendStory(dialog, " ", true);
         assertEquals(activity.getString(R.string.geschichte_dialog_txt8), ((EditText) dialog.findViewById(R.id.geschichte_input_name_1)).getError().toString());
-        send(dialog, "Anna", false);
+        AppDriver.sendStory(dialog, "Anna", false);
         assertNull(((EditText) dialog.findViewById(R.id.geschichte_input_name_1)).getError());
         assertEquals(activity.getString(R.string.geschichte_dialog_txt8), ((CheckBox) dialog.findViewById(R.id.geschichte_tos)).getError().toString());
         AppDriver.settle(500);
@@ -237,7 +222,7 @@ public class DailyAndStoriesTest {
         open(activity, 50);
         RecyclerView list = cards(activity);
         assertTrue(AppDriver.await(() -> list.getAdapter().getItemCount() == 10, 5000));
-        assertNull(form());
+        assertNull(AppDriver.storyForm());
         scrollDown(list);
         assertTrue(AppDriver.await(() -> list.getAdapter().getItemCount() == 12, 5000));
         List<String> expected = new ArrayList<>();
@@ -262,9 +247,9 @@ public class DailyAndStoriesTest {
 
             ShadowToast.reset();
             open(activity, 50);
-            assertTrue(AppDriver.await(() -> form() != null, 3000));
-            Dialog dialog = form();
-            send(dialog, "Anna", true);
+            assertTrue(AppDriver.await(() -> AppDriver.storyForm() != null, 3000));
+            Dialog dialog = AppDriver.storyForm();
+            AppDriver.sendStory(dialog, "Anna", true);
             assertTrue(AppDriver.await(() -> noConnection.equals(ShadowToast.getTextOfLatestToast()), 5000));
             assertFalse(dialog.isShowing());
             assertEquals(0, cards(activity).getAdapter().getItemCount());

@@ -3,7 +3,6 @@ package com.brarizo.deutschewitzexxl;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 
 import air.com.nwg.deutscheWitze.R;
 
@@ -44,10 +43,7 @@ public class Launcher {
         if (login != null) {
             activity.navigationDrawer.selectItem(52);
             AppDriver.settle(300);
-            ((EditText) activity.findViewById(R.id.login_username_et)).setText(login);
-            ((EditText) activity.findViewById(R.id.login_password_et)).setText(login);
-            activity.findViewById(R.id.login_btn).performClick();
-            AppDriver.await(() -> prefs.contains("community_token"), 8000);
+            AppDriver.login(activity, login, login);
         }
         String screen = System.getProperty("screen");
         if (screen != null) {
@@ -56,10 +52,8 @@ public class Launcher {
         AppDriver.settle(Long.getLong("wait", 3000));
         String story = System.getProperty("story");
         if (story != null) {
-            android.app.Dialog form = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            ((EditText) form.findViewById(R.id.geschichte_input_name_1)).setText(story);
-            ((android.widget.CheckBox) form.findViewById(R.id.geschichte_tos)).setChecked(true);
-            form.findViewById(R.id.geschichteBtn1).performClick();
+            android.app.Dialog form = AppDriver.storyForm();
+            AppDriver.sendStory(form, story, true);
             AppDriver.await(() -> !form.isShowing(), 8000);
             AppDriver.settle(500);
         }
