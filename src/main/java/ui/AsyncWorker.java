@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  */
 public abstract class AsyncWorker {
 	/**
-	 * One worker thread, so background tasks run one at a time in the order they were started.
+	 * One worker thread for the task; it ends once the task has run.
 	 */
 	private ExecutorService executor =
 			Executors.newSingleThreadExecutor(AsyncWorker::createDaemonThread);
@@ -49,6 +49,7 @@ public abstract class AsyncWorker {
 		
 		// run the background work on the single worker thread
 		executor.execute(() -> runTask(params));
+		executor.shutdown();
 	}
 	
 	/**

@@ -48,6 +48,7 @@ public class JokeListAdapter extends SimpleAdapter {
 			LayoutInflater li = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// inflate XML-layout with the parent for its layout params, without attaching it
 			switch(viewType) {
+				case 0:
 				case 1:
 					retView = li.inflate(R.layout.list_item, par, false);
 					break;

@@ -81,7 +81,7 @@ public abstract class CommunityInvitationDialog {
         final Dialog dialog = new Dialog(context);
         // The layout must be set before the findViewById calls below, or they find no views.
         dialog.setContentView(R.layout.community_invitation_dialog);
-        dialog.setTitle("App bewerten?");
+        dialog.setTitle("Witze-Community");
  
         //in case that the darkmode setting is active -> adjust the dialog for dimed screens
         SharedPreferences prSett = PreferenceManager.getDefaultSharedPreferences(context);

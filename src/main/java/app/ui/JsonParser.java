@@ -32,6 +32,8 @@ public class JsonParser {
 	public JSONObject request(String requestURL, String methodType, HashMap<String, String> requestParamsMap){
 
 		requestParams = new StringBuilder();
+		sb = new StringBuilder();
+		jObj = null;
 		int queryIdx = 0;
 		
 		//create url-encoded data
@@ -75,6 +77,7 @@ public class JsonParser {
 		        outputStream.close();
 			} catch (IOException e) {
 		        e.printStackTrace();
+		        return null;
 			}
 		}else if(methodType.equals("GET")){
 			
@@ -96,6 +99,7 @@ public class JsonParser {
 		        connection.connect();
 			} catch (IOException e1) {
 		        e1.printStackTrace();
+		        return null;
 			}
 		}
 		
@@ -123,8 +127,7 @@ public class JsonParser {
 
 			// try parse the string to a JSON object
 			try {
-				// If parsing fails, the method returns whatever jObj held before, which is null
-				// for a fresh instance.
+				// If parsing fails, the method returns null.
 				jObj = new JSONObject(sb.toString());
 			} catch (JSONException e) {
 				Log.e("JSON Parser", "Error parsing data " + e.toString());

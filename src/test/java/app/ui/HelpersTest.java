@@ -10,6 +10,8 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import air.com.nwg.deutscheWitze.R;
+import ui.JokeListAdapter;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The helpers the screens rest on: JsonParser against a local server, EndlessScrollListener, CaptionTextView. */
+/** The helpers the screens rest on: JsonParser against a local server, JokeListAdapter, EndlessScrollListener, CaptionTextView. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpersTest {
@@ -70,10 +75,35 @@ public class HelpersTest {
             assertEquals("null", new JsonParser().request("https://witze.example/api/x.php", "GET", new HashMap<>()).getString("query"));
 
             assertNull(new JsonParser().request("https://witze.example/api/broken.php", "GET", params));
+
+            // one parser, several requests: each returns its own reply, a broken one null
+            JsonParser reused = new JsonParser();
+            assertEquals("/api/a.php", reused.request("https://witze.example/api/a.php", "POST", params).getString("path"));
+            assertEquals("/api/b.php", reused.request("https://witze.example/api/b.php", "POST", params).getString("path"));
+            assertNull(reused.request("https://witze.example/api/broken.php", "POST", params));
         } finally {
             server.stop(0);
             System.clearProperty("witze.server");
         }
+        // a URL that can't be opened is a failed request, for POST and GET
+        assertNull(new JsonParser().request("witze.example/api/login.php", "POST", new HashMap<>()));
+        assertNull(new JsonParser().request("witze.example/api/login.php", "GET", new HashMap<>()));
+    }
+
+    @Test
+    public void jokeListShowsAnAdRowWithoutARecycledView() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<HashMap<String, String>> rows = new ArrayList<>();
+        for (String counter : new String[]{"werbung", "1"}) {
+            HashMap<String, String> row = new HashMap<>();
+            row.put("1", counter);
+            row.put("spruch", "Treffen sich zwei Jäger.");
+            rows.add(row);
+        }
+        JokeListAdapter adapter = new JokeListAdapter(context, rows, R.layout.list_item, new String[]{"1"}, new int[]{R.id.zaehler}, false);
+        FrameLayout parent = new FrameLayout(context);
+        assertTrue(adapter.getView(0, null, parent) != null);
+        assertEquals("Treffen sich zwei Jäger.", ((TextView) adapter.getView(1, null, parent).findViewById(R.id.spruch)).getText().toString());
     }
 
     @Test
