@@ -127,7 +127,7 @@ public class CommunityServer {
             }
         }
 
-        /** Parts open with --boundary CRLF; the app sends no closing --boundary--, so a part ends at the next boundary or the end. */
+        /** Parts open with --boundary CRLF; a part ends at the next boundary, the closing --boundary-- or the end. */
         void multipart(byte[] b, String boundary) {
             byte[] delim = ("--" + boundary).getBytes(ISO_8859_1), next = ("\r\n--" + boundary).getBytes(ISO_8859_1);
             int pos = indexOf(b, delim, 0);

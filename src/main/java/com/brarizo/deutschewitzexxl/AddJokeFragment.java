@@ -63,7 +63,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -682,7 +681,7 @@ public class AddJokeFragment extends Fragment {
                     imgTitleEdit.setError(getString(R.string.community_add_joke_txt_25));
                     return;
                 } else {
-                    titleEdit.setError(null);
+                    imgTitleEdit.setError(null);
                 }
 
                 if (title.length() > 25) {
@@ -813,7 +812,7 @@ public class AddJokeFragment extends Fragment {
                 progressLayout.setVisibility(View.GONE);
                 // Drop every entry 53 from the fragment history
                 ArrayList<Integer> fragment_location = ((MainActivity) getActivity()).fragmentIds;
-                for (int i = 0; i < fragment_location.size(); i++) {
+                for (int i = fragment_location.size() - 1; i >= 0; i--) {
                     if (fragment_location.get(i) == 53) {
                         fragment_location.remove(i);
                         ((MainActivity) getActivity()).fragmentTitles.remove(i);
@@ -1021,8 +1020,8 @@ public class AddJokeFragment extends Fragment {
 
                 // End req
                 request.writeBytes(lineEnd);
-                // Trailing boundary after the file bytes closes the file part.
-                request.writeBytes(twoHyphens + boundary + lineEnd);
+                // The closing boundary after the file bytes ends the file part and the body.
+                request.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                 request.close();
 
                 InputStream responseStream = httpUrlConnection.getInputStream();
@@ -1055,7 +1054,9 @@ public class AddJokeFragment extends Fragment {
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 // The first pass reads only the dimensions, without allocating pixels.
                 o.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    BitmapFactory.decodeStream(in, null, o);
+                }
 
                 // The new size we want to scale to
                 int REQUIRED_SIZE = 500;
@@ -1077,9 +1078,11 @@ public class AddJokeFragment extends Fragment {
                 // Decode with inSampleSize
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize = scale;
-                return BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    return BitmapFactory.decodeStream(in, null, o2);
+                }
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             }
             return null;
         }
@@ -1144,7 +1147,7 @@ public class AddJokeFragment extends Fragment {
                 progressLayout.setVisibility(View.GONE);
                 // Drop every entry 53 from the fragment history
                 ArrayList<Integer> fragment_location = ((MainActivity) getActivity()).fragmentIds;
-                for (int i = 0; i < fragment_location.size(); i++) {
+                for (int i = fragment_location.size() - 1; i >= 0; i--) {
                     if (fragment_location.get(i) == 53) {
                         fragment_location.remove(i);
                         ((MainActivity) getActivity()).fragmentTitles.remove(i);
