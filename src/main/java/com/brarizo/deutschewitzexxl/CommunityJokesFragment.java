@@ -43,16 +43,16 @@ import ui.AsyncWorker;
 
 /**
  * Shows community jokes for one category in a grid and loads them page by page from the server.
- * Only one JokeLoadTask runs at a time: loadTask is non-null while a request is running and is
- * cleared in handleResult.
+ * Only one JokeLoadTask counts at a time: loadTask is non-null while a request is running and is
+ * cleared in handleResult. A pull to refresh replaces it, and the replaced one's result is dropped.
  */
 public class CommunityJokesFragment extends Fragment {
     // the fragment initialization parameters
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     /**
-     * Every load path returns early while this is set, so overlapping requests are dropped, not
-     * queued.
+     * Every load path but the pull to refresh returns early while this is set, so overlapping
+     * requests are dropped, not queued.
      */
     private JokeLoadTask loadTask = null;
     private List jokes;
@@ -105,6 +105,13 @@ public class CommunityJokesFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onViewCreated shows the dialog again while its flag is unset.
+        if (explanationDialog != null) explanationDialog.dismiss();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         jokeList = (RecyclerView)rootView.findViewById(R.id.cardList);
@@ -138,10 +145,12 @@ public class CommunityJokesFragment extends Fragment {
                 @Override
                 public void onRefresh() {
                     // Empty the list and reset paging before reloading, so the refresh starts
-                    // again at page 0 instead of appending.
+                    // again at page 0 instead of appending. A page still loading is let go, so
+                    // page 0 is requested and that page's result is dropped.
                     jokes.removeAll(jokes);
                     pagingListener.reset();
                     jokeList.getAdapter().notifyDataSetChanged();
+                    loadTask = null;
                     loadNextPage();
                 }
             });
@@ -308,6 +317,7 @@ public class CommunityJokesFragment extends Fragment {
         }
 
         protected void handleResult(JSONObject json) {
+            if (loadTask != this) return;
             if (progressBar != null)
                 progressBar.setVisibility(View.INVISIBLE);
 
@@ -422,8 +432,10 @@ public class CommunityJokesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
-        // Inflate the layout for this fragment
-        rootView = inflater.inflate(R.layout.fragment_menu_community_witze, container, false);
+        // Inflated once: a recreated view is the same one, so the list, adapter and listeners that
+        // onViewCreated built on the first pass stay in place.
+        if (rootView == null)
+            rootView = inflater.inflate(R.layout.fragment_menu_community_witze, container, false);
 
         return rootView;
     }

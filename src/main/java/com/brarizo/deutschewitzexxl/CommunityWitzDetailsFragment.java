@@ -422,9 +422,9 @@ public class CommunityWitzDetailsFragment extends Fragment {
                     commentItem.userCreatedId = jObject.getString("comment_user_created_id");
                     commentItem.depth = commentDepth;
 
-                    // insertIndex must lie between 0 and comments.size(). The default "1" puts the
-                    // comment directly after the header at 0.
-                    comments.add(Integer.parseInt(insertIndex), commentItem);
+                    // The default "1" puts the comment directly after the header at 0. Without a
+                    // header (the first page failed), it goes at the end of the shorter list.
+                    comments.add(Math.min(Integer.parseInt(insertIndex), comments.size()), commentItem);
 
                     recyclerView.getAdapter().notifyDataSetChanged(); // update cardlist
 
@@ -723,7 +723,9 @@ public class CommunityWitzDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Kept in a field because onViewCreated, the tasks and the snackbars all look views up through it.
-        rootView = inflater.inflate(R.layout.fragment_menu_community_witz_details, container, false);
+        // Inflated once, so a recreated view keeps the list and adapter that onViewCreated built.
+        if (rootView == null)
+            rootView = inflater.inflate(R.layout.fragment_menu_community_witz_details, container, false);
 
         return rootView;
     }

@@ -293,12 +293,14 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
 
             try {
                 imageFilePath.createNewFile();
-                // If creating or writing the file throws, the error is only logged and the chooser
-                // below still opens.
+                // If creating or writing the file throws, the error is only logged and no chooser
+                // opens.
                 FileOutputStream fileOutputStream = new FileOutputStream(imageFilePath);
                 fileOutputStream.write(bytes.toByteArray());
+                fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             shareIntent.putExtra(Intent.EXTRA_STREAM, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
@@ -398,8 +400,10 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                 imageFilePath.createNewFile();
                 FileOutputStream fileOutputStream = new FileOutputStream(imageFilePath);
                 fileOutputStream.write(bytes.toByteArray());
+                fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             // On API 23 the file URI branch applies. Its path is the storage root folder chosen
@@ -574,8 +578,10 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                 imageFilePath.createNewFile();
                                 FileOutputStream fileOutputStream = new FileOutputStream(imageFilePath);
                                 fileOutputStream.write(bytes.toByteArray());
+                                fileOutputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
 
                             // Below API 24 file URIs in Intents are not rejected, so the plain
@@ -931,6 +937,10 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
         holder.saveButton.setVisibility(View.VISIBLE);
         holder.shareButton.setVisibility(View.VISIBLE);
         holder.settingButton.setVisibility(View.VISIBLE);
+        holder.underContentView.setVisibility(View.VISIBLE);
+        holder.bottomLine.setVisibility(View.VISIBLE);
+        // A card that wires no share listener below must not keep the previous card's one.
+        holder.shareButton.setOnClickListener(null);
 
         // Concatenating with an empty string turns each field into text, including the int
         // showText.
@@ -982,15 +992,15 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
         holder.likeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A like request that is still running blocks a new one, and the card stays as it
+                // is. likeTask is cleared only in onLikeResult.
+                if (likeTask != null) {
+                    return;
+                }
                 // Payload 4533 makes RecyclerView call the payload overload. That updates only the
                 // count and tint, so no full bind runs and the image is not loaded again.
                 notifyItemChanged(position, 4533);
 
-                // A like request that is still running blocks a new one. likeTask is cleared only
-                // in onLikeResult.
-                if (likeTask != null) {
-                    return;
-                }
                 likeTask = new LikeWitzTask();
                 likeTask.executeWithParams(new String[]{witzId});
             }
@@ -1224,17 +1234,18 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                                 imageFilePath.createNewFile();
                                                 FileOutputStream fileOutputStream = new FileOutputStream(imageFilePath);
                                                 fileOutputStream.write(bytes.toByteArray());
+                                                fileOutputStream.close();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
-                                            } finally {
-                                                // The worker thread cannot show a Toast itself. The
-                                                // message goes to saveToastHandler, which shows the
-                                                // confirmation on the handler's thread.
-                                                Message msg = new Message();
-                                                msg.obj = "your text";  // you don't really need to attach the content of the msg unless you want to
-
-                                                saveToastHandler.sendMessage(msg);
+                                                return;
                                             }
+                                            // The worker thread cannot show a Toast itself. The
+                                            // message goes to saveToastHandler, which shows the
+                                            // confirmation on the handler's thread.
+                                            Message msg = new Message();
+                                            msg.obj = "your text";  // you don't really need to attach the content of the msg unless you want to
+
+                                            saveToastHandler.sendMessage(msg);
                                         }
                                     }
                                 }).start();
@@ -1346,14 +1357,15 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                                 imageFilePath.createNewFile();
                                                 FileOutputStream fileOutputStream = new FileOutputStream(imageFilePath);
                                                 fileOutputStream.write(bytes.toByteArray());
+                                                fileOutputStream.close();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
-                                            } finally {
-                                                Message msg = new Message();
-                                                msg.obj = "your text";  // you don't really need to attach the content of the msg unless you want to
-
-                                                saveToastHandler.sendMessage(msg);
+                                                return;
                                             }
+                                            Message msg = new Message();
+                                            msg.obj = "your text";  // you don't really need to attach the content of the msg unless you want to
+
+                                            saveToastHandler.sendMessage(msg);
                                         }
                                     }
                                 }).start();
@@ -1456,14 +1468,15 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                             imageFilePath.createNewFile();
                                             FileOutputStream fileOutputStream = new FileOutputStream(imageFilePath);
                                             fileOutputStream.write(bytes.toByteArray());
+                                            fileOutputStream.close();
                                         } catch (IOException e) {
                                             e.printStackTrace();
-                                        } finally {
-                                            Message msg = new Message();
-                                            msg.obj = "your text";  // you don't really need to attach the content of the msg unless you want to
-
-                                            saveToastHandler.sendMessage(msg);
+                                            return;
                                         }
+                                        Message msg = new Message();
+                                        msg.obj = "your text";  // you don't really need to attach the content of the msg unless you want to
+
+                                        saveToastHandler.sendMessage(msg);
                                     }
                                 }
                             }).start();

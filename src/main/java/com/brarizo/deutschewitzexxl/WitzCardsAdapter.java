@@ -221,6 +221,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             holder.saveButton.setVisibility(View.VISIBLE);
             holder.shareButton.setVisibility(View.VISIBLE);
             holder.settingsButton.setVisibility(View.VISIBLE);
+            holder.underContentText.setVisibility(View.VISIBLE);
+            holder.bottomLine.setVisibility(View.VISIBLE);
             // String concatenation turns a null field into the text "null" instead of throwing.
             holder.witzIdText.setText("" + item.witzId);
             holder.titleText.setText("" + item.title);
@@ -272,13 +274,13 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             {
                 public void onClick(View v)
                 {
+                    // Only one like request at a time; a tap while one runs changes nothing.
+                    // handleLikeResult clears the field.
+                    if (likeTask != null) { return; }
                     // Payload 4533 sends this row to the three-argument onBindViewHolder, which
-                    // flips the liked flag and count on the spot. That happens before the server
-                    // call below, and on every tap.
+                    // flips the liked flag and count on the spot, before the server call below.
                     notifyItemChanged(position, 4533);  // payload selects the partial like update
 
-                    // Only one like request at a time; handleLikeResult clears the field.
-                    if (likeTask != null) { return; }
                     likeTask = new LikeWitzTask();
                     likeTask.executeWithParams(new String[]{witzId});
                 }
@@ -515,16 +517,16 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                     f.createNewFile();
                                                     FileOutputStream fo = new FileOutputStream(f);
                                                     fo.write(bytes.toByteArray());
+                                                    fo.close();
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
-                                                } finally
-                                                {
-                                                    // The handler is the way back to the main thread for
-                                                    // the success toast.
-                                                    Message msg = new Message();
-                                                    msg.obj = "your text";
-                                                    toastHandler.sendMessage(msg);
+                                                    return;
                                                 }
+                                                // The handler is the way back to the main thread for
+                                                // the success toast.
+                                                Message msg = new Message();
+                                                msg.obj = "your text";
+                                                toastHandler.sendMessage(msg);
                                             }
 
                                         }
@@ -623,14 +625,14 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                 f.createNewFile();
                                                 FileOutputStream fo = new FileOutputStream(f);
                                                 fo.write(bytes.toByteArray());
+                                                fo.close();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
-                                            } finally
-                                            {
-                                                Message msg = new Message();
-                                                msg.obj = "your text";
-                                                toastHandler.sendMessage(msg);
+                                                return;
                                             }
+                                            Message msg = new Message();
+                                            msg.obj = "your text";
+                                            toastHandler.sendMessage(msg);
                                         }
 
                                     }
@@ -903,8 +905,10 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());
+            fo.close();
           } catch (IOException e) {
             e.printStackTrace();
+            return;
           }
             if (Build.VERSION.SDK_INT >= 24)
             {
@@ -1065,8 +1069,10 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                     f.createNewFile();
                                     FileOutputStream fo = new FileOutputStream(f);
                                     fo.write(bytes.toByteArray());
+                                    fo.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/WitzeXXL" + File.separator + file_name));
 

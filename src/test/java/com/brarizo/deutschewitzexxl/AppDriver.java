@@ -52,6 +52,13 @@ public class AppDriver {
         return activity;
     }
 
+    /** Detaches the shown screen and attaches it again, so Android makes its view anew. */
+    public static void recreateView(MainActivity activity) {
+        activity.getSupportFragmentManager().beginTransaction().detach(activity.currentFragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(activity.currentFragment).commitNow();
+        settle(50);
+    }
+
     /** Runs the main looper for the given time, so posted results of worker threads arrive. */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -178,6 +179,9 @@ public class CommunityDetailsTest {
 
         MainActivity activity = AppDriver.launch(new Intent().putExtra("Community", witz));
         assertTrue(activity.currentFragment instanceof CommunityWitzDetailsFragment);
+        cards(activity, 3);
+        // The screen's view made anew shows the same list, which takes the comments below.
+        AppDriver.recreateView(activity);
         RecyclerView list = cards(activity, 3);
         List<String> joke = AppDriver.texts(row(list, 0));
         assertTrue(joke.toString(), joke.contains("Zwei Jäger") && joke.contains("Treffen sich zwei Jäger im Wald."));
@@ -207,6 +211,60 @@ public class CommunityDetailsTest {
         assertEquals("Ich auch", reply.getString("comment_txt"));
         assertEquals("1", reply.getString("comment_depth"));
         assertEquals(bobsComment, server.getJSONObject(parent).getString("comment_id"));
+
+        // A second tap on like while the like is still being sent changes nothing, so card and server agree.
+        View like = row(list, 0).findViewById(R.id.likeLL);
+        like.performClick();
+        like.performClick();
+        AppDriver.settle(50);
+        assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.likesTxt)).getText().toString());
+        assertTrue(AppDriver.await(() -> likedOnServer(ann, witz), 5000));
+
+        // With the first page failed (no connection), a comment sent afterwards shows as the only row.
+        String running = System.getProperty("witze.server");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("witze.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        MainActivity offline;
+        try {
+            offline = AppDriver.launch(new Intent().putExtra("Community", witz));
+            assertTrue(AppDriver.await(() -> activity.getString(R.string.no_internet_conn).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        } finally {
+            System.setProperty("witze.server", running);
+        }
+        find(offline, R.id.fabAddCommentBtn).performClick();
+        sendComment("Wieder da");
+        assertTrue(AppDriver.texts(row(cards(offline, 1), 0)).contains("Wieder da"));
+    }
+
+    private static boolean likedOnServer(String[] u, String witzId) {
+        try {
+            return details(u, witzId).getJSONObject(0).getInt("iLike") == 1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void recycledJokeCardShowsItsAuthor() {
+        MainActivity activity = AppDriver.launch(null);
+        CommunityItem without = new CommunityItem(), with = new CommunityItem();
+        for (CommunityItem item : new CommunityItem[]{without, with}) {
+            item.witzId = "1";
+            item.imageUrl = item.title = item.text = item.categoryName = "";
+            item.type = "text";
+            item.likes = item.commentCount = "0";
+        }
+        with.categoryName = "von Uwe";
+        WitzCardsAdapter adapter = new WitzCardsAdapter(List.of(without, with), activity, new View(activity), false);
+        RecyclerView parent = new RecyclerView(activity);
+        parent.setLayoutManager(new LinearLayoutManager(activity));
+        WitzCardsAdapter.WitzViewHolder holder = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.underContentText.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.underContentText.getVisibility());
+        assertEquals(View.VISIBLE, holder.bottomLine.getVisibility());
     }
 
     @Test

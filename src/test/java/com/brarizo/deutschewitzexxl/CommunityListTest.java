@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -21,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -35,7 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -261,6 +267,12 @@ public class CommunityListTest {
         List<String> ids = new ArrayList<>();
         for (CommunityWitz witz : witze(list)) ids.add(witz.id);
         assertEquals(ids.toString(), new HashSet<>(ids).size(), ids.size());
+
+        // The screen's view made anew shows the same cards and still refreshes.
+        AppDriver.recreateView(activity);
+        assertEquals(titles(list), titles(cards(activity)));
+        pullToRefresh(activity);
+        assertEquals("Annas Witz 21", titles(cards(activity)).get(0));
     }
 
     @Test
@@ -292,6 +304,13 @@ public class CommunityListTest {
         assertEquals("0", text(card, R.id.likesTxt));
         assertNotEquals(green, card.findViewById(R.id.likeUpBtn).getBackgroundTintList().getDefaultColor());
         assertTrue(AppDriver.await(() -> call(() -> onServer(token, name, witzId).getString("likesCount").equals("0")), 8000));
+        // A second tap while the like is still being sent changes nothing, so card and server agree.
+        card.findViewById(R.id.likeLL).performClick();
+        card.findViewById(R.id.likeLL).performClick();
+        AppDriver.settle(50);
+        card = card(list, "Doras Witz");
+        assertEquals("1", text(card, R.id.likesTxt));
+        assertTrue(AppDriver.await(() -> call(() -> onServer(token, name, witzId).getInt("iLike") == 1), 8000));
 
         card.findViewById(R.id.btnCardShare).performClick();
         assertEquals("Hi hi", sharedText(activity));
@@ -321,6 +340,59 @@ public class CommunityListTest {
         assertEquals(title(activity, 62), shownTitle(activity));
         assertEquals(List.of("Doras Witz"), titles(cards(activity)));
         assertEquals(other, text(activity.currentFragment.getView(), R.id.profile_username_txt));
+    }
+
+    @Test
+    public void recycledCardShowsTheAuthorOfItsJoke() throws Exception {
+        MainActivity activity = AppDriver.launch(null);
+        String json = "{id:'1',imgurl:'',title:'T',witz:'W',share:'text',showTxt:1,txtUnderContent:'',"
+                + "user_created_id:'u',likesCount:'0',iLike:0,totalCommentsCount:'0'}";
+        List<CommunityWitz> jokes = List.of(CommunityWitz.fromJson(new JSONObject(json)),
+                CommunityWitz.fromJson(new JSONObject(json.replace("txtUnderContent:''", "txtUnderContent:'von Uwe'"))));
+        CommunityWitzeAdapter adapter = new CommunityWitzeAdapter(jokes, activity, false);
+        RecyclerView parent = new RecyclerView(activity);
+        parent.setLayoutManager(new LinearLayoutManager(activity));
+        CommunityWitzeAdapter.WitzCardHolder holder = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.underContentView.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.underContentView.getVisibility());
+        assertEquals(View.VISIBLE, holder.bottomLine.getVisibility());
+    }
+
+    @Test
+    public void savedPictureIsConfirmedOnlyWhenItsFileIsWritten() throws Exception {
+        String name = unique("hanna");
+        addPicture(loggedIn(name), name, "Hannas Bild");
+        // The primary storage volume a device has and the host lacks; from API 33 the list saves to its Download/WitzeXXL.
+        File volume = new File(RuntimeEnvironment.getApplication().getCacheDir(), "volume");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", volume, "Intern", Process.myUserHandle(), "mounted").setIsPrimary(true).build());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = AppDriver.launch(null);
+        open(activity, 52);
+        RecyclerView list = cards(activity);
+        assertSavedOnlyIfWritten(card(list, "Hannas Bild").findViewById(R.id.btnCardSave), new File(volume, "Download/WitzeXXL"));
+
+        // The joke's details save to Pictures/WitzeXXL.
+        card(list, "Hannas Bild").findViewById(R.id.commentLL).performClick();
+        AppDriver.settle(50);
+        View joke = cards(activity).findViewHolderForAdapterPosition(0).itemView;
+        assertSavedOnlyIfWritten(joke.findViewById(R.id.btnCardSave),
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "WitzeXXL"));
+    }
+
+    /** Saves once into the folder, then once with a file in the folder's place, which must not be confirmed. */
+    private static void assertSavedOnlyIfWritten(View save, File folder) throws Exception {
+        String saved = save.getContext().getString(R.string.save_success_txt);
+        save.performClick();
+        assertTrue(AppDriver.await(() -> saved.equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertEquals(1, folder.listFiles().length);
+        assertTrue(folder.listFiles()[0].delete() && folder.delete() && folder.createNewFile());
+        ShadowToast.reset();
+        save.performClick();
+        assertFalse(AppDriver.await(() -> saved.equals(ShadowToast.getTextOfLatestToast()), 3000));
     }
 
     @Test
