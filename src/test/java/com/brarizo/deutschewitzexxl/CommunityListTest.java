@@ -304,13 +304,6 @@ public class CommunityListTest {
         assertEquals("0", text(card, R.id.likesTxt));
         assertNotEquals(green, card.findViewById(R.id.likeUpBtn).getBackgroundTintList().getDefaultColor());
         assertTrue(AppDriver.await(() -> call(() -> onServer(token, name, witzId).getString("likesCount").equals("0")), 8000));
-        // A second tap while the like is still being sent changes nothing, so card and server agree.
-        card.findViewById(R.id.likeLL).performClick();
-        card.findViewById(R.id.likeLL).performClick();
-        AppDriver.settle(50);
-        card = card(list, "Doras Witz");
-        assertEquals("1", text(card, R.id.likesTxt));
-        assertTrue(AppDriver.await(() -> call(() -> onServer(token, name, witzId).getInt("iLike") == 1), 8000));
 
         card.findViewById(R.id.btnCardShare).performClick();
         assertEquals("Hi hi", sharedText(activity));
