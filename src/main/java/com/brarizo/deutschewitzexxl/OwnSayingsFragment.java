@@ -614,14 +614,20 @@ public class OwnSayingsFragment extends Fragment {
             if (data != null) {
                 Uri imgUri = data.getData();
                 // Reads the file path from the DATA column of the picked image and passes it on
-                // through the preference "PREF_IMG_PATH".
+                // through the preference "PREF_IMG_PATH". A provider without that column or row
+                // gives no path; the user is told and the picture screen is not opened.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContext().getContentResolver().query(imgUri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-
-                String file_path = cursor.getString(columnIndex);
-                cursor.close();
+                String file_path = null;
+                if (cursor != null) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) file_path = cursor.getString(columnIndex);
+                    cursor.close();
+                }
+                if (file_path == null) {
+                    Toast.makeText(getContext(), getString(R.string.too_busy_problem), Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 prefs.edit().putString("PREF_IMG_PATH", file_path).commit();

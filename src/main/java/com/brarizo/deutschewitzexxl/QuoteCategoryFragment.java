@@ -880,13 +880,20 @@ public class QuoteCategoryFragment extends Fragment {
                 Uri imgUri = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-                // Reads the file path from the MediaStore DATA column of the first row.
+                // Reads the file path from the MediaStore DATA column of the first row. A provider
+                // without that column or row gives no path; the user is told and 9550 is not opened.
                 Cursor cursor = getContext().getContentResolver().query(imgUri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                filePath = cursor.getString(columnIndex);
-                cursor.close();
+                if (cursor != null) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) filePath = cursor.getString(columnIndex);
+                    cursor.close();
+                }
+
+                if (filePath == null) {
+                    Toast.makeText(getContext(), getString(R.string.too_busy_problem), Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("PREF_IMG_PATH", filePath).commit();

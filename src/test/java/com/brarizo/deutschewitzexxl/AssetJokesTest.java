@@ -200,9 +200,13 @@ public class AssetJokesTest {
         assertEquals(1, list.getCount());
         assertEquals("Noch ein Spruch", text(row(list, 0), R.id.spruch));
 
-        // share as picture: the permission answer opens the gallery, the photo opens 9550 with the saying
+        // share as picture: the permission answer opens the gallery; an image without a file path
+        // gives a message and the screen stays; the photo opens 9550 with the saying
         tap(list, 0).findViewById(R.id.shareAsImg).performClick();
         grantRequested(activity);
+        pickWithoutPath(activity);
+        assertTrue(current(activity) instanceof OwnSayingsFragment);
+        tap(list, 0).findViewById(R.id.shareAsImg).performClick();
         assertEquals("Noch ein Spruch", caption(pick(activity)).getText().toString());
         assertEquals(Set.of("Noch ein Spruch"), prefs().getStringSet("saved_eigene_sprueche", null));
     }
@@ -215,7 +219,8 @@ public class AssetJokesTest {
         Dialog dialog = tap(list, 1);
         dialog.findViewById(R.id.shareAsImg).performClick();
         grantRequested(activity);
-        // the fragment asks with requestPermissions and has no result handler: the row is tapped again
+        pickWithoutPath(activity);
+        assertTrue(current(activity) instanceof QuoteCategoryFragment);
         dialog.findViewById(R.id.shareAsImg).performClick();
         ShareImageFragment picture = pick(activity);
         View root = picture.getView();
@@ -371,10 +376,24 @@ public class AssetJokesTest {
         AppDriver.settle(50);
     }
 
-    /** Answers the gallery pick with a photo (all 200/120/40) and returns screen 9550. */
-    private static ShareImageFragment pick(MainActivity activity) throws Exception {
+    /** Answers the gallery pick with an image whose provider has no file path: a message, no 9550. */
+    private static void pickWithoutPath(MainActivity activity) {
+        Gallery.path = null;
+        answerPick(activity);
+        assertEquals(activity.getString(R.string.too_busy_problem), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void answerPick(MainActivity activity) {
         Intent pickIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shadowOf(activity).receiveResult(pickIntent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        AppDriver.settle(300);
+    }
+
+    /** Answers the gallery pick with a photo (all 200/120/40) and returns screen 9550. */
+    private static ShareImageFragment pick(MainActivity activity) throws Exception {
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(200, 120, 40));
         File file = new File(activity.getCacheDir(), "photo.png");
@@ -382,10 +401,7 @@ public class AssetJokesTest {
         photo.compress(Bitmap.CompressFormat.PNG, 100, png);
         Files.write(file.toPath(), png.toByteArray());
         Gallery.path = file.getAbsolutePath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        shadowOf(activity).receiveResult(pickIntent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        AppDriver.settle(300);
+        answerPick(activity);
         assertEquals(activity.getString(R.string.main_app_bar_title_txt_59), activity.getSupportActionBar().getTitle().toString());
         return (ShareImageFragment) current(activity);
     }
@@ -410,15 +426,15 @@ public class AssetJokesTest {
         assertTrue(AppDriver.await(() -> bitmap(image) != before && !ShadowDialog.getLatestDialog().isShowing(), 20000));
     }
 
-    /** The gallery's MediaStore: every picked image has the test photo as its file. */
+    /** The gallery's MediaStore: every picked image has the test photo as its file, or no file path column when path is null. */
     public static class Gallery extends ContentProvider {
         static String path;
 
         @Override public boolean onCreate() { return true; }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            MatrixCursor cursor = new MatrixCursor(new String[]{path != null ? MediaStore.Images.Media.DATA : MediaStore.Images.Media._ID});
+            cursor.addRow(new Object[]{path != null ? path : 7});
             return cursor;
         }
 
