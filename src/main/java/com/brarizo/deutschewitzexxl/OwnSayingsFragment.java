@@ -428,9 +428,11 @@ public class OwnSayingsFragment extends Fragment {
         });
 
         // Loads only once per fragment instance; later onStart calls keep the lists already in
-        // memory.
+        // memory, and a recreated view gets the adapter that holds them.
         if(!sayingsLoaded) {
             new LoadSayingsTask().execute();
+        } else if (sayingsList.getAdapter() == null) {
+            sayingsList.setAdapter(sayingsAdapter);
         }
 
         if(darkMode) {

@@ -517,6 +517,9 @@ public class QuoteCategoryFragment extends Fragment {
             visibleAllQuotes = new ArrayList<HashMap<String, String>>();
 
             new QuoteCategoryFragment.QuoteLoadTask().execute();
+        } else if (listView.getAdapter() == null) {
+            // A recreated view gets back the adapter of the current search scope.
+            listView.setAdapter(prefs.getString("search_settings", "cat").equals("cat") ? categoryAdapter : allAdapter);
         }
     }
 
