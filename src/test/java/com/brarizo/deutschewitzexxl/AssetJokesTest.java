@@ -197,6 +197,7 @@ public class AssetJokesTest {
         search.setQuery("erster", false);
         assertEquals(1, list.getCount());
         search.setQuery("", false);
+        assertEquals(2, list.getCount());
 
         tap(list, 0).findViewById(R.id.shareFavoriten).performClick();
         assertEquals(activity.getString(R.string.eigene_sprueche_txt4), ShadowToast.getTextOfLatestToast());
