@@ -422,6 +422,7 @@ public class ShareImageFragment extends Fragment {
                 float pixel = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, r.getDisplayMetrics()));
 
                 // Dynamisches Layout für Text erstellen, da Bild vom Preference
+                ((ViewGroup) rootView.findViewById(R.id.viewgr)).removeView(captionView);
                 captionView = new CaptionTextView(getContext());
                 captionView.setGravity(Gravity.CENTER);
                 // The caption is limited to 7 lines, and overflow ends with an ellipsis.
@@ -455,8 +456,8 @@ public class ShareImageFragment extends Fragment {
 
                 // Hinzufügen
                 ViewGroup viewgr = rootView.findViewById(R.id.viewgr);
-                // Each run of a listener adds one caption view, and captionView then points to
-                // this newest one.
+                // Each start adds one listener, whose caption view replaces the one an earlier
+                // start added; captionView then points to this newest one.
                 viewgr.addView(captionView);
 
                 // The listener removes itself so the caption is added only once; otherwise every
@@ -597,7 +598,7 @@ public class ShareImageFragment extends Fragment {
                         }
                     }
                     // If mkdirs fails, writing the file below throws IOException, which is caught
-                    // and only logged.
+                    // and told to the user.
                     newFolder.mkdirs();
                 }
 
@@ -618,8 +619,9 @@ public class ShareImageFragment extends Fragment {
                     // createNewFile returns false for an existing file, and the stream below then
                     // overwrites it.
                     file.createNewFile();
-                    FileOutputStream fo = new FileOutputStream(file);
-                    fo.write(bytes.toByteArray());
+                    try (FileOutputStream fo = new FileOutputStream(file)) {
+                        fo.write(bytes.toByteArray());
+                    }
                     Toast save_success_toast = Toast.makeText(getContext(), getString(R.string.save_success_txt), Toast.LENGTH_LONG);
                     // Text toasts from R on have no custom view, so centring the message is only
                     // tried below R.
@@ -632,6 +634,7 @@ public class ShareImageFragment extends Fragment {
                     save_success_toast.show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), getString(R.string.too_busy_problem), Toast.LENGTH_LONG).show();
                 }
 
                 // Turns the cache off again so the next capture rebuilds it.
@@ -733,13 +736,17 @@ public class ShareImageFragment extends Fragment {
                         file = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL" + File.separator + fileName);
                     }
                 }
-                // A failed write is only logged, and the share intent is still sent.
+                // A failed write is told to the user, and nothing is shared.
                 try {
                     file.createNewFile();
-                    FileOutputStream fo = new FileOutputStream(file);
-                    fo.write(bytes.toByteArray());
+                    try (FileOutputStream fo = new FileOutputStream(file)) {
+                        fo.write(bytes.toByteArray());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), getString(R.string.too_busy_problem), Toast.LENGTH_LONG).show();
+                    imageView.setDrawingCacheEnabled(false);
+                    return;
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
