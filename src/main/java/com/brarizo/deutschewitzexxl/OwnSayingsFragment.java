@@ -448,6 +448,8 @@ public class OwnSayingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         sayingsList = (ListView) rootView.findViewById(R.id.listEigeneSprueche);
+        // A new view needs its bottom margin again.
+        layoutApplied = false;
 
         // The list gets a bottom margin for the ad banner only while ads are shown.
         if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("remove_ads", false)) {
@@ -473,8 +475,8 @@ public class OwnSayingsFragment extends Fragment {
                                 MainActivity myContext = ((MainActivity) getContext());
 
                                 if (myContext != null) {
-                                    // layoutApplied makes the margin apply once, and only after
-                                    // MainActivity reports a banner height above zero.
+                                    // layoutApplied makes the margin apply once per view, and
+                                    // only after MainActivity reports a banner height above zero.
                                     if (!layoutApplied && myContext.adHeight > 0 && viewTreeObserver != null) {
                                         layoutApplied = true;
 

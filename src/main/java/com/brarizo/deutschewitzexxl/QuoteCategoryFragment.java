@@ -135,7 +135,7 @@ public class QuoteCategoryFragment extends Fragment {
     private String selectedQuote = "";
 
     /**
-     * Makes sure the bottom margin for the ad is applied only once.
+     * Makes sure the bottom margin for the ad is applied only once per view.
      */
     public boolean layoutAdjusted=false;
 
@@ -799,6 +799,8 @@ public class QuoteCategoryFragment extends Fragment {
         // item is not covered.
         super.onViewCreated(view, savedInstanceState);
         listView = (ListView) rootView.findViewById(R.id.listSprueche);
+        // A new view needs its bottom margin again.
+        layoutAdjusted = false;
 
         // An OnGlobalLayoutListener on the activity's ad container adds a bottom margin to the list, so the last element is displayed completely
         if(!prefs.getBoolean("remove_ads", false)) {
@@ -862,6 +864,13 @@ public class QuoteCategoryFragment extends Fragment {
                 }
             });
         }
+    }
+
+    // The storage request (102) of Android 6 to 12 goes on like permissionLauncher's result.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 102) handleImagePermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
     // Receive Pick Image Intent Result
@@ -1117,8 +1126,9 @@ public class QuoteCategoryFragment extends Fragment {
     }
 
     /**
-     * Receives the result from the lambda given with permissionLauncher. On a grant it continues
-     * like the share-as-image button. On a denial nothing happens and the share dialog stays open.
+     * Receives the result from the lambda given with permissionLauncher, and that of the storage
+     * request from onRequestPermissionsResult. On a grant it continues like the share-as-image
+     * button. On a denial nothing happens and the share dialog stays open.
      */
     private void handleImagePermissionResult(Boolean isGranted) {
 

@@ -50,7 +50,7 @@ class SearchSettingsListener  implements MenuItem.OnMenuItemClickListener {
             ColorStateList colorStateList = new ColorStateList(
                     new int[][]{
 
-                            new int[]{-android.R.attr.state_empty},
+                            new int[]{-android.R.attr.state_enabled},
                             new int[]{android.R.attr.state_enabled},
                     },
                     new int[]{
