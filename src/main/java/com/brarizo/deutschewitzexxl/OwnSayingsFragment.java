@@ -428,9 +428,11 @@ public class OwnSayingsFragment extends Fragment {
         });
 
         // Loads only once per fragment instance; later onStart calls keep the lists already in
-        // memory.
+        // memory, and a recreated view gets the adapter that holds them.
         if(!sayingsLoaded) {
             new LoadSayingsTask().execute();
+        } else if (sayingsList.getAdapter() == null) {
+            sayingsList.setAdapter(sayingsAdapter);
         }
 
         if(darkMode) {
@@ -446,6 +448,8 @@ public class OwnSayingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         sayingsList = (ListView) rootView.findViewById(R.id.listEigeneSprueche);
+        // A new view needs its bottom margin again.
+        layoutApplied = false;
 
         // The list gets a bottom margin for the ad banner only while ads are shown.
         if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("remove_ads", false)) {
@@ -471,8 +475,8 @@ public class OwnSayingsFragment extends Fragment {
                                 MainActivity myContext = ((MainActivity) getContext());
 
                                 if (myContext != null) {
-                                    // layoutApplied makes the margin apply once, and only after
-                                    // MainActivity reports a banner height above zero.
+                                    // layoutApplied makes the margin apply once per view, and
+                                    // only after MainActivity reports a banner height above zero.
                                     if (!layoutApplied && myContext.adHeight > 0 && viewTreeObserver != null) {
                                         layoutApplied = true;
 
@@ -614,14 +618,20 @@ public class OwnSayingsFragment extends Fragment {
             if (data != null) {
                 Uri imgUri = data.getData();
                 // Reads the file path from the DATA column of the picked image and passes it on
-                // through the preference "PREF_IMG_PATH".
+                // through the preference "PREF_IMG_PATH". A provider without that column or row
+                // gives no path; the user is told and the picture screen is not opened.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContext().getContentResolver().query(imgUri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-
-                String file_path = cursor.getString(columnIndex);
-                cursor.close();
+                String file_path = null;
+                if (cursor != null) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) file_path = cursor.getString(columnIndex);
+                    cursor.close();
+                }
+                if (file_path == null) {
+                    Toast.makeText(getContext(), getString(R.string.too_busy_problem), Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 prefs.edit().putString("PREF_IMG_PATH", file_path).commit();

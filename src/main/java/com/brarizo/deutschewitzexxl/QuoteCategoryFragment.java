@@ -135,7 +135,7 @@ public class QuoteCategoryFragment extends Fragment {
     private String selectedQuote = "";
 
     /**
-     * Makes sure the bottom margin for the ad is applied only once.
+     * Makes sure the bottom margin for the ad is applied only once per view.
      */
     public boolean layoutAdjusted=false;
 
@@ -517,6 +517,9 @@ public class QuoteCategoryFragment extends Fragment {
             visibleAllQuotes = new ArrayList<HashMap<String, String>>();
 
             new QuoteCategoryFragment.QuoteLoadTask().execute();
+        } else if (listView.getAdapter() == null) {
+            // A recreated view gets back the adapter of the current search scope.
+            listView.setAdapter(prefs.getString("search_settings", "cat").equals("cat") ? categoryAdapter : allAdapter);
         }
     }
 
@@ -796,6 +799,8 @@ public class QuoteCategoryFragment extends Fragment {
         // item is not covered.
         super.onViewCreated(view, savedInstanceState);
         listView = (ListView) rootView.findViewById(R.id.listSprueche);
+        // A new view needs its bottom margin again.
+        layoutAdjusted = false;
 
         // An OnGlobalLayoutListener on the activity's ad container adds a bottom margin to the list, so the last element is displayed completely
         if(!prefs.getBoolean("remove_ads", false)) {
@@ -861,6 +866,13 @@ public class QuoteCategoryFragment extends Fragment {
         }
     }
 
+    // The storage request (102) of Android 6 to 12 goes on like permissionLauncher's result.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 102) handleImagePermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+    }
+
     // Receive Pick Image Intent Result
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -880,13 +892,20 @@ public class QuoteCategoryFragment extends Fragment {
                 Uri imgUri = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-                // Reads the file path from the MediaStore DATA column of the first row.
+                // Reads the file path from the MediaStore DATA column of the first row. A provider
+                // without that column or row gives no path; the user is told and 9550 is not opened.
                 Cursor cursor = getContext().getContentResolver().query(imgUri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                filePath = cursor.getString(columnIndex);
-                cursor.close();
+                if (cursor != null) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) filePath = cursor.getString(columnIndex);
+                    cursor.close();
+                }
+
+                if (filePath == null) {
+                    Toast.makeText(getContext(), getString(R.string.too_busy_problem), Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("PREF_IMG_PATH", filePath).commit();
@@ -1107,8 +1126,9 @@ public class QuoteCategoryFragment extends Fragment {
     }
 
     /**
-     * Receives the result from the lambda given with permissionLauncher. On a grant it continues
-     * like the share-as-image button. On a denial nothing happens and the share dialog stays open.
+     * Receives the result from the lambda given with permissionLauncher, and that of the storage
+     * request from onRequestPermissionsResult. On a grant it continues like the share-as-image
+     * button. On a denial nothing happens and the share dialog stays open.
      */
     private void handleImagePermissionResult(Boolean isGranted) {
 
