@@ -8,8 +8,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
  * Registers GlobalLayoutWaiter on the activity's adContainer. If anything throws, for instance a
- * null adContainer, it retries every 250 ms with no limit. If the observer is not alive, it stops
- * without retrying.
+ * null adContainer, it retries every 250 ms while the fragment is added. If the observer is not
+ * alive, it stops without retrying.
  */
 class LayoutRetryRunnable implements Runnable {
     final menuGeschichte fragment;
@@ -32,13 +32,15 @@ class LayoutRetryRunnable implements Runnable {
             MainActivity activity = (MainActivity) fragment.getContext();
             View container = activity.adContainer;
             ViewTreeObserver.OnGlobalLayoutListener listener = new GlobalLayoutWaiter(this, container);
+            fragment.layoutListener = listener;
             fragment.layoutObserver = container.getViewTreeObserver();
             if (fragment.layoutObserver.isAlive())
                 fragment.layoutObserver.addOnGlobalLayoutListener(listener);
             // A layout pass, so the listener runs even when nothing else on the screen changes.
             container.requestLayout();
         } catch (Exception e) {
-            handler.postDelayed(this, 250);
+            if (fragment.isAdded())
+                handler.postDelayed(this, 250);
         }
     }
 }

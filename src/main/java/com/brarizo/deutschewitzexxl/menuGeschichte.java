@@ -73,13 +73,8 @@ public class menuGeschichte extends Fragment {
     RecyclerView recyclerView;
     private GeschichteDatabase database;
     /**
-     * Set after the first server reply, whether it succeeded or failed. While false, each
-     * onViewCreated rebuilds the list, the adapter and the scroll listener.
-     */
-    private boolean storiesLoaded;
-    /**
-     * Holds CardItem elements. It is written from worker threads by appendStories and saveStory,
-     * and emptied on orientation change.
+     * Holds CardItem elements. appendStories and saveStory change it on the UI thread, after their
+     * database work, and it is emptied on orientation change.
      */
     private List stories;
     /**
@@ -96,10 +91,10 @@ public class menuGeschichte extends Fragment {
     private OnFragmentInteractionListener mListener;
     /**
      * Set once GlobalLayoutWaiter has moved the button, so that adjustment runs at most once per
-     * fragment instance.
+     * view.
      */
     public boolean layoutAdjusted = false;
-    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+    ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     /**
      * Set by LayoutRetryRunnable and fetched again by GlobalLayoutWaiter. The waiter only acts
      * while it is non-null.
@@ -192,22 +187,24 @@ public class menuGeschichte extends Fragment {
 
         private void saveStory(Story p, CardItem item) {
             // The id returned by the insert becomes the card id, so a card already listed with
-            // that id is not added again.
+            // that id is not added again. The list is checked and changed on the UI thread.
             long id = database.storyDao().insertStory(p);
-            boolean existsAlready = false;
-            for (CardItem storyItem : (List<CardItem>) stories) {
-                if (storyItem.id != null && storyItem.id.equals(String.valueOf(id))) {
-                    existsAlready = true;
-                    break;
+            recyclerView.post(() -> {
+                boolean existsAlready = false;
+                for (CardItem storyItem : (List<CardItem>) stories) {
+                    if (storyItem.id != null && storyItem.id.equals(String.valueOf(id))) {
+                        existsAlready = true;
+                        break;
+                    }
                 }
-            }
 
-            if (!existsAlready) {
-                item.id = String.valueOf(id);
-                // New stories go to the top, ahead of the ones paged in from the database.
-                stories.add(0, item);
-                recyclerView.post(() -> recyclerView.getAdapter().notifyDataSetChanged());
-            }
+                if (!existsAlready) {
+                    item.id = String.valueOf(id);
+                    // New stories go to the top, ahead of the ones paged in from the database.
+                    stories.add(0, item);
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+            });
         }
 
         /**
@@ -250,8 +247,8 @@ public class menuGeschichte extends Fragment {
                         data.title = story.title;
                         data.story = story.text;
 
-                        // Each story is inserted and listed on its own new thread, which refreshes
-                        // the list once the story is added.
+                        // Each story is inserted on its own new thread and then listed on the UI
+                        // thread, which refreshes the list once the story is added.
                         new Thread(() -> saveStory(data, story)).start();
                     }
                 } catch (JSONException e) {
@@ -266,8 +263,6 @@ public class menuGeschichte extends Fragment {
                 toast.show();
             }
 
-            // Set on failure too, so a later onViewCreated skips list setup either way.
-            storiesLoaded = true;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -365,22 +360,25 @@ public class menuGeschichte extends Fragment {
     private void appendStories(int p, int i) {
         List<Story> moreStories = database.storyDao().loadStories(p, i);
         if (i < database.storyDao().getCount()) {
-            for (Story p2 : moreStories) {
-                CardItem item = new CardItem();
-                item.id = String.valueOf(p2.getId());
-                item.title = p2.getTitle();
-                item.text = p2.getStory();
-                boolean existsAlready = false;
-                for (CardItem storyItem : (List<CardItem>) stories) {
-                    if (storyItem.id.equals(item.id)) {
-                        existsAlready = true;
-                        break;
+            // The adapter's list is changed on the UI thread, together with its notification.
+            recyclerView.post(() -> {
+                for (Story p2 : moreStories) {
+                    CardItem item = new CardItem();
+                    item.id = String.valueOf(p2.getId());
+                    item.title = p2.getTitle();
+                    item.text = p2.getStory();
+                    boolean existsAlready = false;
+                    for (CardItem storyItem : (List<CardItem>) stories) {
+                        if (storyItem.id.equals(item.id)) {
+                            existsAlready = true;
+                            break;
+                        }
                     }
+                    if (!existsAlready)
+                        stories.add(item);
                 }
-                if (!existsAlready)
-                    stories.add(item);
-            }
-            recyclerView.post(() -> recyclerView.getAdapter().notifyDataSetChanged());
+                recyclerView.getAdapter().notifyDataSetChanged();
+            });
         }
     }
 
@@ -390,22 +388,25 @@ public class menuGeschichte extends Fragment {
     private void appendStoriesInitial(int p, int i) {
         List<Story> moreStories = database.storyDao().loadStories(p, i);
         if (i < database.storyDao().getCount()) {
-            for (Story p2 : moreStories) {
-                CardItem item = new CardItem();
-                item.id = String.valueOf(p2.getId());
-                item.title = p2.getTitle();
-                item.text = p2.getStory();
-                boolean existsAlready = false;
-                for (CardItem storyItem : (List<CardItem>) stories) {
-                    if (storyItem.id.equals(item.id)) {
-                        existsAlready = true;
-                        break;
+            // The adapter's list is changed on the UI thread, together with its notification.
+            recyclerView.post(() -> {
+                for (Story p2 : moreStories) {
+                    CardItem item = new CardItem();
+                    item.id = String.valueOf(p2.getId());
+                    item.title = p2.getTitle();
+                    item.text = p2.getStory();
+                    boolean existsAlready = false;
+                    for (CardItem storyItem : (List<CardItem>) stories) {
+                        if (storyItem.id.equals(item.id)) {
+                            existsAlready = true;
+                            break;
+                        }
                     }
+                    if (!existsAlready)
+                        stories.add(item);
                 }
-                if (!existsAlready)
-                    stories.add(item);
-            }
-            recyclerView.post(() -> recyclerView.getAdapter().notifyDataSetChanged());
+                recyclerView.getAdapter().notifyDataSetChanged();
+            });
         }
     }
 
@@ -571,6 +572,13 @@ public class menuGeschichte extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (database != null)
+            database.close();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
     }
@@ -582,41 +590,39 @@ public class menuGeschichte extends Fragment {
         recyclerView = rootView.findViewById(R.id.cardList);
         FloatingActionButton fab = rootView.findViewById(R.id.fabGetGeschichteBtn);
 
-        // open the local story database
-        database = (GeschichteDatabase) Room.databaseBuilder(getActivity(), GeschichteDatabase.class, "geschichte-database").build();
+        // open the local story database, once per fragment; onDestroy closes it
+        if (database == null)
+            database = (GeschichteDatabase) Room.databaseBuilder(getActivity(), GeschichteDatabase.class, "geschichte-database").build();
         // The emptiness check queries the database, so it runs off the UI thread.
         new Thread(this::loadInitialIfEmpty).start();
 
-        // only add if NOT already added (no duplicate entries)
-        if (!storiesLoaded) {
-            // Skipped once a server reply has arrived.
-            recyclerView.setHasFixedSize(true);
+        // Each new view gets its own list, adapter and scroll listener, filled from the database.
+        recyclerView.setHasFixedSize(true);
 
-            // use a grid layout manager
-            int columns = calculateColumnCount(getContext());
-            GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
-            recyclerView.setLayoutManager(layoutManager);
+        // use a grid layout manager
+        int columns = calculateColumnCount(getContext());
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
+        recyclerView.setLayoutManager(layoutManager);
 
-            // on reached list bottom -> load data
-            scrollListener = new EndlessScrollListener(layoutManager) {
-                @Override
-                public void onLoadMore(int actualPage) {
-                    // Pages count from 1 here, so page 1 loads offset 0 and page 3 loads offset 2.
-                    int offset = actualPage-1;
-                    Runnable runnable = () -> appendStories(10, offset);
-                    new Thread(runnable).start();
-                }
-            };
-            recyclerView.addOnScrollListener(scrollListener);
+        // on reached list bottom -> load data
+        scrollListener = new EndlessScrollListener(layoutManager) {
+            @Override
+            public void onLoadMore(int actualPage) {
+                // Pages count from 1 here, so page 1 loads offset 0 and page 3 loads offset 2.
+                int offset = actualPage-1;
+                Runnable runnable = () -> appendStories(10, offset);
+                new Thread(runnable).start();
+            }
+        };
+        recyclerView.addOnScrollListener(scrollListener);
 
-            // specify an adapter
-            stories = new ArrayList<CardItem>();
-            GeschichteCardAdapter adapter = new GeschichteCardAdapter(stories, getActivity(), darkMode, database);
-            recyclerView.setAdapter(adapter);
+        // specify an adapter
+        stories = new ArrayList<CardItem>();
+        GeschichteCardAdapter adapter = new GeschichteCardAdapter(stories, getActivity(), darkMode, database);
+        recyclerView.setAdapter(adapter);
 
-            Runnable runnable = () -> appendStoriesInitial(10, 0);
-            new Thread(runnable).start();
-        }
+        Runnable runnable = () -> appendStoriesInitial(10, 0);
+        new Thread(runnable).start();
 
         if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("remove_ads", false)) {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
@@ -629,6 +635,7 @@ public class menuGeschichte extends Fragment {
 
             // Use a Handler to retry layout adjustment
             Handler mHandler = new Handler();
+            layoutAdjusted = false;
             // LayoutRetryRunnable retries on exceptions until it can register its layout listener.
             mHandler.post(new LayoutRetryRunnable(this, densityDpi, fab, marginBottom, mHandler));
         }

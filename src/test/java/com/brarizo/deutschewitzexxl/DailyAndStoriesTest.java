@@ -20,9 +20,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +84,21 @@ public class DailyAndStoriesTest {
     private static void scrollDown(RecyclerView list) {
         list.scrollBy(0, 100000);
         AppDriver.settle(50);
+    }
+
+    /** Destroys the shown screen's view and builds it again on the same fragment, as a return from the back stack does. */
+    private static RecyclerView recreateView(MainActivity activity) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment shown = manager.findFragmentById(R.id.container);
+        manager.beginTransaction().detach(shown).commitNow();
+        manager.beginTransaction().attach(shown).commitNow();
+        AppDriver.settle(50);
+        return cards(activity);
+    }
+
+    /** Waits the given time without running the main looper, so only worker threads go on. */
+    private static void workersOnly(long millis) throws InterruptedException {
+        Thread.sleep(millis);
     }
 
     @Test
@@ -154,7 +172,7 @@ public class DailyAndStoriesTest {
     }
 
     @Test
-    public void storiesAreRequestedStoredListedNewestFirstAndDeleted() {
+    public void storiesAreRequestedStoredListedNewestFirstAndDeleted() throws Exception {
         MainActivity activity = AppDriver.launch(null);
         open(activity, 50);
         assertTrue(AppDriver.await(() -> AppDriver.storyForm() != null, 3000));
@@ -189,6 +207,29 @@ public class DailyAndStoriesTest {
         assertTrue(AppDriver.await(() -> afterDelete.getAdapter().getItemCount() == 1, 5000));
         AppDriver.settle(200);
         assertEquals(List.of("Die Geschichte von Anna"), titles(afterDelete, R.id.story_title));
+
+        // After a reply the view is built again: it lists the stored stories and takes new ones.
+        activity.findViewById(R.id.fabGetGeschichteBtn).performClick();
+        AppDriver.sendStory(AppDriver.storyForm(), "Carla", true);
+        assertTrue(AppDriver.await(() -> afterDelete.getAdapter().getItemCount() == 2, 5000));
+        RecyclerView rebuilt = recreateView(activity);
+        assertTrue(AppDriver.await(() -> rebuilt.getAdapter() != null && rebuilt.getAdapter().getItemCount() == 2, 5000));
+        activity.findViewById(R.id.fabGetGeschichteBtn).performClick();
+        AppDriver.sendStory(AppDriver.storyForm(), "Dora", true);
+        assertTrue(AppDriver.await(() -> rebuilt.getAdapter().getItemCount() == 3, 5000));
+        assertEquals(List.of("Die Geschichte von Dora", "Die Geschichte von Carla", "Die Geschichte von Anna"), titles(rebuilt, R.id.story_title));
+
+        // A reply with several stories: they are stored on worker threads, but the shown list
+        // changes only on the main thread.
+        menuGeschichte shown = (menuGeschichte) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        shown.new StoryLoadTask().handleResponse(new JSONObject("{\"success\":1,\"message\":\"\",\"stories\":["
+                + "{\"title\":\"Eins\",\"story_txt\":\"1\"},{\"title\":\"Zwei\",\"story_txt\":\"2\"},"
+                + "{\"title\":\"Drei\",\"story_txt\":\"3\"}]}"));
+        workersOnly(1000);
+        assertEquals(3, rebuilt.getAdapter().getItemCount());
+        assertTrue(AppDriver.await(() -> rebuilt.getAdapter().getItemCount() == 6, 5000));
+        assertTrue(titles(rebuilt, R.id.story_title).containsAll(List.of("Eins", "Zwei", "Drei")));
+        assertEquals(6, stored(dao -> { }));
     }
 
     @Test
@@ -208,7 +249,7 @@ public class DailyAndStoriesTest {
     }
 
     @Test
-    public void storedStoriesPageByTenNewestFirst() {
+    public void storedStoriesPageByTenNewestFirst() throws Exception {
         stored(dao -> {
             for (int i = 1; i <= 12; i++) {
                 menuGeschichte.Story story = new menuGeschichte.Story();
@@ -223,7 +264,11 @@ public class DailyAndStoriesTest {
         RecyclerView list = cards(activity);
         assertTrue(AppDriver.await(() -> list.getAdapter().getItemCount() == 10, 5000));
         assertNull(AppDriver.storyForm());
-        scrollDown(list);
+        // The next page is read on a worker thread; the shown list changes only on the main thread.
+        list.scrollBy(0, 100000);
+        workersOnly(1000);
+        assertEquals(10, list.getAdapter().getItemCount());
+        AppDriver.settle(50);
         assertTrue(AppDriver.await(() -> list.getAdapter().getItemCount() == 12, 5000));
         List<String> expected = new ArrayList<>();
         for (int i = 12; i >= 1; i--) expected.add("Story " + i);
