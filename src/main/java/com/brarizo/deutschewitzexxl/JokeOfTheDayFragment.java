@@ -49,8 +49,8 @@ public class JokeOfTheDayFragment extends Fragment {
     private EndlessScrollListener scrollListener;
 
     /**
-     * Shared with the adapter, so it must be mutated in place and never reassigned after the
-     * adapter is built.
+     * Shared with the adapter, so it must be mutated in place. Each new view gets a new list with
+     * its own adapter.
      */
     private List jokes;
     /**
@@ -60,12 +60,6 @@ public class JokeOfTheDayFragment extends Fragment {
     private JokeOfTheDayFragment.LoadJokesTask loadTask = null;
 
     private boolean darkMode = false;
-    /**
-     * Set after the first result arrives, whether or not it succeeded. Grid setup and the first
-     * load then run only once.
-     */
-    private boolean loaded;
-
     public boolean marginApplied = false;
     private ViewTreeObserver viewTreeObserver;
     private ViewTreeObserver.OnGlobalLayoutListener vto;
@@ -118,42 +112,39 @@ public class JokeOfTheDayFragment extends Fragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.cardList);
 
-        if (!loaded) {
+        // Each new view gets its own grid, list and adapter, and loads the first page.
+        recyclerView.setHasFixedSize(true);
 
-            recyclerView.setHasFixedSize(true);
+        int nCol = columnCount(getActivity());
 
-            int nCol = columnCount(getActivity());
+        GridLayoutManager gLayoutManager = new GridLayoutManager(getActivity(), nCol);
+        recyclerView.setLayoutManager(gLayoutManager);
 
-            GridLayoutManager gLayoutManager = new GridLayoutManager(getActivity(), nCol);
-            recyclerView.setLayoutManager(gLayoutManager);
+        // add scroll listener to load more when scrolling to the bottom
+        scrollListener = new EndlessScrollListener(gLayoutManager) {
 
-            // add scroll listener to load more when scrolling to the bottom
-            scrollListener = new EndlessScrollListener(gLayoutManager) {
+            @Override
+            public void onLoadMore(int page) {
+                if (loadTask != null)
+                    return;
+                loadTask = new JokeOfTheDayFragment.LoadJokesTask();
+                // The page number is shifted down by one before sending, so page 2 is
+                // requested as "1".
+                loadTask.executeWithParams(new String[]{String.valueOf(page - 1)});
+            }
 
-                @Override
-                public void onLoadMore(int page) {
-                    if (loadTask != null)
-                        return;
-                    loadTask = new JokeOfTheDayFragment.LoadJokesTask();
-                    // The page number is shifted down by one before sending, so page 2 is
-                    // requested as "1".
-                    loadTask.executeWithParams(new String[]{String.valueOf(page - 1)});
-                }
+        };
 
-            };
+        recyclerView.addOnScrollListener(scrollListener);
 
-            recyclerView.addOnScrollListener(scrollListener);
+        // init jokes list
+        jokes = new ArrayList<JokeItem>();
 
-            // init jokes list
-            jokes = new ArrayList<JokeItem>();
+        WitzeDesTagesAdapter mainAdapter = new WitzeDesTagesAdapter(jokes, getContext(), darkMode);
 
-            WitzeDesTagesAdapter mainAdapter = new WitzeDesTagesAdapter(jokes, getContext(), darkMode);
+        recyclerView.setAdapter(mainAdapter);
 
-            recyclerView.setAdapter(mainAdapter);
-
-            loadFirstPage();
-
-        }
+        loadFirstPage();
 
         boolean removeAds = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("remove_ads",false);
 
@@ -214,14 +205,18 @@ public class JokeOfTheDayFragment extends Fragment {
                         };
 
                         viewTreeObserver = mainContent.getViewTreeObserver();
+                        // Kept so that onDetach can remove it; this view still needs its margin.
+                        vto = marginListener;
+                        marginApplied = false;
 
                         if (viewTreeObserver.isAlive()) {
                             viewTreeObserver.addOnGlobalLayoutListener(marginListener);
                         }
 
                     }catch(Exception e){
-                        // ui not set up yet, try again later
-                        handler.postDelayed(this, 250);
+                        // ui not set up yet, try again later; a detached fragment stops trying
+                        if (isAdded())
+                            handler.postDelayed(this, 250);
                     }
                 }});
 
@@ -467,8 +462,7 @@ public class JokeOfTheDayFragment extends Fragment {
             // slot for later loads.
             loadTask = null;
 
-            // Without a context, no toast can be shown and nothing is added. loaded also stays
-            // unchanged.
+            // Without a context, no toast can be shown and nothing is added.
             if (getContext() == null)
                 return;
 
@@ -502,8 +496,6 @@ public class JokeOfTheDayFragment extends Fragment {
                     Toast.makeText(getContext(), R.string.no_internet_conn, Toast.LENGTH_LONG).show();
                 }
             }
-
-            loaded = true;
         }
 
         @Override

@@ -123,6 +123,10 @@ public class DailyAndStoriesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("My alarm clock and I have a deal: it rings, and I pretend I didn't hear it.",
                 chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+        RecyclerView rebuilt = recreateView(activity);
+        assertTrue(AppDriver.await(() -> rebuilt.getAdapter() != null && rebuilt.getAdapter().getItemCount() == 10, 5000));
+        assertEquals("The Alarm Clock", titles(rebuilt, R.id.txtTitle).get(0));
     }
 
     @Test
