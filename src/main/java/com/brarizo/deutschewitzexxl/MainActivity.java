@@ -1588,6 +1588,7 @@ public class MainActivity extends AppCompatActivity
                 sharedPrefs.edit().putBoolean("first_run", false).apply();
                 sharedPrefs.edit().putInt("ads_counter", 0).apply();
             } else {
+                sharedPrefs.edit().putBoolean("first_run", false).apply();
                 sharedPrefs.edit().putInt("ads_counter", 1).apply();
             }
         }
