@@ -49,8 +49,8 @@ public class JokeOfTheDayFragment extends Fragment {
     private EndlessScrollListener scrollListener;
 
     /**
-     * Shared with the adapter, so it must be mutated in place. Each new view gets a new list with
-     * its own adapter.
+     * Shared with the adapter, so it must be mutated in place and never reassigned after the
+     * adapter is built.
      */
     private List jokes;
     /**
@@ -60,6 +60,12 @@ public class JokeOfTheDayFragment extends Fragment {
     private JokeOfTheDayFragment.LoadJokesTask loadTask = null;
 
     private boolean darkMode = false;
+    /**
+     * Set after the first result arrives, whether or not it succeeded. Grid setup and the first
+     * load then run only once.
+     */
+    private boolean loaded;
+
     public boolean marginApplied = false;
     private ViewTreeObserver viewTreeObserver;
     private ViewTreeObserver.OnGlobalLayoutListener vto;
@@ -112,39 +118,42 @@ public class JokeOfTheDayFragment extends Fragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.cardList);
 
-        // Each new view gets its own grid, list and adapter, and loads the first page.
-        recyclerView.setHasFixedSize(true);
+        if (!loaded) {
 
-        int nCol = columnCount(getActivity());
+            recyclerView.setHasFixedSize(true);
 
-        GridLayoutManager gLayoutManager = new GridLayoutManager(getActivity(), nCol);
-        recyclerView.setLayoutManager(gLayoutManager);
+            int nCol = columnCount(getActivity());
 
-        // add scroll listener to load more when scrolling to the bottom
-        scrollListener = new EndlessScrollListener(gLayoutManager) {
+            GridLayoutManager gLayoutManager = new GridLayoutManager(getActivity(), nCol);
+            recyclerView.setLayoutManager(gLayoutManager);
 
-            @Override
-            public void onLoadMore(int page) {
-                if (loadTask != null)
-                    return;
-                loadTask = new JokeOfTheDayFragment.LoadJokesTask();
-                // The page number is shifted down by one before sending, so page 2 is
-                // requested as "1".
-                loadTask.executeWithParams(new String[]{String.valueOf(page - 1)});
-            }
+            // add scroll listener to load more when scrolling to the bottom
+            scrollListener = new EndlessScrollListener(gLayoutManager) {
 
-        };
+                @Override
+                public void onLoadMore(int page) {
+                    if (loadTask != null)
+                        return;
+                    loadTask = new JokeOfTheDayFragment.LoadJokesTask();
+                    // The page number is shifted down by one before sending, so page 2 is
+                    // requested as "1".
+                    loadTask.executeWithParams(new String[]{String.valueOf(page - 1)});
+                }
 
-        recyclerView.addOnScrollListener(scrollListener);
+            };
 
-        // init jokes list
-        jokes = new ArrayList<JokeItem>();
+            recyclerView.addOnScrollListener(scrollListener);
 
-        WitzeDesTagesAdapter mainAdapter = new WitzeDesTagesAdapter(jokes, getContext(), darkMode);
+            // init jokes list
+            jokes = new ArrayList<JokeItem>();
 
-        recyclerView.setAdapter(mainAdapter);
+            WitzeDesTagesAdapter mainAdapter = new WitzeDesTagesAdapter(jokes, getContext(), darkMode);
 
-        loadFirstPage();
+            recyclerView.setAdapter(mainAdapter);
+
+            loadFirstPage();
+
+        }
 
         boolean removeAds = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("remove_ads",false);
 
@@ -282,7 +291,9 @@ public class JokeOfTheDayFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
-        rootView = inflater.inflate(R.layout.fragment_menu_witze_des_tages,container,false);
+        // Inflated once, so a recreated view keeps the list and adapter that onViewCreated built.
+        if (rootView == null)
+            rootView = inflater.inflate(R.layout.fragment_menu_witze_des_tages,container,false);
         return rootView;
     }
 
@@ -462,7 +473,8 @@ public class JokeOfTheDayFragment extends Fragment {
             // slot for later loads.
             loadTask = null;
 
-            // Without a context, no toast can be shown and nothing is added.
+            // Without a context, no toast can be shown and nothing is added. loaded also stays
+            // unchanged.
             if (getContext() == null)
                 return;
 
@@ -496,6 +508,8 @@ public class JokeOfTheDayFragment extends Fragment {
                     Toast.makeText(getContext(), R.string.no_internet_conn, Toast.LENGTH_LONG).show();
                 }
             }
+
+            loaded = true;
         }
 
         @Override

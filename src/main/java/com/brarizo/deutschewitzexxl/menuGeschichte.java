@@ -73,6 +73,11 @@ public class menuGeschichte extends Fragment {
     RecyclerView recyclerView;
     private GeschichteDatabase database;
     /**
+     * Set after the first server reply, whether it succeeded or failed. While false, each
+     * onViewCreated rebuilds the list, the adapter and the scroll listener.
+     */
+    private boolean storiesLoaded;
+    /**
      * Holds CardItem elements. appendStories and saveStory change it on the UI thread, after their
      * database work, and it is emptied on orientation change.
      */
@@ -263,6 +268,8 @@ public class menuGeschichte extends Fragment {
                 toast.show();
             }
 
+            // Set on failure too, so a later onViewCreated skips list setup either way.
+            storiesLoaded = true;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -596,33 +603,36 @@ public class menuGeschichte extends Fragment {
         // The emptiness check queries the database, so it runs off the UI thread.
         new Thread(this::loadInitialIfEmpty).start();
 
-        // Each new view gets its own list, adapter and scroll listener, filled from the database.
-        recyclerView.setHasFixedSize(true);
+        // only add if NOT already added (no duplicate entries)
+        if (!storiesLoaded) {
+            // Skipped once a server reply has arrived.
+            recyclerView.setHasFixedSize(true);
 
-        // use a grid layout manager
-        int columns = calculateColumnCount(getContext());
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
-        recyclerView.setLayoutManager(layoutManager);
+            // use a grid layout manager
+            int columns = calculateColumnCount(getContext());
+            GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
+            recyclerView.setLayoutManager(layoutManager);
 
-        // on reached list bottom -> load data
-        scrollListener = new EndlessScrollListener(layoutManager) {
-            @Override
-            public void onLoadMore(int actualPage) {
-                // Pages count from 1 here, so page 1 loads offset 0 and page 3 loads offset 2.
-                int offset = actualPage-1;
-                Runnable runnable = () -> appendStories(10, offset);
-                new Thread(runnable).start();
-            }
-        };
-        recyclerView.addOnScrollListener(scrollListener);
+            // on reached list bottom -> load data
+            scrollListener = new EndlessScrollListener(layoutManager) {
+                @Override
+                public void onLoadMore(int actualPage) {
+                    // Pages count from 1 here, so page 1 loads offset 0 and page 3 loads offset 2.
+                    int offset = actualPage-1;
+                    Runnable runnable = () -> appendStories(10, offset);
+                    new Thread(runnable).start();
+                }
+            };
+            recyclerView.addOnScrollListener(scrollListener);
 
-        // specify an adapter
-        stories = new ArrayList<CardItem>();
-        GeschichteCardAdapter adapter = new GeschichteCardAdapter(stories, getActivity(), darkMode, database);
-        recyclerView.setAdapter(adapter);
+            // specify an adapter
+            stories = new ArrayList<CardItem>();
+            GeschichteCardAdapter adapter = new GeschichteCardAdapter(stories, getActivity(), darkMode, database);
+            recyclerView.setAdapter(adapter);
 
-        Runnable runnable = () -> appendStoriesInitial(10, 0);
-        new Thread(runnable).start();
+            Runnable runnable = () -> appendStoriesInitial(10, 0);
+            new Thread(runnable).start();
+        }
 
         if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("remove_ads", false)) {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
@@ -716,8 +726,9 @@ public class menuGeschichte extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflate the layout for this fragment
-        rootView = inflater.inflate(R.layout.fragment_menu_geschichte, container, false);
+        // Inflated once, so a recreated view keeps the list and adapter that onViewCreated built.
+        if (rootView == null)
+            rootView = inflater.inflate(R.layout.fragment_menu_geschichte, container, false);
         // Kept in a field because onViewCreated and onPreExecute look up views through it.
         return rootView;
     }

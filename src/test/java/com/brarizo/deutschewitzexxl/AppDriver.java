@@ -52,11 +52,12 @@ public class AppDriver {
         return activity;
     }
 
-    /** Detaches the shown screen and attaches it again, so Android makes its view anew. */
-    public static void recreateView(MainActivity activity) {
+    /** Detaches the shown screen and attaches it again, as a return from the back stack does; returns its view. */
+    public static View recreateView(MainActivity activity) {
         activity.getSupportFragmentManager().beginTransaction().detach(activity.currentFragment).commitNow();
         activity.getSupportFragmentManager().beginTransaction().attach(activity.currentFragment).commitNow();
-        settle(50);
+        settle(100);
+        return activity.currentFragment.getView();
     }
 
     /** Runs the main looper for the given time, so posted results of worker threads arrive. */

@@ -71,7 +71,7 @@ public class AssetJokesTest {
         MainActivity activity = AppDriver.launch(null);
         ListView list = assertCategory(activity, 3, R.string.category_change_fragment_txt2);
         // a view made again while the screen stays shows the same jokes
-        assertEquals(list.getCount(), ((ListView) reattach(activity).findViewById(R.id.listSprueche)).getCount());
+        assertEquals(list.getCount(), ((ListView) AppDriver.recreateView(activity).findViewById(R.id.listSprueche)).getCount());
         assertCategory(activity, 48, R.string.category_change_fragment_txt46);
 
         prefs().edit().putString("user_lang", "en").commit();
@@ -182,7 +182,7 @@ public class AssetJokesTest {
         input.setText("Noch ein Spruch");
         root.findViewById(R.id.save_eigenen_spruch).performClick();
         assertEquals(2, list.getCount());
-        list = reattach(activity).findViewById(R.id.listEigeneSprueche);
+        list = AppDriver.recreateView(activity).findViewById(R.id.listEigeneSprueche);
         assertEquals(2, list.getCount());
 
         Dialog dialog = tap(list, 1);
@@ -296,15 +296,6 @@ public class AssetJokesTest {
 
     private static Fragment current(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Destroys the shown screen's view and makes it again while the fragment stays, as detach and attach do. */
-    private static View reattach(MainActivity activity) {
-        Fragment fragment = current(activity);
-        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
-        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
-        AppDriver.settle(100);
-        return fragment.getView();
     }
 
     /** Taps the drawer row and waits for the screen's list. */

@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
 
@@ -86,16 +84,6 @@ public class DailyAndStoriesTest {
         AppDriver.settle(50);
     }
 
-    /** Destroys the shown screen's view and builds it again on the same fragment, as a return from the back stack does. */
-    private static RecyclerView recreateView(MainActivity activity) {
-        FragmentManager manager = activity.getSupportFragmentManager();
-        Fragment shown = manager.findFragmentById(R.id.container);
-        manager.beginTransaction().detach(shown).commitNow();
-        manager.beginTransaction().attach(shown).commitNow();
-        AppDriver.settle(50);
-        return cards(activity);
-    }
-
     /** Waits the given time without running the main looper, so only worker threads go on. */
     private static void workersOnly(long millis) throws InterruptedException {
         Thread.sleep(millis);
@@ -124,9 +112,8 @@ public class DailyAndStoriesTest {
         assertEquals("My alarm clock and I have a deal: it rings, and I pretend I didn't hear it.",
                 chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
-        RecyclerView rebuilt = recreateView(activity);
-        assertTrue(AppDriver.await(() -> rebuilt.getAdapter() != null && rebuilt.getAdapter().getItemCount() == 10, 5000));
-        assertEquals("The Alarm Clock", titles(rebuilt, R.id.txtTitle).get(0));
+        RecyclerView rebuilt = AppDriver.recreateView(activity).findViewById(R.id.cardList);
+        assertEquals(shown, titles(rebuilt, R.id.txtTitle));
     }
 
     @Test
@@ -212,12 +199,12 @@ public class DailyAndStoriesTest {
         AppDriver.settle(200);
         assertEquals(List.of("Die Geschichte von Anna"), titles(afterDelete, R.id.story_title));
 
-        // After a reply the view is built again: it lists the stored stories and takes new ones.
+        // After a reply the view is made again: it keeps the stored stories and takes new ones.
         activity.findViewById(R.id.fabGetGeschichteBtn).performClick();
         AppDriver.sendStory(AppDriver.storyForm(), "Carla", true);
         assertTrue(AppDriver.await(() -> afterDelete.getAdapter().getItemCount() == 2, 5000));
-        RecyclerView rebuilt = recreateView(activity);
-        assertTrue(AppDriver.await(() -> rebuilt.getAdapter() != null && rebuilt.getAdapter().getItemCount() == 2, 5000));
+        RecyclerView rebuilt = AppDriver.recreateView(activity).findViewById(R.id.cardList);
+        assertEquals(2, rebuilt.getAdapter().getItemCount());
         activity.findViewById(R.id.fabGetGeschichteBtn).performClick();
         AppDriver.sendStory(AppDriver.storyForm(), "Dora", true);
         assertTrue(AppDriver.await(() -> rebuilt.getAdapter().getItemCount() == 3, 5000));
