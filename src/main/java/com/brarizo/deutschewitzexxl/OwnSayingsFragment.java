@@ -428,11 +428,9 @@ public class OwnSayingsFragment extends Fragment {
         });
 
         // Loads only once per fragment instance; later onStart calls keep the lists already in
-        // memory, and a recreated view gets the adapter that holds them.
+        // memory.
         if(!sayingsLoaded) {
             new LoadSayingsTask().execute();
-        } else if (sayingsList.getAdapter() == null) {
-            sayingsList.setAdapter(sayingsAdapter);
         }
 
         if(darkMode) {
@@ -448,7 +446,7 @@ public class OwnSayingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         sayingsList = (ListView) rootView.findViewById(R.id.listEigeneSprueche);
-        // A new view needs its bottom margin again.
+        // Each pass adds a new margin listener, which must apply the margin once and remove itself.
         layoutApplied = false;
 
         // The list gets a bottom margin for the ad banner only while ads are shown.
@@ -704,7 +702,9 @@ public class OwnSayingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_menu_eigene_sprueche, container, false);
+        // Inflated once, so a recreated view keeps the list and adapter that were set on it.
+        if (rootView == null)
+            rootView = inflater.inflate(R.layout.fragment_menu_eigene_sprueche, container, false);
         return rootView;
     }
 

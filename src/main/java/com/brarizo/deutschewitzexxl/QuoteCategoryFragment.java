@@ -517,9 +517,6 @@ public class QuoteCategoryFragment extends Fragment {
             visibleAllQuotes = new ArrayList<HashMap<String, String>>();
 
             new QuoteCategoryFragment.QuoteLoadTask().execute();
-        } else if (listView.getAdapter() == null) {
-            // A recreated view gets back the adapter of the current search scope.
-            listView.setAdapter(prefs.getString("search_settings", "cat").equals("cat") ? categoryAdapter : allAdapter);
         }
     }
 
@@ -799,7 +796,7 @@ public class QuoteCategoryFragment extends Fragment {
         // item is not covered.
         super.onViewCreated(view, savedInstanceState);
         listView = (ListView) rootView.findViewById(R.id.listSprueche);
-        // A new view needs its bottom margin again.
+        // Each pass adds a new margin listener, which must apply the margin once and remove itself.
         layoutAdjusted = false;
 
         // An OnGlobalLayoutListener on the activity's ad container adds a bottom margin to the list, so the last element is displayed completely
@@ -1119,8 +1116,9 @@ public class QuoteCategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Inflate the layout for this fragment
-        rootView = inflater.inflate(R.layout.fragment_menu_sprueche_kategorie, container, false);
+        // Inflated once, so a recreated view keeps the list and adapter that were set on it.
+        if (rootView == null)
+            rootView = inflater.inflate(R.layout.fragment_menu_sprueche_kategorie, container, false);
 
         return rootView;
     }
