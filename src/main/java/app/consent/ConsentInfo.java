@@ -16,11 +16,10 @@ public class ConsentInfo {
     private final boolean adsAllowed;
     private final int retryCount;
 
-    ConsentInfo(boolean adsAllowed, Builder builder, ui.JokeListAdapter jokeAdapter) {
+    ConsentInfo(boolean adsAllowed, Builder builder) {
 
         this.adsAllowed = adsAllowed;
-        // Read through the builder's static accessor, so the counter stays private to the builder.
-        this.retryCount = Builder.getAttemptCount(builder);
+        this.retryCount = builder.attemptCount;
     }
 
     public int getRetryCount() {
@@ -43,9 +42,6 @@ public class ConsentInfo {
             this.appContext = context.getApplicationContext();
         }
 
-        static int getAttemptCount(Builder builder) {
-            return builder.attemptCount;
-        }
 
         // Ads are allowed in a test environment, on a listed test device or when forced
         public ConsentInfo build() {
@@ -56,7 +52,8 @@ public class ConsentInfo {
                 testDeviceIds.contains(ConsentSettings.getDeviceId(appContext)) ||
                 forceAllowed;
 
-            return new ConsentInfo(adsAllowed, this, null);
+            return new ConsentInfo(adsAllowed, this);
+
         }
     }
 }

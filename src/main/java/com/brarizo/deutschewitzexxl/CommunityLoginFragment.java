@@ -92,7 +92,7 @@ public class CommunityLoginFragment extends Fragment {
         // getFragmentForId pushes the requested id just before it returns this screen.
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity.fragmentIds.size() > 0) {
-            requestedId = (int) mainActivity.fragmentIds.get(mainActivity.fragmentIds.size() - 1);
+            requestedId = mainActivity.fragmentIds.get(mainActivity.fragmentIds.size() - 1);
         }
     }
 

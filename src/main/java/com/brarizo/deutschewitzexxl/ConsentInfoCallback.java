@@ -1,7 +1,7 @@
 package com.brarizo.deutschewitzexxl;
 
     /**
-     * Unless consentInfo.getConsentStatus() is 2 or the form is forced, ads start and notification permission is
+     * Unless consentInfo.getConsentStatus() is REQUIRED or the form is forced, ads start and notification permission is
      * requested without showing the form.
      */
     class ConsentInfoCallback implements com.google.android.ump.UserMessagingPlatform.OnConsentFormLoadSuccessListener {
@@ -9,21 +9,21 @@ package com.brarizo.deutschewitzexxl;
         final boolean showForm;
         final boolean initAdsNow;
 
-        ConsentInfoCallback(MainActivity paramOwner, boolean paramShowForm, final boolean initAds) {
-            this.owner = paramOwner;
-            this.showForm = paramShowForm;
+        ConsentInfoCallback(MainActivity owner, boolean showForm, final boolean initAds) {
+            this.owner = owner;
+            this.showForm = showForm;
             this.initAdsNow = initAds;
         }
 
         @Override
-        public void onConsentFormLoadSuccess(final com.google.android.ump.ConsentForm info) {
-            owner.consentForm = info;
-            if (owner.consentInfo.getConsentStatus() != 2  && !showForm) {
+        public void onConsentFormLoadSuccess(final com.google.android.ump.ConsentForm form) {
+            owner.consentForm = form;
+            if (owner.consentInfo.getConsentStatus() != com.google.android.ump.ConsentInformation.ConsentStatus.REQUIRED && !showForm) {
                 owner.initAds(initAdsNow);
                 owner.requestNotificationPermission();
-                return;
             } else {
-                info.show(owner, new ConsentFormCallback(this));
+                form.show(
+owner, new ConsentFormCallback(this));
 
             }
         }

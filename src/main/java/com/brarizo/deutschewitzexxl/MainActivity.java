@@ -142,12 +142,12 @@ public class MainActivity extends AppCompatActivity
      * Set in initViews from RateAppDialog.shouldShowRateDialog and cleared once the rate dialog is
      * offered, so it appears at most once per activity instance.
      */
-    public boolean adConsentNeeded;
+    public boolean rateDialogDue;
     /**
      * Set from CommunityInvitationDialog.shouldShowInvitationDialog and cleared once the
      * invitation is offered, so it too appears at most once per instance.
      */
-    public boolean communityConsentNeeded;
+    public boolean invitationDialogDue;
     public FrameLayout adContainer;
     /**
      * Used to store the last screen title. For use in {@link #updateTitle()}.
@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity
      * Back stack kept as two parallel lists. getFragmentForId pushes onto both and onBackPressed
      * pops both together, so they must stay the same length.
      */
-    public ArrayList fragmentIds = new ArrayList<>();
-    public ArrayList fragmentTitles = new ArrayList<>();
+    public ArrayList<Integer> fragmentIds = new ArrayList<>();
+    public ArrayList<String> fragmentTitles = new ArrayList<>();
     /**
      * Read by getFragmentForId(9552), so assign it before requesting that id. profileId plays the
      * same role for 9553.
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity
      * popularFragment or queueFragment. showFragment treats an outgoing fragment differently when
      * its id is listed here.
      */
-    public ArrayList loadedFragmentIds = new ArrayList<>();
+    public ArrayList<Integer> loadedFragmentIds = new ArrayList<>();
     InputStream assetStream;
     private Fragment newestFragment = null;
     private Fragment popularFragment = null;
@@ -194,12 +194,10 @@ public class MainActivity extends AppCompatActivity
      * activity.
      */
     private long lastBackPressTime;
-    private boolean firstLaunch = true;
     private boolean witzOfDayRequested = false;
     private boolean communityRequested = false;
     private int communityIdValue = -1;
     private boolean darkModeActive = false;
-    private List pendingFragments = new ArrayList();
     /**
      * Guards the layout listener in loadBannerAdIfConsented so the banner is requested once.
      * initAds resets it before a reload.
@@ -214,8 +212,8 @@ public class MainActivity extends AppCompatActivity
     /**
      * Notification permission (Android 13+)
      */
-    private final ActivityResultLauncher notificationPermissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> onNotificationPermissionResult((Boolean) result));
+    private final ActivityResultLauncher<String> notificationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> onNotificationPermissionResult(result));
 
     /**
      * Proceeds only while the banner has no ad unit id. Setting the id makes later calls on the
@@ -231,7 +229,8 @@ public class MainActivity extends AppCompatActivity
             AdRequest adRequest;
             // When the stricter check (purposes 1, 3 and 4) fails, the request carries npa=1,
             // which asks AdMob for non-personalized ads.
-            if (!hasNonPersonalizedConsent(getApplicationContext())) {
+            if (!hasPersonalizedConsent(getApplicationContext())) {
+
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
                 adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
@@ -283,8 +282,8 @@ public class MainActivity extends AppCompatActivity
                 drawerLayout);
         // Both flags are used up in onNavigationDrawerItemSelected, which offers each dialog at
         // most once.
-        adConsentNeeded = RateAppDialog.shouldShowRateDialog(this);
-        communityConsentNeeded = CommunityInvitationDialog.shouldShowInvitationDialog(this);
+        rateDialogDue = RateAppDialog.shouldShowRateDialog(this);
+        invitationDialogDue = CommunityInvitationDialog.shouldShowInvitationDialog(this);
         if (witzOfDayRequested) {
             // Deep link to id 49. The drawer row at the same position is checked so the list
             // matches the screen.
@@ -485,8 +484,8 @@ public class MainActivity extends AppCompatActivity
      * Every listed purpose needs its consent bit, and the vendor consent must hold as well. An
      * empty list reduces to hasVendorConsent.
      */
-    private boolean hasAllPurposes(List purposeIds, String consentString, boolean hasVendorConsent) {
-        for (Integer purposeId : (List<Integer>) purposeIds) {
+    private boolean hasAllPurposes(List<Integer> purposeIds, String consentString, boolean hasVendorConsent) {
+        for (Integer purposeId : purposeIds) {
             if (!this.hasConsentAt(consentString, purposeId)) {
                 return false;
             }
@@ -500,9 +499,9 @@ public class MainActivity extends AppCompatActivity
      * (purpose bit plus vendor consent). The first purpose that fails both ends the loop with
      * false. An empty list gives true.
      */
-    private boolean hasAllVendors(List purposeIds, String consentString, String legitimateInterestsString,
+    private boolean hasAllConsentsOrInterests(List<Integer> purposeIds, String consentString, String legitimateInterestsString,
                                   boolean hasVendorConsent, boolean hasVendorLegitimateInterests) {
-        Iterator iter = purposeIds.iterator();
+        Iterator<Integer> iter = purposeIds.iterator();
 
         int purposeId;
         boolean hasConsentOrLegitInterest;
@@ -511,7 +510,7 @@ public class MainActivity extends AppCompatActivity
                 return true;
             }
 
-            purposeId = (Integer) iter.next();
+            purposeId = iter.next();
             hasConsentOrLegitInterest = (this.hasConsentAt(legitimateInterestsString, purposeId)
                     && hasVendorLegitimateInterests) || (this.hasConsentAt(consentString, purposeId)
                     && hasVendorConsent);
@@ -529,61 +528,61 @@ public class MainActivity extends AppCompatActivity
         String consentString = sharedPrefs.getString("IABTCF_PurposeConsents", "");
         String vendorConsentString = sharedPrefs.getString("IABTCF_VendorConsents", "");
         String vendorLITString = sharedPrefs.getString("IABTCF_VendorLegitimateInterests", "");
-        String LITString = sharedPrefs.getString("IABTCF_PurposeLegitimateInterests", "");
+        String purposeLITString = sharedPrefs.getString("IABTCF_PurposeLegitimateInterests", "");
         // Vendor flags come from position 755 of the vendor strings. A missing key reads as an
         // empty string, which hasConsentAt treats as no consent.
         boolean hasGoogleVendorConsent = hasConsentAt(vendorConsentString, 755);
         boolean hasGoogleVendorLIT = hasConsentAt(vendorLITString, 755);
 
         // Purposes that need consent
-        List purposes = new ArrayList();
+        List<Integer> purposes = new ArrayList<>();
         purposes.add(1);
 
         // Purposes that need consent or legitimate interest
-        List vendorPurposes = new ArrayList();
+        List<Integer> vendorPurposes = new ArrayList<>();
         vendorPurposes.add(2);
         vendorPurposes.add(7);
         vendorPurposes.add(9);
         vendorPurposes.add(10);
 
         boolean hasBasicConsent = hasAllPurposes(purposes, consentString, hasGoogleVendorConsent);
-        boolean hasPersonalizedAdConsent = hasAllVendors(vendorPurposes, consentString, LITString,
+        boolean hasConsentsOrInterests = hasAllConsentsOrInterests(vendorPurposes, consentString, purposeLITString,
                 hasGoogleVendorConsent, hasGoogleVendorLIT);
 
-        return hasBasicConsent && hasPersonalizedAdConsent;
+        return hasBasicConsent && hasConsentsOrInterests;
     }
 
     /**
      * Like hasAdConsent, but purposes 3 and 4 are required by consent as well as 1. Both ad
      * loaders add npa=1 whenever this returns false.
      */
-    public boolean hasNonPersonalizedConsent(Context context) {
+    public boolean hasPersonalizedConsent(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         String consentString = sharedPrefs.getString("IABTCF_PurposeConsents", "");
         String vendorConsentString = sharedPrefs.getString("IABTCF_VendorConsents", "");
         String vendorLITString = sharedPrefs.getString("IABTCF_VendorLegitimateInterests", "");
-        String LITString = sharedPrefs.getString("IABTCF_PurposeLegitimateInterests", "");
+        String purposeLITString = sharedPrefs.getString("IABTCF_PurposeLegitimateInterests", "");
         boolean hasGoogleVendorConsent = hasConsentAt(vendorConsentString, 755);
         boolean hasGoogleVendorLIT = hasConsentAt(vendorLITString, 755);
 
         // Purposes that need consent
-        List purposes = new ArrayList();
+        List<Integer> purposes = new ArrayList<>();
         purposes.add(1);
         purposes.add(3);
         purposes.add(4);
 
         // Purposes that need consent or legitimate interest
-        List vendorPurposes = new ArrayList();
+        List<Integer> vendorPurposes = new ArrayList<>();
         vendorPurposes.add(2);
         vendorPurposes.add(7);
         vendorPurposes.add(9);
         vendorPurposes.add(10);
 
         boolean hasBasicConsent = hasAllPurposes(purposes, consentString, hasGoogleVendorConsent);
-        boolean hasNonPersonalizedAdConsent = hasAllVendors(vendorPurposes, consentString, LITString,
+        boolean hasConsentsOrInterests = hasAllConsentsOrInterests(vendorPurposes, consentString, purposeLITString,
                 hasGoogleVendorConsent, hasGoogleVendorLIT);
 
-        return hasBasicConsent && hasNonPersonalizedAdConsent;
+        return hasBasicConsent && hasConsentsOrInterests;
     }
 
     /**
@@ -1096,11 +1095,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * showImmediately and initAds are passed through to ConsentInfoCallback. Errors are dropped,
+     * showForm and initAds are passed through to ConsentInfoCallback. Errors are dropped,
      * and no form is loaded when consentInfo.isConsentFormAvailable() is false. In those cases neither initAds nor
      * requestNotificationPermission runs from here.
      */
-    public void requestConsentInfo(boolean showImmediately, boolean initAds) {
+    public void requestConsentInfo(boolean showForm, boolean initAds) {
         // Request the consent status, then load the consent form
         ConsentRequestParameters consentRequest = new ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(false)
@@ -1111,7 +1110,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onConsentInfoUpdateSuccess() {
                 if (consentInfo.isConsentFormAvailable()) {
-                    loadConsentForm(showImmediately, initAds);
+                    loadConsentForm(showForm, initAds);
                 }
             }
         }, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
@@ -1176,7 +1175,7 @@ public class MainActivity extends AppCompatActivity
         Locale locale = new Locale(languageCode);
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        android.content.res.Configuration configuration = resources.getConfiguration();
+        Configuration configuration = resources.getConfiguration();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             createLocalizedContext(this, locale);
@@ -1250,7 +1249,7 @@ public class MainActivity extends AppCompatActivity
         boolean removeAds = sharedPrefs.getBoolean("remove_ads", false);
         if (!removeAds && hasAdConsent(getApplicationContext())) {
             if (interstitialAd != null) {
-                interstitialAd.show(MainActivity.this);
+                interstitialAd.show(this);
             } else {
                 loadInterstitial();
             }
@@ -1291,13 +1290,14 @@ public class MainActivity extends AppCompatActivity
             String communityToken = sharedPrefs.getString("community_token", "");
             // The invitation requires no pending rate dialog and no community login, so the two
             // dialogs never appear on the same navigation.
-            if (communityConsentNeeded && !adConsentNeeded && adsCounter % 3 == 0 && communityToken.equals("")) {
+            if (invitationDialogDue && !rateDialogDue && adsCounter % 3 == 0 && communityToken.equals("")) {
                 CommunityInvitationDialog.maybeShowInvitationDialog(this);
-                communityConsentNeeded = false;
+                invitationDialogDue = false;
             }
-            if (adConsentNeeded && adsCounter % 3 == 0) {
+            if (rateDialogDue && adsCounter % 3 == 0) {
                 RateAppDialog.maybeShowRateDialog(this);
-                adConsentNeeded = false;
+                rateDialogDue = false;
+
             }
             if (adsCounter % 2 == 0) {
                 loadInterstitial();
@@ -1320,9 +1320,6 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
             }
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             showFragment(fragment, position);
 
             updateTitle();
@@ -1419,8 +1416,8 @@ public class MainActivity extends AppCompatActivity
         long currentTime = System.currentTimeMillis();
         if (fragmentIds.size() > 1) {
             try {
-                int previousId = (int) fragmentIds.get(fragmentIds.size() - 2);
-                title = (String) fragmentTitles.get(fragmentTitles.size() - 2);
+                int previousId = fragmentIds.get(fragmentIds.size() - 2);
+                title = fragmentTitles.get(fragmentTitles.size() - 2);
 
                 showFragment(getFragmentForId(previousId), previousId);
                 // Drawer positions equal the ids here.
@@ -1461,7 +1458,7 @@ public class MainActivity extends AppCompatActivity
      * listener stays attached and waits for another layout pass.
      */
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration configuration) {
+    public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
 
         // Reload the ads once the container has been laid out in the new orientation
@@ -1472,7 +1469,7 @@ public class MainActivity extends AppCompatActivity
 
             switch (configuration.orientation) {
 
-                case android.content.res.Configuration.ORIENTATION_LANDSCAPE:
+                case Configuration.ORIENTATION_LANDSCAPE:
                     container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
@@ -1486,7 +1483,7 @@ public class MainActivity extends AppCompatActivity
                     });
                     break;
 
-                case android.content.res.Configuration.ORIENTATION_PORTRAIT:
+                case Configuration.ORIENTATION_PORTRAIT:
                     container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
@@ -1509,8 +1506,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = wrapContextLocale(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(wrapContextLocale(newBase));
     }
 
     @Override
@@ -1770,8 +1766,8 @@ public class MainActivity extends AppCompatActivity
      * Form load errors are dropped. Then neither ads nor the notification request start from this
      * path.
      */
-    public void loadConsentForm(final boolean showSettings, final boolean initAds) {
-        UserMessagingPlatform.loadConsentForm(this, new ConsentInfoCallback(this, showSettings, initAds),
+    public void loadConsentForm(final boolean showForm, final boolean initAds) {
+        UserMessagingPlatform.loadConsentForm(this, new ConsentInfoCallback(this, showForm, initAds),
                 new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                     @Override
                     public void onConsentFormLoadFailure(FormError error) {
@@ -1821,7 +1817,8 @@ public class MainActivity extends AppCompatActivity
                 interstitialAd = null;
             }
             AdRequest adRequest;
-            if (!hasNonPersonalizedConsent(getApplicationContext())) {
+            if (!hasPersonalizedConsent(getApplicationContext())) {
+
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
                 adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
@@ -1838,8 +1835,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         @Override
-                        public void onAdLoaded(InterstitialAd o) {
-                            InterstitialAd ad = o;
+                        public void onAdLoaded(InterstitialAd ad) {
                             setInterstitial(ad);
                         }
 

@@ -221,7 +221,7 @@ public class AdsConsentTest {
             prefs().edit().putString("IABTCF_PurposeConsents", c[0]).putString("IABTCF_PurposeLegitimateInterests", c[1])
                     .putString("IABTCF_VendorConsents", c[2]).putString("IABTCF_VendorLegitimateInterests", c[3]).commit();
             assertEquals(Arrays.toString(c), Boolean.parseBoolean(c[4]), activity.hasAdConsent(app));
-            assertEquals(Arrays.toString(c), Boolean.parseBoolean(c[5]), activity.hasNonPersonalizedConsent(app));
+            assertEquals(Arrays.toString(c), Boolean.parseBoolean(c[5]), activity.hasPersonalizedConsent(app));
         }
         prefs().edit().clear().commit();
         assertFalse(activity.hasAdConsent(app));
