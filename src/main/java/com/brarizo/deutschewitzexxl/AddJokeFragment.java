@@ -317,7 +317,7 @@ public class AddJokeFragment extends Fragment {
             float halfScreen = screenWidth / 2;
 
             // Pixels per dp. For example, 480 dpi / 160 = 3.0, so fabDp = round(15 * 3.0) = 45 px.
-            float dipRatio = dpiDensity / 160;
+            float dipRatio = dpiDensity / DisplayMetrics.DENSITY_DEFAULT;
 
             int halfScreenDp = Math.round(halfScreen - 24 * dipRatio);
             int fabDp = Math.round(15 * dipRatio);
@@ -331,7 +331,7 @@ public class AddJokeFragment extends Fragment {
             Resources r = getContext().getResources();
             DisplayMetrics dm = r.getDisplayMetrics();
             float dpiDensity = dm.densityDpi;
-            float dipRatio = dpiDensity / 160;
+            float dipRatio = dpiDensity / DisplayMetrics.DENSITY_DEFAULT;
             int fabDp = Math.round(15 * dipRatio);
             float screenWidth = dm.widthPixels;
             int halfScreenDp = Math.round(screenWidth / 2 - 24 * dipRatio);

@@ -196,7 +196,7 @@ public class CommunityJokesFragment extends Fragment {
 
             // densityDpi / 160 gives pixels per dp. At 480 dpi that is 3.0, so the 15 dp margin
             // becomes 45 px.
-            float pixelsPerDp = dpi/160f;
+            float pixelsPerDp = dpi/DisplayMetrics.DENSITY_DEFAULT;
             float fabMargin = 24 * pixelsPerDp;
             int fabLeft = Math.round(screenW - fabMargin);
 
@@ -210,7 +210,7 @@ public class CommunityJokesFragment extends Fragment {
 
             int screenW = metrics.widthPixels/2;
 
-            float pixelsPerDp = dpi/160f;
+            float pixelsPerDp = dpi/DisplayMetrics.DENSITY_DEFAULT;
             float fabMargin = 24 * pixelsPerDp;
             int fabLeft = Math.round(screenW - fabMargin);
 

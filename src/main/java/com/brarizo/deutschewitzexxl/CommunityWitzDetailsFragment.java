@@ -620,7 +620,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
             // The integer division happens before the float conversion. Example: 1081 px wide
             // gives 540; at 480 dpi, density is 3.0, right = 540 - 72 = 468 and bot = 45.
             final float halfWidth = metrics.widthPixels / 2;
-            final float density = dens / 160f;
+            final float density = dens / DisplayMetrics.DENSITY_DEFAULT;
 
             final int right = Math.round(((halfWidth - (24f*density))));
             final int bot = Math.round(15f * density);
@@ -635,7 +635,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
 
             final float dens = metrics.densityDpi;
             final float halfWidth = metrics.widthPixels / 2;
-            final float density = dens / 160f;
+            final float density = dens / DisplayMetrics.DENSITY_DEFAULT;
 
             final int right = Math.round(((halfWidth - (24f*density))));
             final int bot = Math.round(15f * density);

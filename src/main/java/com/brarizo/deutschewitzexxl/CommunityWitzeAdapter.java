@@ -183,7 +183,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
                     // From API 30 on, getView can return null for text toasts, so the message is
                     // only centered below 30.
-                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                         if (v != null) v.setGravity(Gravity.CENTER);
                     }
@@ -196,7 +196,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                 @Override
                 public void run() {
                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                         if (v != null) v.setGravity(Gravity.CENTER);
                     }
@@ -335,7 +335,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                 @Override
                 public void run() {
                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                         if (v != null) v.setGravity(Gravity.CENTER);
                     }
@@ -348,7 +348,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                 @Override
                 public void run() {
                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                         if (v != null) v.setGravity(Gravity.CENTER);
                     }
@@ -452,7 +452,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                         @Override
                         public void run() {
                             Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                            if (android.os.Build.VERSION.SDK_INT < 30) {
+                            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                 TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                 if (v != null) v.setGravity(Gravity.CENTER);
                             }
@@ -485,7 +485,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                         @Override
                         public void run() {
                             Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                            if (android.os.Build.VERSION.SDK_INT < 30) {
+                            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                 TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                 if (v != null) v.setGravity(Gravity.CENTER);
                             }
@@ -513,7 +513,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                 @Override
                                 public void run() {
                                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                         if (v != null) v.setGravity(Gravity.CENTER);
                                     }
@@ -526,7 +526,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                 @Override
                                 public void run() {
                                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                         if (v != null) v.setGravity(Gravity.CENTER);
                                     }
@@ -604,7 +604,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                     @Override
                     public void run() {
                         Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                        if (android.os.Build.VERSION.SDK_INT < 30) {
+                        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                             if (v != null) v.setGravity(Gravity.CENTER);
                         }
@@ -1126,7 +1126,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                                 @Override
                                                 public void run() {
                                                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                                                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                                         if (v != null) v.setGravity(Gravity.CENTER);
                                                     }
@@ -1139,7 +1139,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                                 @Override
                                                 public void run() {
                                                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                                                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                                         if (v != null) v.setGravity(Gravity.CENTER);
                                                     }
@@ -1255,7 +1255,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void run() {
                                         Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                        if (android.os.Build.VERSION.SDK_INT < 30) {
+                                        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                             TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                             if (v != null) v.setGravity(Gravity.CENTER);
                                         }
@@ -1293,7 +1293,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                                 @Override
                                                 public void run() {
                                                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                                                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                                         if (v != null) v.setGravity(Gravity.CENTER);
                                                     }
@@ -1306,7 +1306,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                                 @Override
                                                 public void run() {
                                                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                                                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                                         if (v != null) v.setGravity(Gravity.CENTER);
                                                     }
@@ -1375,7 +1375,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void run() {
                                         Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                        if (android.os.Build.VERSION.SDK_INT < 30) {
+                                        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                             TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                             if (v != null) v.setGravity(Gravity.CENTER);
                                         }
@@ -1404,7 +1404,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                             @Override
                                             public void run() {
                                                 Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                                if (android.os.Build.VERSION.SDK_INT < 30) {
+                                                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                     TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                                     if (v != null) v.setGravity(Gravity.CENTER);
                                                 }
@@ -1417,7 +1417,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                             @Override
                                             public void run() {
                                                 Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                                if (android.os.Build.VERSION.SDK_INT < 30) {
+                                                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                     TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                                     if (v != null) v.setGravity(Gravity.CENTER);
                                                 }
@@ -1486,7 +1486,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                                 @Override
                                 public void run() {
                                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                    if (android.os.Build.VERSION.SDK_INT < 30) {
+                                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                         if (v != null) v.setGravity(Gravity.CENTER);
                                     }
@@ -1881,7 +1881,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
         @Override
         public void handleMessage(Message msg) {
             Toast toast = Toast.makeText(context, R.string.save_success_txt, Toast.LENGTH_LONG);
-            if (android.os.Build.VERSION.SDK_INT < 30) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                 if (v != null) v.setGravity(Gravity.CENTER);
             }

@@ -1,5 +1,6 @@
 package com.brarizo.deutschewitzexxl;
 
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -27,7 +28,7 @@ class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayoutListener {
             float shadowInDP = ((MainActivity) retryRunnable.fragment.getContext()).adHeight;
             // density holds densityDpi. For example, 50 dp at 440 dpi is 137.5 px; with a margin
             // of 41 px, the button's bottom margin rounds to 179 px.
-            float pxShadowHeight = shadowInDP * ( retryRunnable.density / 160f);
+            float pxShadowHeight = shadowInDP * ( retryRunnable.density / DisplayMetrics.DENSITY_DEFAULT);
 
             // Lift the FloatingActionButton above the bottom offset
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) retryRunnable.button.getLayoutParams();

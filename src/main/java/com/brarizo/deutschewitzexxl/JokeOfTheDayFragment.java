@@ -191,7 +191,7 @@ public class JokeOfTheDayFragment extends Fragment {
                                         // A dp value becomes pixels via dpi / 160. For example, 50
                                         // dp at 480 dpi gives 150 px. density is a float, so the
                                         // division keeps its fraction.
-                                        float adHeight = ((MainActivity) getActivity()).adHeight * (density / 160);
+                                        float adHeight = ((MainActivity) getActivity()).adHeight * (density / DisplayMetrics.DENSITY_DEFAULT);
 
                                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         params.setMargins(0, 0, 0, Math.round(adHeight));

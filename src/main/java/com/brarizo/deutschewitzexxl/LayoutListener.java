@@ -1,7 +1,7 @@
 package com.brarizo.deutschewitzexxl;
 
+import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
@@ -35,7 +35,7 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 
             // adViewHeight is treated as dp. For example, 50 at 480 dpi gives 50 * 3.0 = 150 px,
             // so the bottom margin becomes round(45 + 150) = 195 px.
-            float adViewDp = adViewHeight * (waitRunnable.dpiDensity / 160.0f);
+            float adViewDp = adViewHeight * (waitRunnable.dpiDensity / DisplayMetrics.DENSITY_DEFAULT);
 
             RelativeLayout.LayoutParams svParams = (RelativeLayout.LayoutParams) waitRunnable.fragment.jokeScrollView.getLayoutParams();
 

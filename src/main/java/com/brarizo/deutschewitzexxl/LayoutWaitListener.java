@@ -1,5 +1,6 @@
 package com.brarizo.deutschewitzexxl;
 
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -30,7 +31,7 @@ class LayoutWaitListener implements ViewTreeObserver.OnGlobalLayoutListener {
         viewWaitRunnable.fragment.marginApplied = true;
 
         // convert the banner height from dp to pixels
-        float ADBANNER_HEIGHT = (((MainActivity)viewWaitRunnable.fragment.getContext()).adHeight) * (viewWaitRunnable.densityDpi / 160f);
+        float ADBANNER_HEIGHT = (((MainActivity)viewWaitRunnable.fragment.getContext()).adHeight) * (viewWaitRunnable.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         float lvMargins = ADBANNER_HEIGHT;
         RelativeLayout.LayoutParams fabLP = (RelativeLayout.LayoutParams) viewWaitRunnable.fabButton.getLayoutParams();
         // Example: a 50 dp banner at 480 dpi is 150 px. With the 45 px base, the button's bottom

@@ -5,10 +5,12 @@ import static android.Manifest.permission.READ_MEDIA_IMAGES;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -223,7 +225,7 @@ public class OwnSayingsFragment extends Fragment {
 
                     View view = getActivity().getCurrentFocus();
                     if (view != null) {
-                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
 
@@ -483,7 +485,7 @@ public class OwnSayingsFragment extends Fragment {
                                         // adHeight is taken as dp and converted with
                                         // densityDpi / 160. For example, 50 dp at 480 dpi gives 50
                                         // * 3 = 150 px.
-                                        float pixels = density * (ppi / 160f);
+                                        float pixels = density * (ppi / DisplayMetrics.DENSITY_DEFAULT);
 
                                         LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -612,7 +614,7 @@ public class OwnSayingsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a picker result started by this fragment with RESULT_OK is handled; a cancelled
         // pick does nothing.
-        if (requestCode == pickImageRequest && (resultCode == getActivity().RESULT_OK)) {
+        if (requestCode == pickImageRequest && (resultCode == Activity.RESULT_OK)) {
             if (data != null) {
                 Uri imgUri = data.getData();
                 // Reads the file path from the DATA column of the picked image and passes it on

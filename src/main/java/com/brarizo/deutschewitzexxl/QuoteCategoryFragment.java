@@ -3,10 +3,12 @@ package com.brarizo.deutschewitzexxl;
 import air.com.nwg.deutscheWitze.R;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -394,7 +396,7 @@ public class QuoteCategoryFragment extends Fragment {
 
                                     // From API 30 on, a text toast has no accessible view, so the
                                     // message is centred only on older versions.
-                                    if (Build.VERSION.SDK_INT < 30) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                         TextView tv = (TextView) jokeImgToast.getView().findViewById(android.R.id.message);
 
                                         if (tv != null) {
@@ -442,7 +444,7 @@ public class QuoteCategoryFragment extends Fragment {
 
                                     jokeImgToast = Toast.makeText(getContext(), getString(R.string.share_txt13),Toast.LENGTH_SHORT);
 
-                                    if (Build.VERSION.SDK_INT < 30) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                         TextView tv = (TextView) jokeImgToast.getView().findViewById(android.R.id.message);
 
                                         if (tv != null) {
@@ -466,7 +468,7 @@ public class QuoteCategoryFragment extends Fragment {
 
                                 jokeImgToast = Toast.makeText(getContext(), getString(R.string.share_txt13),Toast.LENGTH_SHORT);
 
-                                if (Build.VERSION.SDK_INT < 30) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
                                     TextView tv = (TextView) jokeImgToast.getView().findViewById(android.R.id.message);
 
@@ -830,7 +832,7 @@ public class QuoteCategoryFragment extends Fragment {
                                         layoutAdjusted = true;
                                         // Converts dp to pixels: 50 dp at 480 dpi gives 50 × 3 =
                                         // 150 px.
-                                        float scaledHeight = ((MainActivity) getContext()).adHeight * (density / 160f);
+                                        float scaledHeight = ((MainActivity) getContext()).adHeight * (density / DisplayMetrics.DENSITY_DEFAULT);
                                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                         params.setMargins(0, 0, 0, Math.round(scaledHeight));
                                         listView.setLayoutParams(params);
@@ -880,10 +882,8 @@ public class QuoteCategoryFragment extends Fragment {
         // activity.
         if (requestCode == pickImageRequest) {
 
-            getActivity();
-
-            // -1 is Activity.RESULT_OK. A cancelled pick or missing data does nothing.
-            if (resultCode == -1 && data != null) {
+            // A cancelled pick or missing data does nothing.
+            if (resultCode == Activity.RESULT_OK && data != null) {
 
                 String filePath = null;
                 Uri imgUri = data.getData();
@@ -1143,7 +1143,7 @@ public class QuoteCategoryFragment extends Fragment {
 
                 Toast jokeImgToast = Toast.makeText(getContext(), getString(R.string.share_txt13),Toast.LENGTH_SHORT);
 
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
                     TextView tv = (TextView) jokeImgToast.getView().findViewById(android.R.id.message);
 

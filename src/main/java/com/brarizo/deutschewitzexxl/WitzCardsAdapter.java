@@ -399,7 +399,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                         // From API 23 both storage permissions must be granted at runtime. If
                         // either is missing, both are requested with code 102 and nothing is saved
                         // on this tap.
-                        if(Build.VERSION.SDK_INT >= 23)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             if (ContextCompat.checkSelfPermission((MainActivity) context,
                                     Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -452,7 +452,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                         Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
                                                         // From API 30 getView() of a text toast can be null,
                                                         // so centring the message is only tried below 30.
-                                                        if(Build.VERSION.SDK_INT < 30) {
+                                                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                             TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                                                             if( tv != null) tv.setGravity(Gravity.CENTER);
                                                         }
@@ -465,7 +465,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                     @Override
                                                     public void run() {
                                                         Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                                        if(Build.VERSION.SDK_INT < 30) {
+                                                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                             TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                                                             if( tv != null) tv.setGravity(Gravity.CENTER);
                                                         }
@@ -486,7 +486,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                 // Below API 30 the folder is WitzeXXL at the
                                                 // external storage root; from API 30 it is WitzeXXL
                                                 // inside the public Pictures directory.
-                                                if(Build.VERSION.SDK_INT < 30) {
+                                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                     directory = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL");
                                                 } else {
                                                     directory = new File(Environment.getExternalStoragePublicDirectory(
@@ -496,7 +496,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                 // fails, the write below throws IOException, which
                                                 // is caught.
                                                 if (!directory.exists()) {
-                                                    if(Build.VERSION.SDK_INT < 30) {
+                                                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                         directory = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL");
                                                     } else {
                                                         directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/WitzeXXL");
@@ -504,7 +504,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                     directory.mkdirs();
                                                 }
                                                 File f;
-                                                if(Build.VERSION.SDK_INT < 30) {
+                                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                     f = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL" + File.separator + file_name);
                                                 } else {
                                                     f = new File(Environment.getExternalStoragePublicDirectory(
@@ -538,7 +538,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                         @Override
                                         public void run() {
                                             Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                            if(Build.VERSION.SDK_INT < 30) {
+                                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                 TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                                                 if( tv != null) tv.setGravity(Gravity.CENTER);
                                             }
@@ -572,7 +572,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                 @Override
                                                 public void run() {
                                                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                                    if(Build.VERSION.SDK_INT < 30) {
+                                                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                         TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                                                         if( tv != null) tv.setGravity(Gravity.CENTER);
                                                     }
@@ -585,7 +585,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                 @Override
                                                 public void run() {
                                                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                                    if(Build.VERSION.SDK_INT < 30) {
+                                                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                         TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                                                         if( tv != null) tv.setGravity(Gravity.CENTER);
                                                     }
@@ -600,14 +600,14 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                             bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                                             String file_name = "witz_"+createTimestampSuffix()+".jpg";
                                             File directory;
-                                            if(Build.VERSION.SDK_INT < 30) {
+                                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                 directory = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL");
                                             } else {
                                                 directory = new File(Environment.getExternalStoragePublicDirectory(
                                                         Environment.DIRECTORY_PICTURES) + "/WitzeXXL");
                                             }
                                             if (!directory.exists()) {
-                                                if(Build.VERSION.SDK_INT < 30) {
+                                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                     directory = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL");
                                                 } else {
                                                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/WitzeXXL");
@@ -615,7 +615,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                 directory.mkdirs();
                                             }
                                             File f;
-                                            if(Build.VERSION.SDK_INT < 30) {
+                                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                                 f = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL" + File.separator + file_name);
                                             } else {
                                                 f = new File(Environment.getExternalStoragePublicDirectory(
@@ -644,7 +644,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                     @Override
                                     public void run() {
                                         Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                        if(Build.VERSION.SDK_INT < 30) {
+                                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                             TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                                             if( tv != null) tv.setGravity(Gravity.CENTER);
                                         }
@@ -812,7 +812,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         public void handleMessage(Message msg)
         {
             Toast toast = Toast.makeText(context, R.string.save_success_txt, Toast.LENGTH_LONG);
-            if(Build.VERSION.SDK_INT < 30) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                 if( tv != null) tv.setGravity(Gravity.CENTER);
             }
@@ -849,7 +849,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                 @Override
                 public void run() {
                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                    if(Build.VERSION.SDK_INT < 30) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                         if( tv != null) tv.setGravity(Gravity.CENTER);
                     }
@@ -862,7 +862,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                 @Override
                 public void run() {
                     Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                    if(Build.VERSION.SDK_INT < 30) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                         if( tv != null) tv.setGravity(Gravity.CENTER);
                     }
@@ -880,14 +880,14 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
           bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
           String file_name = "witz_"+createTimestampSuffix()+".jpg";
           File directory;
-            if(Build.VERSION.SDK_INT < 30) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 directory = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL");
             } else {
                 directory = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES) + "/WitzeXXL");
             }
             if (!directory.exists()) {
-                if(Build.VERSION.SDK_INT < 30) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     directory = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL");
                 } else {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/WitzeXXL");
@@ -895,7 +895,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                 directory.mkdirs();
             }
           File f;
-            if(Build.VERSION.SDK_INT < 30) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 f = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL" + File.separator + file_name);
             } else {
                 f = new File(Environment.getExternalStoragePublicDirectory(
@@ -910,7 +910,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             e.printStackTrace();
             return;
           }
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", f));
             }
@@ -940,7 +940,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
      */
     final void checkPermissionsAndShareImage(WitzViewHolder holder,String imageUrl)
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission((MainActivity) context,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -979,7 +979,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                         @Override
                         public void run() {
                             Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                            if(Build.VERSION.SDK_INT < 30) {
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                 TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                                 if( tv != null) tv.setGravity(Gravity.CENTER);
                             }
@@ -1012,7 +1012,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                     @Override
                                     public void run() {
                                         Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                        if(Build.VERSION.SDK_INT < 30) {
+                                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                             TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                                             if( tv != null) tv.setGravity(Gravity.CENTER);
                                         }
@@ -1025,7 +1025,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                     @Override
                                     public void run() {
                                         Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                                        if(Build.VERSION.SDK_INT < 30) {
+                                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                             TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                                             if( tv != null) tv.setGravity(Gravity.CENTER);
                                         }
@@ -1044,14 +1044,14 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                 bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                                 String file_name = "witz_" + createTimestampSuffix() + ".jpg";
                                 File directory;
-                                if(Build.VERSION.SDK_INT < 30) {
+                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                     directory = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL");
                                 } else {
                                     directory = new File(Environment.getExternalStoragePublicDirectory(
                                             Environment.DIRECTORY_PICTURES) + "/WitzeXXL");
                                 }
                                 if (!directory.exists()) {
-                                    if(Build.VERSION.SDK_INT < 30) {
+                                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                         directory = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL");
                                     } else {
                                         directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/WitzeXXL");
@@ -1059,7 +1059,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                     directory.mkdirs();
                                 }
                                 File f;
-                                if(Build.VERSION.SDK_INT < 30) {
+                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                     f = new File(Environment.getExternalStorageDirectory() + "/WitzeXXL" + File.separator + file_name);
                                 } else {
                                     f = new File(Environment.getExternalStoragePublicDirectory(
@@ -1089,7 +1089,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                     @Override
                     public void run() {
                         Toast toast = Toast.makeText(context, R.string.too_busy_problem, Toast.LENGTH_LONG);
-                        if(Build.VERSION.SDK_INT < 30) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
                             if( tv != null) tv.setGravity(Gravity.CENTER);
                         }
@@ -1105,8 +1105,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
     {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.block_user_dialog);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to the content.
-        dialog.getWindow().setLayout(-1,-2);
+        // Full width, height fitted to the content.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setTitle(R.string.block_user_dialog_txt1);
         if(darkMode)
         {
@@ -1168,7 +1168,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
     {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.report_comment_dialog);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
         dialog.setTitle(R.string.report_comment_dialog_txt0);
         if(darkMode)
         {
@@ -1371,7 +1372,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
     {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.report_dialog);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
         dialog.setTitle(R.string.report_dialog_txt18);
 
         if(darkMode)

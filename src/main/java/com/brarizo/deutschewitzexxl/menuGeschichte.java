@@ -640,7 +640,7 @@ public class menuGeschichte extends Fragment {
             float densityDpi = metrics.densityDpi;
             // The baseline is 160 dpi. At 480 dpi this gives 3 px per dp, so marginBottom is 45
             // px.
-            float pxPerDP = densityDpi / 160f;
+            float pxPerDP = densityDpi / DisplayMetrics.DENSITY_DEFAULT;
             int marginBottom = Math.round(15f * pxPerDP);
 
             // Use a Handler to retry layout adjustment
@@ -651,7 +651,7 @@ public class menuGeschichte extends Fragment {
         }
         else {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-            float pxPerDP = (float) metrics.densityDpi / 160f;
+            float pxPerDP = (float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
             int deviceWidth = metrics.widthPixels / 2;
             int pxBtnUpperLeftCornerX = Math.round((float)deviceWidth - 24.f * pxPerDP);
             int marginBottom = Math.round(15f * pxPerDP);
