@@ -316,23 +316,23 @@ public class AddJokeFragment extends Fragment {
             float screenWidth = dm.widthPixels;
             float halfScreen = screenWidth / 2;
 
-            // Pixels per dp. For example, 480 dpi / 160 = 3.0, so fabDp = round(15 * 3.0) = 45 px.
+            // Pixels per dp. For example, 480 dpi / 160 = 3.0, so fabMargin = round(15 * 3.0) = 45 px.
             float dipRatio = dpiDensity / DisplayMetrics.DENSITY_DEFAULT;
 
             int halfScreenDp = Math.round(halfScreen - 24 * dipRatio);
-            int fabDp = Math.round(15 * dipRatio);
+            int fabMargin = Math.round(15 * dipRatio);
 
             Handler layoutWaitHandler = new Handler();
 
             // Posted rather than run inline. LayoutWaitRunnable reposts itself every 250 ms until
             // the host's ad view can be reached.
-            layoutWaitHandler.post(new LayoutWaitRunnable(this, dpiDensity, fabDp, layoutWaitHandler));
+            layoutWaitHandler.post(new LayoutWaitRunnable(this, dpiDensity, fabMargin, layoutWaitHandler));
         } else {
             Resources r = getContext().getResources();
             DisplayMetrics dm = r.getDisplayMetrics();
             float dpiDensity = dm.densityDpi;
             float dipRatio = dpiDensity / DisplayMetrics.DENSITY_DEFAULT;
-            int fabDp = Math.round(15 * dipRatio);
+            int fabMargin = Math.round(15 * dipRatio);
             float screenWidth = dm.widthPixels;
             int halfScreenDp = Math.round(screenWidth / 2 - 24 * dipRatio);
 
@@ -340,13 +340,13 @@ public class AddJokeFragment extends Fragment {
             // spacing.
             RelativeLayout.LayoutParams svParams = (RelativeLayout.LayoutParams) jokeScrollView.getLayoutParams();
 
-            svParams.setMargins(0, 0, 0, fabDp);
+            svParams.setMargins(0, 0, 0, fabMargin);
             jokeScrollView.setLayoutParams(svParams);
 
             RelativeLayout.LayoutParams fabParams = (RelativeLayout.LayoutParams) cancelFab.getLayoutParams();
             // The right margin is 50 raw pixels and is not scaled by density, unlike the bottom
             // margin.
-            fabParams.setMargins(0, 0, 50, fabDp);
+            fabParams.setMargins(0, 0, 50, fabMargin);
             cancelFab.setLayoutParams(fabParams);
         }
 

@@ -25,20 +25,21 @@ class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayoutListener {
             // Bottom offset is known - adjust positions
             retryRunnable.fragment.layoutAdjusted = true;
             // Convert the bottom offset from dp to px
-            float shadowInDP = ((MainActivity) retryRunnable.fragment.getContext()).adHeight;
-            // density holds densityDpi. For example, 50 dp at 440 dpi is 137.5 px; with a margin
-            // of 41 px, the button's bottom margin rounds to 179 px.
-            float pxShadowHeight = shadowInDP * ( retryRunnable.density / DisplayMetrics.DENSITY_DEFAULT);
+            float adHeightDp = mainAct.adHeight;
+            // For example, 50 dp at 440 dpi is 137.5 px; with a margin of 41 px, the button's
+            // bottom margin rounds to 179 px.
+            float adHeightPx = adHeightDp * ( retryRunnable.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
             // Lift the FloatingActionButton above the bottom offset
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) retryRunnable.button.getLayoutParams();
-            params.setMargins(0, 0, 50, Math.round( retryRunnable.margin+ pxShadowHeight));   // left,top,right,bottom
+            params.setMargins(0, 0, 50, Math.round( retryRunnable.margin+ adHeightPx));   // left,top,right,bottom
             retryRunnable.button.setLayoutParams(params);
 
             // Give the RecyclerView a bottom margin of the same height
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.setMargins(0, 0, 0, Math.round( pxShadowHeight ));   // left,top,right,bottom
+            params2.setMargins(0, 0, 0, Math.round( adHeightPx ));   // left,top,right,bottom
+
             retryRunnable.fragment.recyclerView.setLayoutParams(params2);
 
             // Remove the listener before proceeding

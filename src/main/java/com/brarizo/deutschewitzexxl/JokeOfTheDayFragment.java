@@ -68,7 +68,7 @@ public class JokeOfTheDayFragment extends Fragment {
 
     public boolean marginApplied = false;
     private ViewTreeObserver viewTreeObserver;
-    private ViewTreeObserver.OnGlobalLayoutListener vto;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -99,9 +99,9 @@ public class JokeOfTheDayFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
 
-        if (viewTreeObserver != null && vto != null) {
+        if (viewTreeObserver != null && layoutListener != null) {
             if (viewTreeObserver.isAlive())
-                viewTreeObserver.removeOnGlobalLayoutListener(vto);
+                viewTreeObserver.removeOnGlobalLayoutListener(layoutListener);
         }
 
         listener = null;
@@ -161,9 +161,8 @@ public class JokeOfTheDayFragment extends Fragment {
 
             DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
             int windowHeight = dm.heightPixels;
-            // densityDpi, not the density scale factor. For example, 480 dpi gives a factor of
-            // 480/160 = 3.
-            final float density = dm.densityDpi;
+            // Not the density scale factor. For example, 480 dpi gives a factor of 480/160 = 3.
+            final float densityDpi = dm.densityDpi;
 
             final Handler handler = new Handler();
 
@@ -172,7 +171,7 @@ public class JokeOfTheDayFragment extends Fragment {
                 public void run() {
                     try {
 
-                        final View mainContent = ((MainActivity) getActivity()).adContainer;
+                        final View adContainer = ((MainActivity) getActivity()).adContainer;
 
                         ViewTreeObserver.OnGlobalLayoutListener marginListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
@@ -185,20 +184,20 @@ public class JokeOfTheDayFragment extends Fragment {
                                     // The margin is applied at most once, and only after the ad
                                     // height is known (above 0). Layout passes before that leave
                                     // the listener registered.
-                                    if (marginApplied == false && ma.adHeight > 0 && viewTreeObserver != null) {
+                                    if (!marginApplied && ma.adHeight > 0 && viewTreeObserver != null) {
 
                                         marginApplied = true;
                                         // A dp value becomes pixels via dpi / 160. For example, 50
-                                        // dp at 480 dpi gives 150 px. density is a float, so the
-                                        // division keeps its fraction.
-                                        float adHeight = ((MainActivity) getActivity()).adHeight * (density / DisplayMetrics.DENSITY_DEFAULT);
+                                        // dp at 480 dpi gives 150 px. densityDpi is a float, so
+                                        // the division keeps its fraction.
+                                        float adHeight = ma.adHeight * (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
                                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         params.setMargins(0, 0, 0, Math.round(adHeight));
 
                                         recyclerView.setLayoutParams(params);
 
-                                        viewTreeObserver = mainContent.getViewTreeObserver();
+                                        viewTreeObserver = adContainer.getViewTreeObserver();
 
                                         // Removing itself stops further layout callbacks once the
                                         // margin is set.
@@ -213,9 +212,10 @@ public class JokeOfTheDayFragment extends Fragment {
                             }
                         };
 
-                        viewTreeObserver = mainContent.getViewTreeObserver();
+                        viewTreeObserver = adContainer.getViewTreeObserver();
                         // Kept so that onDetach can remove it; this view still needs its margin.
-                        vto = marginListener;
+                        layoutListener = marginListener;
+
                         marginApplied = false;
 
                         if (viewTreeObserver.isAlive()) {

@@ -35,16 +35,17 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 
             // adViewHeight is treated as dp. For example, 50 at 480 dpi gives 50 * 3.0 = 150 px,
             // so the bottom margin becomes round(45 + 150) = 195 px.
-            float adViewDp = adViewHeight * (waitRunnable.dpiDensity / DisplayMetrics.DENSITY_DEFAULT);
+            float adViewPx = adViewHeight * (waitRunnable.dpiDensity / DisplayMetrics.DENSITY_DEFAULT);
 
             RelativeLayout.LayoutParams svParams = (RelativeLayout.LayoutParams) waitRunnable.fragment.jokeScrollView.getLayoutParams();
 
-            svParams.setMargins(0, 0, 0, Math.round(waitRunnable.fabDp + adViewDp));
+            svParams.setMargins(0, 0, 0, Math.round(waitRunnable.fabMargin + adViewPx));
             waitRunnable.fragment.jokeScrollView.setLayoutParams(svParams);
 
             RelativeLayout.LayoutParams fabParams = (RelativeLayout.LayoutParams) waitRunnable.fragment.cancelFab.getLayoutParams();
 
-            fabParams.setMargins(0, 0, 50, Math.round(adViewDp + waitRunnable.fabDp));
+            fabParams.setMargins(0, 0, 50, Math.round(adViewPx + waitRunnable.fabMargin));
+
             waitRunnable.fragment.cancelFab.setLayoutParams(fabParams);
 
             // Fetches the observer again because an earlier one may no longer be alive, and

@@ -13,14 +13,15 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  */
 class LayoutRetryRunnable implements Runnable {
     final menuGeschichte fragment;
-    final float density;
+    final float densityDpi;
     final FloatingActionButton button;
     final int margin;
     final Handler handler;
 
-    LayoutRetryRunnable(menuGeschichte fragment, float density, FloatingActionButton button, int margin, Handler handler) {
+    LayoutRetryRunnable(menuGeschichte fragment, float densityDpi, FloatingActionButton button, int margin, Handler handler) {
         this.fragment = fragment;
-        this.density = density;
+        this.densityDpi = densityDpi;
+
         this.button = button;
         this.margin = margin;
         this.handler = handler;

@@ -13,10 +13,10 @@ import android.widget.RelativeLayout;
 class LayoutWaitListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     final ViewWaitRunnable viewWaitRunnable;
-    final View contentView;
-    LayoutWaitListener(ViewWaitRunnable viewWaitRunnable, View contentView) {
+    final View adContainer;
+    LayoutWaitListener(ViewWaitRunnable viewWaitRunnable, View adContainer) {
         this.viewWaitRunnable = viewWaitRunnable;
-        this.contentView = contentView;
+        this.adContainer = adContainer;
     }
 
     @Override
@@ -31,21 +31,21 @@ class LayoutWaitListener implements ViewTreeObserver.OnGlobalLayoutListener {
         viewWaitRunnable.fragment.marginApplied = true;
 
         // convert the banner height from dp to pixels
-        float ADBANNER_HEIGHT = (((MainActivity)viewWaitRunnable.fragment.getContext()).adHeight) * (viewWaitRunnable.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        float lvMargins = ADBANNER_HEIGHT;
+        float bannerHeightPx = activity.adHeight * (viewWaitRunnable.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         RelativeLayout.LayoutParams fabLP = (RelativeLayout.LayoutParams) viewWaitRunnable.fabButton.getLayoutParams();
         // Example: a 50 dp banner at 480 dpi is 150 px. With the 45 px base, the button's bottom
         // margin becomes 195 px.
-        fabLP.setMargins(0,0, 50, Math.round(viewWaitRunnable.bottomMargin + lvMargins));
+        fabLP.setMargins(0,0, 50, Math.round(viewWaitRunnable.bottomMargin + bannerHeightPx));
         viewWaitRunnable.fabButton.setLayoutParams(fabLP);
 
         RelativeLayout.LayoutParams params =
                 new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 0, 0, Math.round(lvMargins));
+        params.setMargins(0, 0, 0, Math.round(bannerHeightPx));
 
         viewWaitRunnable.fragment.jokeList.setLayoutParams(params);
-        viewWaitRunnable.fragment.layoutObserver = contentView.getViewTreeObserver();
+        viewWaitRunnable.fragment.layoutObserver = adContainer.getViewTreeObserver();
+
         if(viewWaitRunnable.fragment.layoutObserver.isAlive())
             viewWaitRunnable.fragment.layoutObserver.removeOnGlobalLayoutListener(this);
     }

@@ -10,11 +10,12 @@ import android.view.View;
 class LayoutWaitRunnable implements Runnable
 {
     final AddJokeFragment fragment;
-    final float dpiDensity; final int fabDp; final Handler layoutWaitHandler;
+    final float dpiDensity; final int fabMargin; final Handler layoutWaitHandler;
 
-    LayoutWaitRunnable(AddJokeFragment fragment, float dpiDensity, int fabDp, Handler layoutWaitHandler)
+    LayoutWaitRunnable(AddJokeFragment fragment, float dpiDensity, int fabMargin, Handler layoutWaitHandler)
     {
-        this.fragment = fragment; this.dpiDensity = dpiDensity; this.fabDp = fabDp; this.layoutWaitHandler = layoutWaitHandler;
+        this.fragment = fragment; this.dpiDensity = dpiDensity; this.fabMargin = fabMargin; this.layoutWaitHandler = layoutWaitHandler;
+
     }
 
     @Override

@@ -12,12 +12,12 @@ import android.widget.RelativeLayout;
  */
 class MarginAdjustListener implements ViewTreeObserver.OnGlobalLayoutListener{
 
-        View activityView = null;
+        final View adContainer;
         final PostLayoutRunnable runnable;
 
-        MarginAdjustListener(final PostLayoutRunnable runnable, final View activityView){
+        MarginAdjustListener(final PostLayoutRunnable runnable, final View adContainer){
         this.runnable = runnable;
-        this.activityView = activityView;
+        this.adContainer = adContainer;
         }
 
 @Override
@@ -32,31 +32,32 @@ public void onGlobalLayout() {
 
         runnable.fragment.marginAdjusted = true;
 
-final float bH = ((MainActivity) runnable.fragment.getContext()).adHeight;
-// runnable.density holds densityDpi, so dividing by 160 gives the scale. Example: 480 dpi and a
-// banner of 50 give 150 px; the button's bottom margin becomes 45 + 150 = 195.
-final float banH = bH *
-        (runnable.density / ((float) DisplayMetrics.DENSITY_DEFAULT));
+final float bannerHeightDp = activity.adHeight;
+// Dividing densityDpi by 160 gives the scale. Example: 480 dpi and a banner of 50 give 150 px;
+// the button's bottom margin becomes 45 + 150 = 195.
+final float bannerHeightPx = bannerHeightDp *
+        (runnable.densityDpi / ((float) DisplayMetrics.DENSITY_DEFAULT));
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) runnable.button.getLayoutParams();
         params.setMargins(0, 0,
         runnable.right,
         Math.round(runnable.bottom +
-        banH));
+        bannerHeightPx));
         runnable.button.setLayoutParams(params);
 
         // Replaces the list's layout params entirely: full width, wrap height, bottom margin equal
         // to the banner.
-        ViewGroup.MarginLayoutParams crdlstParams =
+        ViewGroup.MarginLayoutParams listParams =
         new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.MATCH_PARENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT);
-        crdlstParams.setMargins( 0, 0, 0,
-        Math.round(banH));
+        listParams.setMargins( 0, 0, 0,
+        Math.round(bannerHeightPx));
 
-        runnable.fragment.recyclerView.setLayoutParams(crdlstParams);
+        runnable.fragment.recyclerView.setLayoutParams(listParams);
 
-        ViewTreeObserver vto = activityView.getViewTreeObserver();
+        ViewTreeObserver vto = adContainer.getViewTreeObserver();
+
         if (vto.isAlive()) {
         vto.removeOnGlobalLayoutListener(this);
         }

@@ -456,7 +456,7 @@ public class OwnSayingsFragment extends Fragment {
 
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             final int heightDp = metrics.heightPixels;
-            final float ppi = metrics.densityDpi;
+            final float densityDpi = metrics.densityDpi;
             // The no-argument Handler uses this thread's looper, so the retries run on the main
             // thread.
             final Handler handler = new Handler();
@@ -467,7 +467,7 @@ public class OwnSayingsFragment extends Fragment {
                     try {
                         // Throws while the host is not a MainActivity with its adContainer ready;
                         // the catch below then retries every 250 ms until this succeeds.
-                        final View contentView = ((MainActivity) getContext()).adContainer;
+                        final View adContainer = ((MainActivity) getContext()).adContainer;
                         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                             @Override
@@ -480,12 +480,12 @@ public class OwnSayingsFragment extends Fragment {
                                     if (!layoutApplied && myContext.adHeight > 0 && viewTreeObserver != null) {
                                         layoutApplied = true;
 
-                                        float density = ((MainActivity) getContext()).adHeight;
+                                        float adHeight = myContext.adHeight;
 
                                         // adHeight is taken as dp and converted with
                                         // densityDpi / 160. For example, 50 dp at 480 dpi gives 50
                                         // * 3 = 150 px.
-                                        float pixels = density * (ppi / DisplayMetrics.DENSITY_DEFAULT);
+                                        float pixels = adHeight * (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
                                         LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -495,7 +495,8 @@ public class OwnSayingsFragment extends Fragment {
 
                                         // Fetched again because a ViewTreeObserver can stop being
                                         // alive; removing from a dead one throws.
-                                        viewTreeObserver = contentView.getViewTreeObserver();
+                                        viewTreeObserver = adContainer.getViewTreeObserver();
+
 
                                         if (viewTreeObserver.isAlive()) {
                                             viewTreeObserver.removeOnGlobalLayoutListener(this);
@@ -505,7 +506,8 @@ public class OwnSayingsFragment extends Fragment {
                             }
                         };
 
-                        viewTreeObserver = contentView.getViewTreeObserver();
+                        viewTreeObserver = adContainer.getViewTreeObserver();
+
 
                         if (viewTreeObserver.isAlive()) {
                             viewTreeObserver.addOnGlobalLayoutListener(layoutListener);

@@ -7,25 +7,25 @@ import android.view.ViewTreeObserver;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * Registers a MarginAdjustListener on the activity's content view, retrying every 250 ms until
+ * Registers a MarginAdjustListener on the activity's adContainer, retrying every 250 ms until
  * registration no longer throws.
  */
 class PostLayoutRunnable implements Runnable {
 
     final FloatingActionButton button;
     final CommunityWitzDetailsFragment fragment;
-    final float density;
+    final float densityDpi;
     final int right;
     final int bottom;
     final Handler handler;
 
     PostLayoutRunnable(final CommunityWitzDetailsFragment fragment,
-                       final float density,
+                       final float densityDpi,
                        final FloatingActionButton btn,
                        final int right, final int bottom,
                        final Handler handler){
         this.fragment = fragment;
-        this.density = density;
+        this.densityDpi = densityDpi;
         this.button = btn;
         this.right = right;
         this.bottom = bottom;
@@ -35,7 +35,8 @@ class PostLayoutRunnable implements Runnable {
     @Override
     public void run(){
         try{
-            // The host must be MainActivity with a content view. A failed cast or a null view
+            // The host must be MainActivity with an adContainer. A failed cast or a null view
+
             // lands in the retry below.
             View view = ((MainActivity) fragment.getContext()).adContainer;
             MarginAdjustListener listener = new MarginAdjustListener(this, view);

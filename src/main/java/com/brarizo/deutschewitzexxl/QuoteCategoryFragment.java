@@ -805,7 +805,7 @@ public class QuoteCategoryFragment extends Fragment {
         if(!prefs.getBoolean("remove_ads", false)) {
             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
             int height = displayMetrics.heightPixels;
-            float density = displayMetrics.densityDpi;
+            float densityDpi = displayMetrics.densityDpi;
 
             // Create a new Handler
             Handler handler = new Handler();
@@ -817,7 +817,7 @@ public class QuoteCategoryFragment extends Fragment {
                     try {
                         // Any exception in this block, including a missing ad container, reruns the
                         // whole Runnable after 250 ms, with no retry limit.
-                        View toolBar = ((MainActivity) getContext()).adContainer;
+                        View adContainer = ((MainActivity) getContext()).adContainer;
 
                         globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                             public void onGlobalLayout() {
@@ -832,14 +832,15 @@ public class QuoteCategoryFragment extends Fragment {
                                         layoutAdjusted = true;
                                         // Converts dp to pixels: 50 dp at 480 dpi gives 50 × 3 =
                                         // 150 px.
-                                        float scaledHeight = ((MainActivity) getContext()).adHeight * (density / DisplayMetrics.DENSITY_DEFAULT);
+                                        float scaledHeight = ma.adHeight * (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
                                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                         params.setMargins(0, 0, 0, Math.round(scaledHeight));
                                         listView.setLayoutParams(params);
 
                                         // The observer is fetched again because the one the
                                         // listener was added to may no longer be alive.
-                                        viewTreeObserver = toolBar.getViewTreeObserver();
+                                        viewTreeObserver = adContainer.getViewTreeObserver();
+
 
                                         if (viewTreeObserver.isAlive()) {
 
@@ -850,7 +851,8 @@ public class QuoteCategoryFragment extends Fragment {
                             }
                         };
 
-                        viewTreeObserver = toolBar.getViewTreeObserver();
+                        viewTreeObserver = adContainer.getViewTreeObserver();
+
 
                         if (viewTreeObserver.isAlive()) {
 

@@ -27,16 +27,17 @@ class ViewWaitRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            View contentView = ((MainActivity) fragment.getContext()).adContainer;
-            LayoutWaitListener layoutWaitListener = new LayoutWaitListener(this, contentView);
-            fragment.layoutObserver = contentView.getViewTreeObserver();
+            View adContainer = ((MainActivity) fragment.getContext()).adContainer;
+            LayoutWaitListener layoutWaitListener = new LayoutWaitListener(this, adContainer);
+            fragment.layoutObserver = adContainer.getViewTreeObserver();
 
             // If the observer is no longer alive, nothing is registered and no retry is scheduled.
             if (fragment.layoutObserver.isAlive()) {
                 fragment.layoutObserver.addOnGlobalLayoutListener(layoutWaitListener);
             }
             // A layout pass, so the listener runs even when nothing else on the screen changes.
-            contentView.requestLayout();
+            adContainer.requestLayout();
+
 
         } catch (Exception ex) {
             // retry until the activity's layout is available
