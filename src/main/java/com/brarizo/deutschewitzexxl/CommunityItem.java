@@ -12,8 +12,8 @@ public class CommunityItem {
     public String title;
     public String text;
     public String type;
-    public String categoryName;
-    public String categoryId;
+    public String authorName;
+    public String authorId;
     public String likes;
     public String commentCount;
     public int liked;

@@ -15,7 +15,7 @@ public class CommunityWitz {
     public String text;
     public String shareMode;
     public String authorName;
-    public String userName;
+    public String authorId;
     public String likes;
     public String comments;
     public int showText;
@@ -30,7 +30,7 @@ public class CommunityWitz {
         communityJoke.shareMode = jokeObj.getString("share");
         communityJoke.showText = jokeObj.getInt("showTxt");
         communityJoke.authorName = jokeObj.getString("txtUnderContent");
-        communityJoke.userName = jokeObj.getString("user_created_id");
+        communityJoke.authorId = jokeObj.getString("user_created_id");
         communityJoke.likes = jokeObj.getString("likesCount");
         communityJoke.liked = jokeObj.getInt("iLike");
         communityJoke.comments = jokeObj.getString("totalCommentsCount");

@@ -103,8 +103,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
             return;
 
         detailsTask = new LoadWitzDetailsTask();
-        String[] c = {"0"};
-        detailsTask.executeWithParams(c);
+        detailsTask.executeWithParams(new String[]{"0"});
     }
 
     public static void hideKeyboard(Activity activity) {
@@ -259,8 +258,8 @@ public class CommunityWitzDetailsFragment extends Fragment {
                             item.title = elem.getString("title");
                             item.text = elem.getString("witz");
                             item.type = elem.getString("share");
-                            item.categoryName = elem.getString("txtUnderContent");
-                            item.categoryId = elem.getString("user_created_id");
+                            item.authorName = elem.getString("txtUnderContent");
+                            item.authorId = elem.getString("user_created_id");
                             item.likes = elem.getString("likesCount");
                             item.liked = elem.getInt("iLike");
                             item.commentCount = elem.getString("totalCommentsCount");
@@ -359,7 +358,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
 
                 final String witzId = CommunityWitzDetailsFragment.this.witzId;
                 final String comment = params[0];
-                final String commentId = params[1];
+                final String parentCommentId = params[1];
                 insertIndex = params[2];
                 // The depth is only stored on the local item; it is not part of the request.
                 commentDepth = params[3];
@@ -370,7 +369,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
 
                 map.put("pk", "YOUR_COMMENT_API_KEY");
                 map.put("witz_id", witzId);
-                map.put("parent_comment_id", commentId);
+                map.put("parent_comment_id", parentCommentId);
                 map.put("comment", comment);
                 map.put("community_token", usercommunitytoken);
                 map.put("community_username", usercommunityusername);
@@ -499,7 +498,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
     /**
      * The three arguments go unchanged into AddCommentTask as parent id, list position and depth.
      */
-    private void showCommentDialog(final String commentId, final String insertIndex, final String commentDepth){
+    private void showCommentDialog(final String parentCommentId, final String insertIndex, final String commentDepth){
 
         commentDialog = new Dialog(getContext());
         commentDialog.setContentView(R.layout.community_add_comment_dialog);
@@ -526,8 +525,7 @@ public class CommunityWitzDetailsFragment extends Fragment {
                 if (commentTask == null) {
 
                     commentTask = new AddCommentTask();
-                    String[] c = {commentEt.getText().toString(), commentId, insertIndex, commentDepth};
-                    commentTask.executeWithParams(c);
+                    commentTask.executeWithParams(new String[]{commentEt.getText().toString(), parentCommentId, insertIndex, commentDepth});
                 }
             }
         });
@@ -589,8 +587,8 @@ public class CommunityWitzDetailsFragment extends Fragment {
                     detailsTask = new LoadWitzDetailsTask();
                     // The listener's page number is shifted down by one. For example,
                     // onLoadMore(2) requests server page "1".
-                    String[] p = {String.valueOf(page-1)};
-                    detailsTask.executeWithParams(p);
+                    detailsTask.executeWithParams(new String[]{String.valueOf(page-1)});
+
                 }
             });
 

@@ -248,12 +248,12 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
 
             if (!directoryDownloadWitze.exists()) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    StorageManager sm2 = (StorageManager) mainActivity.getSystemService(Context.STORAGE_SERVICE);
+                    StorageManager sm = (StorageManager) mainActivity.getSystemService(Context.STORAGE_SERVICE);
 
                     directoryDownloadWitze = new File(
                             String.format(
                                     "%1s/%2s/%3s",
-                                    sm2.getPrimaryStorageVolume().getDirectory().getAbsolutePath(),
+                                    sm.getPrimaryStorageVolume().getDirectory().getAbsolutePath(),
                                     Environment.DIRECTORY_DOWNLOADS,
                                     "WitzeXXL"
                             )
@@ -669,9 +669,9 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
                 // so the history must not contain null.
                 Iterator titleIt = mainActivity.fragmentTitles.iterator();
                 for (Iterator<Integer> it = mainActivity.fragmentIds.iterator(); it.hasNext(); ) {
-                    Integer integer = it.next();
+                    Integer fragmentId = it.next();
                     titleIt.next();
-                    if (integer == 51 || integer == 52 || integer == 53) {
+                    if (fragmentId == 51 || fragmentId == 52 || fragmentId == 53) {
                         it.remove();
                         titleIt.remove();
                     }
@@ -951,17 +951,17 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
         holder.likesView.setText("" + cardWitz.likes);
         holder.shareView.setText("" + cardWitz.shareMode);
         holder.commentView.setText("" + cardWitz.comments);
-        holder.showTextView.setText("" + String.valueOf(cardWitz.showText));
+        holder.showTextView.setText("" + cardWitz.showText);
 
         // set the cell variables
         final String imageUrl = cardWitz.imageUrl; // get the image url
         final String shareWitzText = cardWitz.text; // get the witz text
         final String shareMode = cardWitz.shareMode; // get the share mode
-        final String witzUserName = cardWitz.userName; // get the witz username
+        final String authorId = cardWitz.authorId; // get the author id
 
-        // equals is called on userName, authorName, shareMode, text and imageUrl, so none of them
+        // equals is called on authorId, authorName, shareMode, text and imageUrl, so none of them
         // may be null.
-        if (witzUserName.equals("me")) {
+        if (authorId.equals("me")) {
             holder.underContentView.setTextColor(context.getResources().getColor(R.color.md_blue_500));
         } else {
             holder.underContentView.setTextColor(context.getResources().getColor(R.color.md_grey_500));
@@ -972,8 +972,8 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The item is looked up again at click time by the position captured when this
                 // card was bound.
-                final CommunityWitz clickedWitze = (CommunityWitz) witze.get(position);
-                ((MainActivity) context).profileId = clickedWitze.userName;
+                final CommunityWitz clickedWitz = (CommunityWitz) witze.get(position);
+                ((MainActivity) context).profileId = clickedWitz.authorId;
                 Fragment fragmentPublicProfile = ((MainActivity) context).getFragmentForId(9553);
                 ((MainActivity) context).showFragment(fragmentPublicProfile, 9553);
             }
@@ -982,8 +982,8 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
         holder.commentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CommunityWitz clickedWitze = (CommunityWitz) witze.get(position);
-                ((MainActivity) context).communityId = clickedWitze.id;
+                final CommunityWitz clickedWitz = (CommunityWitz) witze.get(position);
+                ((MainActivity) context).communityId = clickedWitz.id;
                 Fragment fragmentWitzeDetail = ((MainActivity) context).getFragmentForId(9552);
                 ((MainActivity) context).showFragment(fragmentWitzeDetail, 9552);
             }
@@ -1026,7 +1026,8 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
         }
 
         // Values are passed as they are at bind time. A later rebind creates a new listener.
-        holder.settingButton.setOnClickListener(new WitzSettingsClickListener(this, holder, witzId, shareWitzText, shareMode, imageUrl, witzUserName));
+        holder.settingButton.setOnClickListener(new WitzSettingsClickListener(this, holder, witzId, shareWitzText, shareMode, imageUrl, authorId));
+
 
         // The joke text is hidden when it is empty or when showText is 0. Any other showText value
         // leaves it visible.
@@ -1576,7 +1577,7 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
 
     // Create new views (invoked by the layout manager)
     @Override
-    public CommunityWitzeAdapter.WitzCardHolder onCreateViewHolder(final ViewGroup parent, int pos) {
+    public CommunityWitzeAdapter.WitzCardHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the view itself. parent is still
         // passed so the layout params resolve.
         View itemView = LayoutInflater
@@ -1698,13 +1699,6 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
             // Cleared after the result is handled, whatever it was, so the next block tap can
             // start a new request.
             blockTask = null;
-
-            try {
-                Context blockContext = context;
-
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
     }
 
@@ -1780,13 +1774,6 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
 
             // Cleared in every case, so the next report tap can start a request.
             reportTask = null;
-
-            try {
-                Context reportContext = context;
-
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
     }
 
@@ -1862,13 +1849,6 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
 
             // Cleared in every case, so the next like tap can start a request.
             likeTask = null;
-
-            try {
-                Context likeContext = context;
-
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
     }
 
@@ -1888,4 +1868,5 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
             toast.show();
         }
     };
-};
+}
+

@@ -78,7 +78,6 @@ import ui.AsyncWorker;
 public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.WitzViewHolder>
 {
     private List items;
-    private WitzCardsAdapter adapter;
     Context context;
     private View rootView;
     /**
@@ -187,7 +186,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
     {
         this.items = items;
         this.context = context;
-        this.adapter = this;
         this.rootView = rootView;
         this.darkMode = darkMode;
     }
@@ -198,8 +196,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
     {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_menu_community_witz_details_cards, parent, false);
-        WitzViewHolder vh = new WitzViewHolder(v);
-        return vh;
+        return new WitzViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -227,7 +224,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             holder.witzIdText.setText("" + item.witzId);
             holder.titleText.setText("" + item.title);
             holder.witzText.setText("" + item.text);
-            holder.underContentText.setText("" + item.categoryName);
+            holder.underContentText.setText("" + item.authorName);
 
             holder.likesText.setText("" + item.likes);
             holder.shareText.setText("" + item.type);
@@ -253,7 +250,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                     // The item is read again by the position captured at bind time; profileId is
                     // set before the fragment is created.
                     CommunityItem item = (CommunityItem) items.get(position);
-                    ( (MainActivity)context).profileId = item.categoryId;
+                    ( (MainActivity)context).profileId = item.authorId;
                     Fragment newFragment = ((MainActivity) context).getFragmentForId(9553);
                     ((MainActivity) context).showFragment(newFragment,9553);
                 }
@@ -292,9 +289,9 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                 holder.likeUpButton.setBackgroundTintList(ContextCompat.getColorStateList(context,R.color.md_grey_500));
             }
 
-            // categoryName, text and imageUrl must be non-null here, since equals is called on
+            // authorName, text and imageUrl must be non-null here, since equals is called on
             // them. An empty string hides the matching views.
-            if(item.categoryName.equals("")){
+            if(item.authorName.equals("")){
                 holder.underContentText.setVisibility(View.GONE);
                 holder.bottomLine.setVisibility(View.GONE);
             }
@@ -328,7 +325,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                     // Rows after the removed one are rebound, because every
                                     // listener captured its position at bind time. Without this,
                                     // taps on later rows would address the wrong index.
-                                    notifyItemRangeChanged(position, adapter.getItemCount());
+                                    notifyItemRangeChanged(position, getItemCount());
                                     break;
                                 case R.id.action_2:
                                     // Joke types other than "text" and "bild" do nothing for this
@@ -438,9 +435,9 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                         @Override
                                         public void run() {
 
-                                            Bitmap bitmap1 = null;
+                                            Bitmap bitmap = null;
                                             try {
-                                                bitmap1 = Glide.with(holder.witzImage.getContext())
+                                                bitmap = Glide.with(holder.witzImage.getContext())
                                                         .asBitmap()
                                                         .load(imageUrl)
                                                         .submit().get();
@@ -474,13 +471,13 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                                 });
                                             }
 
-                                            // A failed download leaves bitmap1 null; then no file
+                                            // A failed download leaves bitmap null; then no file
                                             // is written and no toast is posted.
-                                            if (bitmap1 != null)
+                                            if (bitmap != null)
                                             {
                                                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                                 // JPEG at quality 90.
-                                                bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+                                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                                                 String file_name = "witz_"+createTimestampSuffix()+".jpg";
                                                 File directory;
                                                 // Below API 30 the folder is WitzeXXL at the
@@ -560,9 +557,9 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                     @Override
                                     public void run() {
 
-                                        Bitmap bitmap1 = null;
+                                        Bitmap bitmap = null;
                                         try {
-                                            bitmap1 = Glide.with(holder.witzImage.getContext())
+                                            bitmap = Glide.with(holder.witzImage.getContext())
                                                     .asBitmap()
                                                     .load(imageUrl)
                                                     .submit().get();
@@ -594,10 +591,10 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                             });
                                         }
 
-                                        if (bitmap1 != null)
+                                        if (bitmap != null)
                                         {
                                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                                            bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                                             String file_name = "witz_"+createTimestampSuffix()+".jpg";
                                             File directory;
                                             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -760,8 +757,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             {
                 if (payload instanceof Integer)
                 {
-                    int payload_data1 = (Integer) payload;
-                    if (payload_data1 == 4533) {
+                    if ((int) payload == 4533) {
                         if (item.liked == 1) {
                             // The count is only changed when likes parses as an int. A result
                             // below zero is not written, so "0" on a liked item stays "0". The
@@ -835,10 +831,10 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
      */
     private void downloadAndShareImage(WitzViewHolder holder,String imageUrl)
     {
-        Bitmap bitmap1 = null;
+        Bitmap bitmap = null;
         try {
 
-            bitmap1 = Glide.with(holder.witzImage.getContext())
+            bitmap = Glide.with(holder.witzImage.getContext())
                     .asBitmap()
                     .load(imageUrl)
                     .submit().get();
@@ -871,13 +867,13 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             });
         }
 
-        if (bitmap1 != null) {
+        if (bitmap != null) {
 
           Intent share = new Intent(Intent.ACTION_SEND);
           share.setType("image/*");
 
           ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-          bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
           String file_name = "witz_"+createTimestampSuffix()+".jpg";
           File directory;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -1000,9 +996,9 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                         public void run()
                         {
 
-                            Bitmap bitmap1 = null;
+                            Bitmap bitmap = null;
                             try {
-                                bitmap1 = Glide.with(holder.witzImage.getContext())
+                                bitmap = Glide.with(holder.witzImage.getContext())
                                         .asBitmap()
                                         .load(imageUrl)
                                         .submit().get();
@@ -1034,14 +1030,14 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                                 });
                             }
 
-                            if (bitmap1 != null)
+                            if (bitmap != null)
                             {
 
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setType("image/*");
 
                                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                                bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                                 String file_name = "witz_" + createTimestampSuffix() + ".jpg";
                                 File directory;
                                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -1137,15 +1133,15 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                 Iterator<Integer> iter = main_activity.fragmentIds.iterator();
                 while (iter.hasNext())
                 {
-                    int x = iter.next();
+                    int fragmentId = iter.next();
                     titleIter.next();
-                    if (x == 51 || x == 52 || x == 53)
+                    if (fragmentId == 51 || fragmentId == 52 || fragmentId == 53)
                     {
                         iter.remove();
                         titleIter.remove();
                     }
                 }
-                ((MainActivity) context).showFragment(((MainActivity) context).getFragmentForId(54),54);
+                main_activity.showFragment(main_activity.getFragmentForId(54),54);
             }
         });
         dialog.findViewById(R.id.noBlockUserBtn).setOnClickListener(new View.OnClickListener()
@@ -1571,13 +1567,12 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         dialog.show();
     }
 
-    private void showAddCommentDialog(final String position_parent_global, final String position, final String depth, final String witz_id)
+    private void showAddCommentDialog(final String parent_comment_id, final String position, final String depth, final String witz_id)
     {
         // position and depth must be integer strings, otherwise parseInt throws before the dialog
         // opens. A reply on row 3 at depth "1" is inserted at index 4 with depth 2. The joke card
         // passes "0" and "-1", giving index 1 and depth 0.
-        final String position_updated = String.valueOf(Integer.parseInt(position)+1);
-        final String position_parent = position_updated;  // the new comment goes right below its parent
+        final String position_updated = String.valueOf(Integer.parseInt(position)+1);  // the new comment goes right below its parent
         final String depth_updated = String.valueOf(Integer.parseInt(depth)+1);
         commentDialog = new Dialog(context);
         commentDialog.setContentView(R.layout.community_add_comment_dialog);
@@ -1610,7 +1605,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
 
                 addCommentTask = new AddCommentTask();
                 // The array order here must match what submitComment reads.
-                addCommentTask.executeWithParams(new String[]{comment_et.getText().toString(), position_parent_global, position_parent, depth_updated, witz_id});
+                addCommentTask.executeWithParams(new String[]{comment_et.getText().toString(), parent_comment_id, position_updated, depth_updated, witz_id});
 
             }
         });
@@ -1698,8 +1693,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         @Override
         protected void onPostExecute(final Object object)
         {
-            JSONObject json = (JSONObject) object;
-            handleCommentResult(json);
+            handleCommentResult((JSONObject) object);
+
         }
 
         protected JSONObject submitComment(String... param_array)
@@ -1776,7 +1771,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                     // notifyDataSetChanged rebinds every row, so each listener's captured position
                     // shifts with the insert.
                     items.add(Integer.parseInt(position),item);
-                    adapter.notifyDataSetChanged();
+                    notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1805,7 +1800,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
                             }
                         }).setActionTextColor(context.getResources().getColor(android.R.color.holo_red_light)).show();
                     } else {
-                        Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">" + ((MainActivity) context).getResources().getString(R.string.no_internet_conn) + "</font>"), Snackbar.LENGTH_LONG).setAction(R.string.community_comment_txt_6, new View.OnClickListener() {
+                        Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">" + context.getResources().getString(R.string.no_internet_conn) + "</font>"), Snackbar.LENGTH_LONG).setAction(R.string.community_comment_txt_6, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                             }
@@ -1835,8 +1830,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         @Override
         protected void onPostExecute(final Object object)
         {
-            JSONObject json = (JSONObject) object;
-            handleLikeResult(json);
+            handleLikeResult((JSONObject) object);
+
         }
 
         protected JSONObject submitLike(String... param_array)
@@ -1902,14 +1897,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
 
             // Cleared after the response so the next like tap can send a new request.
             likeTask = null;
-
-            try {
-                if (context != null) {
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
+
     }
 
     class ReportWitzTask extends AsyncWorker
@@ -1926,8 +1915,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
 
         @Override
         protected void onPostExecute(final Object object) {
-            JSONObject json = (JSONObject) object;
-            handleReportResult(json);
+            handleReportResult((JSONObject) object);
+
         }
 
         protected JSONObject submitReport(String... param_array)
@@ -2002,14 +1991,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             }
 
             reportWitzTask = null;
-
-            try {
-                if (context != null) {
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
+
     }
 
     class ReportCommentTask extends AsyncWorker
@@ -2026,8 +2009,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
 
         @Override
         protected void onPostExecute(final Object object) {
-            JSONObject json = (JSONObject) object;
-            handleReportCommentResult(json);
+            handleReportCommentResult((JSONObject) object);
+
         }
 
         protected JSONObject submitReportComment(String... param_array)
@@ -2098,14 +2081,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             }
 
             reportCommentTask = null;
-
-            try {
-                if (context != null) {
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
+
     }
 
     /**
@@ -2126,8 +2103,8 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
 
         @Override
         protected void onPostExecute(final Object object) {
-            JSONObject json = (JSONObject) object;
-            handleBlockUserResult(json);
+            handleBlockUserResult((JSONObject) object);
+
         }
 
         protected JSONObject submitBlockUser(String... param_array)
@@ -2194,13 +2171,7 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
 
             }
             blockUserTask = null;
-
-            try {
-                if (context != null) {
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
+
     }
 }

@@ -21,17 +21,17 @@ public class WitzSettingsClickListener implements View.OnClickListener {
     private String shareText;
     private String shareMode;
     private String imageUrl;
-    private String userName;
+    private String authorId;
 
     public WitzSettingsClickListener(CommunityWitzeAdapter adapter, CommunityWitzeAdapter.WitzCardHolder holder, String witzId,
-                                     String shareText, String shareMode, String imageUrl, String userName) {
+                                     String shareText, String shareMode, String imageUrl, String authorId) {
         this.adapter = adapter;
         this.holder = holder;
         this.witzId = witzId;
         this.shareText = shareText;
         this.shareMode = shareMode;
         this.imageUrl = imageUrl;
-        this.userName = userName;
+        this.authorId = authorId;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class WitzSettingsClickListener implements View.OnClickListener {
                         }
                         break;
                     case R.id.action_3:
-                        adapter.showBlockUserDialog(userName);
+                        adapter.showBlockUserDialog(authorId);
                         break;
                     case R.id.action_4:
                         adapter.showReportDialog(witzId);

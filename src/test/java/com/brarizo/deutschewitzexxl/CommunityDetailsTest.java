@@ -251,11 +251,11 @@ public class CommunityDetailsTest {
         CommunityItem without = new CommunityItem(), with = new CommunityItem();
         for (CommunityItem item : new CommunityItem[]{without, with}) {
             item.witzId = "1";
-            item.imageUrl = item.title = item.text = item.categoryName = "";
+            item.imageUrl = item.title = item.text = item.authorName = "";
             item.type = "text";
             item.likes = item.commentCount = "0";
         }
-        with.categoryName = "von Uwe";
+        with.authorName = "von Uwe";
         WitzCardsAdapter adapter = new WitzCardsAdapter(List.of(without, with), activity, new View(activity), false);
         RecyclerView parent = new RecyclerView(activity);
         parent.setLayoutManager(new LinearLayoutManager(activity));
