@@ -11,7 +11,7 @@ class BlueTintEffectUiUpdater implements Runnable {
     @Override
     public void run() {
         // Set Image Bitmap to current media
-        blueTintEffectWorker.blueTintEffectListener.adaptor.imageView.setImageBitmap(blueTintEffectWorker.blueTintEffectListener.adaptor.fragment.currentBitmap);
+        blueTintEffectWorker.blueTintEffectListener.effectsButtonListener.imageView.setImageBitmap(blueTintEffectWorker.blueTintEffectListener.effectsButtonListener.fragment.currentBitmap);
         blueTintEffectWorker.progressDialog.dismiss();
     }
 }

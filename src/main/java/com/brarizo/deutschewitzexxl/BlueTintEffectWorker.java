@@ -14,8 +14,8 @@ class BlueTintEffectWorker implements Runnable {
     }
     @Override
     public void run() {
-        blueTintEffectListener.adaptor.fragment.currentBitmap = ShareImageFragment.tintBitmap(blueTintEffectListener.adaptor.fragment.currentBitmap, 0.0, 0.0, 1.0);
+        blueTintEffectListener.effectsButtonListener.fragment.currentBitmap = ShareImageFragment.tintBitmap(blueTintEffectListener.effectsButtonListener.fragment.currentBitmap, 0.0, 0.0, 1.0);
         // Anpassung in einem UI-Thread vornehmen
-        blueTintEffectListener.adaptor.fragment.getActivity().runOnUiThread(new BlueTintEffectUiUpdater(this));
+        blueTintEffectListener.effectsButtonListener.fragment.getActivity().runOnUiThread(new BlueTintEffectUiUpdater(this));
     }
 }

@@ -2,7 +2,6 @@ package com.brarizo.deutschewitzexxl;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 
 class BlurEffectWorker implements Runnable {
     final BlurEffectListener blurEffectListener;
@@ -16,7 +15,7 @@ class BlurEffectWorker implements Runnable {
         // The blur uses radius 17, the last entry. The result replaces currentBitmap, so later
         // effects start from the blurred image.
         int[] blurValues = {25,23,21,19,17};
-        BitmapDrawable imgV = (BitmapDrawable) blurEffectListener.effectsButtonListener.imageView.getDrawable();
+
         Bitmap bitmap = blurEffectListener.effectsButtonListener.fragment.blurBitmap(blurEffectListener.effectsButtonListener.fragment.currentBitmap, blurValues[4]);
         blurEffectListener.effectsButtonListener.fragment.currentBitmap = bitmap;
         // Anpassung in einem UI-Thread vornehmen

@@ -6,10 +6,10 @@ import android.view.View;
 
 // OnClickListener für graue Effekt
 class GrayscaleEffectListener implements View.OnClickListener {
-    final EffectsButtonListener adaptor;
+    final EffectsButtonListener effectsButtonListener;
     private final Dialog dialog;
-    GrayscaleEffectListener(EffectsButtonListener adaptor, Dialog dialog) {
-        this.adaptor = adaptor;
+    GrayscaleEffectListener(EffectsButtonListener effectsButtonListener, Dialog dialog) {
+        this.effectsButtonListener = effectsButtonListener;
         this.dialog = dialog;
     }
     /**
@@ -21,7 +21,7 @@ class GrayscaleEffectListener implements View.OnClickListener {
         // Dialog ausblenden
         dialog.dismiss();
         // Zeigen Progressfenster
-        final ProgressDialog progress = ProgressDialog.show(adaptor.fragment.getContext(), "Effekt anpassen", "Bitte einen Moment Geduld.", true);
+        final ProgressDialog progress = ProgressDialog.show(effectsButtonListener.fragment.getContext(), "Effekt anpassen", "Bitte einen Moment Geduld.", true);
         // Hintergrundarbeit ausführen
         new Thread(new GrayscaleEffectWorker(this, progress)).start();
     }

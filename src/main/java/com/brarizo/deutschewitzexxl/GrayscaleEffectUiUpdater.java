@@ -11,7 +11,7 @@ class GrayscaleEffectUiUpdater implements Runnable {
     @Override
     public void run() {
         // Set Image Bitmap to current media
-        grayscaleEffectWorker.grayscaleEffectListener.adaptor.imageView.setImageBitmap(grayscaleEffectWorker.grayscaleEffectListener.adaptor.fragment.currentBitmap);
+        grayscaleEffectWorker.grayscaleEffectListener.effectsButtonListener.imageView.setImageBitmap(grayscaleEffectWorker.grayscaleEffectListener.effectsButtonListener.fragment.currentBitmap);
         grayscaleEffectWorker.progressDialog.dismiss();
     }
 }

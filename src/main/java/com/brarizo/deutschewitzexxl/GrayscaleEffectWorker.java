@@ -16,8 +16,8 @@ class GrayscaleEffectWorker implements Runnable {
     @Override
     public void run() {
         // Einen Bitmap erstellen, der das Bitmap, das gerade auf dem Bild angezeigt wird, in graue tönt
-        grayscaleEffectListener.adaptor.fragment.currentBitmap = ShareImageFragment.grayscaleBitmap(grayscaleEffectListener.adaptor.fragment.currentBitmap);
+        grayscaleEffectListener.effectsButtonListener.fragment.currentBitmap = ShareImageFragment.grayscaleBitmap(grayscaleEffectListener.effectsButtonListener.fragment.currentBitmap);
         // Anpassung in einem UI-Thread vornehmen
-        grayscaleEffectListener.adaptor.fragment.getActivity().runOnUiThread(new GrayscaleEffectUiUpdater(this));
+        grayscaleEffectListener.effectsButtonListener.fragment.getActivity().runOnUiThread(new GrayscaleEffectUiUpdater(this));
     }
 }

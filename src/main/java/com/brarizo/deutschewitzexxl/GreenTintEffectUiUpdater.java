@@ -11,7 +11,7 @@ class GreenTintEffectUiUpdater implements Runnable {
     @Override
     public void run() {
         // Set Image Bitmap to current media
-        greenTintEffectWorker.greenTintEffectListener.adaptor.imageView.setImageBitmap(greenTintEffectWorker.greenTintEffectListener.adaptor.fragment.currentBitmap);
+        greenTintEffectWorker.greenTintEffectListener.effectsButtonListener.imageView.setImageBitmap(greenTintEffectWorker.greenTintEffectListener.effectsButtonListener.fragment.currentBitmap);
         greenTintEffectWorker.progressDialog.dismiss();
     }
 }

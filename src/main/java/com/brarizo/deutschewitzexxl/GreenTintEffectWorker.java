@@ -14,8 +14,8 @@ class GreenTintEffectWorker implements Runnable {
     }
     @Override
     public void run() {
-        greenTintEffectListener.adaptor.fragment.currentBitmap = ShareImageFragment.tintBitmap(greenTintEffectListener.adaptor.fragment.currentBitmap, 0.0, 1.0, 0.0);
+        greenTintEffectListener.effectsButtonListener.fragment.currentBitmap = ShareImageFragment.tintBitmap(greenTintEffectListener.effectsButtonListener.fragment.currentBitmap, 0.0, 1.0, 0.0);
         // Anpassung in einem UI-Thread vornehmen
-        greenTintEffectListener.adaptor.fragment.getActivity().runOnUiThread(new GreenTintEffectUiUpdater(this));
+        greenTintEffectListener.effectsButtonListener.fragment.getActivity().runOnUiThread(new GreenTintEffectUiUpdater(this));
     }
 }

@@ -11,7 +11,7 @@ class InvertEffectUiUpdater implements Runnable {
     @Override
     public void run() {
         // Set Image Bitmap to current media
-        invertEffectWorker.invertEffectListener.adaptor.imageView.setImageBitmap(invertEffectWorker.invertEffectListener.adaptor.fragment.currentBitmap);
+        invertEffectWorker.invertEffectListener.effectsButtonListener.imageView.setImageBitmap(invertEffectWorker.invertEffectListener.effectsButtonListener.fragment.currentBitmap);
         invertEffectWorker.progressDialog.dismiss();
     }
 }

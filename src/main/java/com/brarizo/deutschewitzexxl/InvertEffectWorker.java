@@ -14,8 +14,8 @@ class InvertEffectWorker implements Runnable {
     }
     @Override
     public void run() {
-        invertEffectListener.adaptor.fragment.currentBitmap = ShareImageFragment.invertBitmap(invertEffectListener.adaptor.fragment.currentBitmap);
+        invertEffectListener.effectsButtonListener.fragment.currentBitmap = ShareImageFragment.invertBitmap(invertEffectListener.effectsButtonListener.fragment.currentBitmap);
         // Anpassung in einem UI-Thread vornehmen
-        invertEffectListener.adaptor.fragment.getActivity().runOnUiThread(new InvertEffectUiUpdater(this));
+        invertEffectListener.effectsButtonListener.fragment.getActivity().runOnUiThread(new InvertEffectUiUpdater(this));
     }
 }

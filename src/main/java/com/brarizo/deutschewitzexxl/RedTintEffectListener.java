@@ -6,10 +6,10 @@ import android.view.View;
 
 // OnClickListener für Rote Effekt
 class RedTintEffectListener implements View.OnClickListener {
-    final EffectsButtonListener adaptor;
+    final EffectsButtonListener effectsButtonListener;
     private final Dialog dialog;
     RedTintEffectListener(EffectsButtonListener ebl, Dialog d) {
-        this.adaptor = ebl;
+        this.effectsButtonListener = ebl;
         this.dialog = d;
     }
     /**
@@ -21,7 +21,7 @@ class RedTintEffectListener implements View.OnClickListener {
         // Dialog ausblenden
         dialog.dismiss();
         // Zeigen Progressfenster
-        final ProgressDialog progress = ProgressDialog.show(adaptor.fragment.getContext(), "Effekt anpassen", "Bitte einen Moment Geduld.", true);
+        final ProgressDialog progress = ProgressDialog.show(effectsButtonListener.fragment.getContext(), "Effekt anpassen", "Bitte einen Moment Geduld.", true);
         // Hintergrundarbeit ausführen
         new Thread(new RedTintEffectWorker(this, progress)).start();
     }

@@ -11,7 +11,7 @@ class RedTintEffectUiUpdater implements Runnable {
     @Override
     public void run() {
         // Set Image Bitmap to current media
-        redTintEffectWorker.redTintEffectListener.adaptor.imageView.setImageBitmap(redTintEffectWorker.redTintEffectListener.adaptor.fragment.currentBitmap);
+        redTintEffectWorker.redTintEffectListener.effectsButtonListener.imageView.setImageBitmap(redTintEffectWorker.redTintEffectListener.effectsButtonListener.fragment.currentBitmap);
         redTintEffectWorker.progressDialog.dismiss();
     }
 }

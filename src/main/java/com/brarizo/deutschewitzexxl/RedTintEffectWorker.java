@@ -14,8 +14,8 @@ class RedTintEffectWorker implements Runnable {
     }
     @Override
     public void run() {
-        redTintEffectListener.adaptor.fragment.currentBitmap = ShareImageFragment.tintBitmap(redTintEffectListener.adaptor.fragment.currentBitmap, 1.0, 0.0, 0.0);
+        redTintEffectListener.effectsButtonListener.fragment.currentBitmap = ShareImageFragment.tintBitmap(redTintEffectListener.effectsButtonListener.fragment.currentBitmap, 1.0, 0.0, 0.0);
         // Anpassung in einem UI-Thread vornehmen
-        redTintEffectListener.adaptor.fragment.getActivity().runOnUiThread(new RedTintEffectUiUpdater(this));
+        redTintEffectListener.effectsButtonListener.fragment.getActivity().runOnUiThread(new RedTintEffectUiUpdater(this));
     }
 }

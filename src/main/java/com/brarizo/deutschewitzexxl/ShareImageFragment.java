@@ -34,8 +34,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.RotateAnimation;
+
+
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -433,8 +435,6 @@ public class ShareImageFragment extends Fragment {
                 captionView.setEllipsize(TextUtils.TruncateAt.END);
                 captionView.setEnableSizeCache(false);
 
-                captionView.setEnableSizeCache(false);
-
                 // Text Layout Height und Width
                 captionView.setLayoutParams(new ViewGroup.LayoutParams(viewWidth, viewHeight));
 
@@ -477,7 +477,7 @@ public class ShareImageFragment extends Fragment {
             public void onClick(View v) {
 
                 // Animiere das klicken des Buttons
-                RotateAnimation rotate = (RotateAnimation) AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
+                Animation rotate = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
                 button.startAnimation(rotate);
 
                 // Scale image and set drawable
@@ -532,10 +532,10 @@ public class ShareImageFragment extends Fragment {
                 // why the matrix below applies rotationAngle.
                 imageView.setDrawingCacheEnabled(true);
                 imageView.buildDrawingCache(true);
-                Bitmap bitmapWhithoutCaption = imageView.getDrawingCache(true);
+                Bitmap bitmapWithoutCaption = imageView.getDrawingCache(true);
 
                 //create a duplicate bitmap of immutable bitmap for modifications
-                bitmapWhithoutCaption = Bitmap.createScaledBitmap(bitmapWhithoutCaption.copy(Bitmap.Config.ARGB_8888, true), bitmapWhithoutCaption.getWidth(), bitmapWhithoutCaption.getHeight(), true);
+                bitmapWithoutCaption = Bitmap.createScaledBitmap(bitmapWithoutCaption.copy(Bitmap.Config.ARGB_8888, true), bitmapWithoutCaption.getWidth(), bitmapWithoutCaption.getHeight(), true);
 
                 //create a new matrix for the rotation
                 Matrix matrix = new Matrix();
@@ -545,7 +545,7 @@ public class ShareImageFragment extends Fragment {
                 matrix.postRotate(rotationAngle);
 
                 // Create a new bitmap based on the transformation matrix and the sourcebitmap
-                Bitmap bitmap = Bitmap.createBitmap(bitmapWhithoutCaption, 0, 0, bitmapWhithoutCaption.getWidth(), bitmapWhithoutCaption.getHeight(), matrix, true);
+                Bitmap bitmap = Bitmap.createBitmap(bitmapWithoutCaption, 0, 0, bitmapWithoutCaption.getWidth(), bitmapWithoutCaption.getHeight(), matrix, true);
 
                 //create a canvas
                 Canvas canvas = new Canvas(bitmap);
@@ -650,13 +650,13 @@ public class ShareImageFragment extends Fragment {
 
                 imageView.setDrawingCacheEnabled(true);
                 imageView.buildDrawingCache(true);
-                Bitmap bitmapWhithoutCaption = imageView.getDrawingCache(true);
+                Bitmap bitmapWithoutCaption = imageView.getDrawingCache(true);
 
                 //create a duplicate bitmap of immutable bitmap for modifications
-                bitmapWhithoutCaption = Bitmap.createScaledBitmap(
-                        bitmapWhithoutCaption.copy(Bitmap.Config.ARGB_8888, true),
-                        bitmapWhithoutCaption.getWidth(),
-                        bitmapWhithoutCaption.getHeight(),
+                bitmapWithoutCaption = Bitmap.createScaledBitmap(
+                        bitmapWithoutCaption.copy(Bitmap.Config.ARGB_8888, true),
+                        bitmapWithoutCaption.getWidth(),
+                        bitmapWithoutCaption.getHeight(),
                         true);
 
                 //create a new matrix for the rotation
@@ -665,11 +665,11 @@ public class ShareImageFragment extends Fragment {
 
                 // Create a new bitmap based on the transformation matrix and the sourcebitmap
                 Bitmap bitmap = Bitmap.createBitmap(
-                        bitmapWhithoutCaption,
+                        bitmapWithoutCaption,
                         0,
                         0,
-                        bitmapWhithoutCaption.getWidth(),
-                        bitmapWhithoutCaption.getHeight(),
+                        bitmapWithoutCaption.getWidth(),
+                        bitmapWithoutCaption.getHeight(),
                         matrix,
                         true
                 );
@@ -806,9 +806,9 @@ public class ShareImageFragment extends Fragment {
         }
 
         // Get saved current media and load with options
-        SharedPreferences pref_intent = PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // A missing key falls back to "default", which decodes to null and makes onStart return early.
-        String imgPath = pref_intent.getString("PREF_IMG_PATH", "default");
+        String imgPath = prefs.getString("PREF_IMG_PATH", "default");
         // Full-size decode with no sampling, so a large photo is held in memory at full
         // resolution.
         originalBitmap = BitmapFactory.decodeFile(imgPath);
@@ -835,9 +835,9 @@ public class ShareImageFragment extends Fragment {
 
             }
 
-        } catch(Exception ExEx) {
+        } catch(Exception e) {
 
-            ExEx.printStackTrace();
+            e.printStackTrace();
 
         }
 
