@@ -16,7 +16,6 @@ import java.util.List;
 public class JokeListAdapter extends SimpleAdapter {
 	private Context context;
 	private boolean darkTheme;
-	private int[] backgroundColors = { 0x30FF0000, 0x300000FF };
 	
 	public JokeListAdapter(Context context, List data, int resource, String[] from, int[] to, boolean darkTheme) {
 		super(context, data, resource, from, to);
@@ -39,29 +38,30 @@ public class JokeListAdapter extends SimpleAdapter {
 	}
 	
 	@Override
-	public View getView(final int position, View theView, ViewGroup par) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		int viewType = getItemViewType(position);
 		View retView = null;
 		
 		// create view if it is empty (first call)
-		if(theView == null) {
+		if(convertView == null) {
 			LayoutInflater li = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// inflate XML-layout with the parent for its layout params, without attaching it
 			switch(viewType) {
 				case 0:
 				case 1:
-					retView = li.inflate(R.layout.list_item, par, false);
+					retView = li.inflate(R.layout.list_item, parent, false);
 					break;
 			}
 		}
 		else {
 			// A recycled view comes from a row of the same type, so it already holds the fields
 			// looked up below.
-			retView = theView;
+			retView = convertView;
 		}
 		switch(viewType) {
 			case 1:
-				HashMap<String, String> wf = (HashMap<String, String>) getItem(position);
+				HashMap<String, String> row = (HashMap<String, String>) getItem(position);
+
 				TextView number = (TextView) retView.findViewById(R.id.zaehler);
 				TextView id = (TextView) retView.findViewById(R.id.spruch_id);
 				TextView joke = (TextView) retView.findViewById(R.id.spruch);
@@ -71,12 +71,12 @@ public class JokeListAdapter extends SimpleAdapter {
 				
 				// The "1" entry is the counter text, the same value getItemViewType checks to pick
 				// the row type.
-				number.setText((String) wf.get("1"));
-				id.setText((String) wf.get("id"));
-				joke.setText((String) wf.get("spruch"));
-				category.setText((String) wf.get("kategorie"));
-				author.setText((String) wf.get("autor"));
-				url.setText((String) wf.get("url"));
+				number.setText(row.get("1"));
+				id.setText(row.get("id"));
+				joke.setText(row.get("spruch"));
+				category.setText(row.get("kategorie"));
+				author.setText(row.get("autor"));
+				url.setText(row.get("url"));
 				
 				if(darkTheme) {
 					retView.setBackgroundColor(Color.parseColor("#000000"));

@@ -114,14 +114,15 @@ public class OwnSayingsFragment extends Fragment {
             searchWords = lastQuery.split("\\s+");
 
             for (int i = 0; i < allSayings.size(); i++) {
-                String s1 = ((HashMap<String, String>) allSayings.get(i)).get("spruch").toString().toLowerCase();
-                String s2 = ((HashMap<String, String>) allSayings.get(i)).get("autor").toString().toLowerCase();
+                String sayingText = ((HashMap<String, String>) allSayings.get(i)).get("spruch").toLowerCase();
+                String authorText = ((HashMap<String, String>) allSayings.get(i)).get("autor").toLowerCase();
                 matchScore = 0;
 
                 // Each query word counts once if it appears in the saying or the author,
                 // case-insensitively.
                 for (int j = 0; j < searchWords.length; j++) {
-                    if (s1.contains(searchWords[j].toLowerCase()) || s2.contains(searchWords[j].toLowerCase())) {
+                    if (sayingText.contains(searchWords[j].toLowerCase()) || authorText.contains(searchWords[j].toLowerCase())) {
+
                         matchScore++;
                     }
                 }

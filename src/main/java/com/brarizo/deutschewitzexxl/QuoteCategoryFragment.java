@@ -228,7 +228,7 @@ public class QuoteCategoryFragment extends Fragment {
         ((ListView) rootView.findViewById(R.id.listSprueche)).setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
             @Override
-            public void onItemClick(AdapterView<?> adapter, View spruchView, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapter, View spruchView, int position, long id) {
 
                 // Row data is read back from the row's TextViews, which the adapter binds to the
                 // keys "1", "id", "spruch", "kategorie", "autor" and "url".
@@ -247,7 +247,7 @@ public class QuoteCategoryFragment extends Fragment {
 
                 // Dark mode repaints the dialog by hand, with black backgrounds and white text on
                 // all ten labels.
-                if(darkMode == true) {
+                if(darkMode) {
                     TextView sharetxt1 = (TextView) shareDialog.findViewById(R.id.sharetxt1);
                     TextView sharetxt2 = (TextView) shareDialog.findViewById(R.id.sharetxt2);
                     TextView sharetxt3 = (TextView) shareDialog.findViewById(R.id.sharetxt3);
@@ -320,12 +320,12 @@ public class QuoteCategoryFragment extends Fragment {
 
                 // A quote already in the favourites shows the remove label and a trash icon
                 // instead.
-                if(isFavorite(spruchId) == true) {
-                    TextView setFavIntTxt = (TextView) shareDialog.findViewById(R.id.sharetxt8);
-                    setFavIntTxt.setText(getResources().getString(R.string.share_txt9));
+                if(isFavorite(spruchId)) {
+                    TextView setFavText = (TextView) shareDialog.findViewById(R.id.sharetxt8);
+                    setFavText.setText(getResources().getString(R.string.share_txt9));
 
-                    ImageView setFavTxt = (ImageView) shareDialog.findViewById(R.id.setFavIcon);
-                    setFavTxt.setImageResource(R.drawable.ic_trash);
+                    ImageView setFavIcon = (ImageView) shareDialog.findViewById(R.id.setFavIcon);
+                    setFavIcon.setImageResource(R.drawable.ic_trash);
                 }
 
                 //Dialog Button KLICK Spruch zu Favoriten oder aus Favoriten entfernen
@@ -335,7 +335,7 @@ public class QuoteCategoryFragment extends Fragment {
                     public void onClick(View v) {
                         // The favourite state is checked again at click time, so the button
                         // toggles whatever is stored then.
-                        if(isFavorite(spruchId) == true) {
+                        if(isFavorite(spruchId)) {
                             removeFavorite(spruchId);
                         }else {
                             addFavorite(spruchId);
@@ -514,7 +514,7 @@ public class QuoteCategoryFragment extends Fragment {
 
         // The visible lists are created here, before the task runs, because doInBackground appends
         // to them.
-        if(dataLoaded == false) {
+        if(!dataLoaded) {
             visibleCategoryQuotes = new ArrayList<HashMap<String, String>>();
             visibleAllQuotes = new ArrayList<HashMap<String, String>>();
 
@@ -545,12 +545,12 @@ public class QuoteCategoryFragment extends Fragment {
                 searchWords = lastQuery.split("\\s+");
 
                 for (int j=0; j<categoryQuotes.size(); j++) {
-                    String singleQuoteSprucht = ((String)((HashMap)categoryQuotes.get(j)).get("spruch")).toString().toLowerCase();
+                    String singleQuoteSpruch = ((String)((HashMap)categoryQuotes.get(j)).get("spruch")).toString().toLowerCase();
                     String singleQuoteAutor = ((String)((HashMap)categoryQuotes.get(j)).get("autor")).toString().toLowerCase();
                     matchCount=0;
                     for(int i=0; i<searchWords.length;i++) {
 
-                        if(singleQuoteSprucht.contains(searchWords[i].toLowerCase()) || singleQuoteAutor.contains(searchWords[i].toLowerCase())) {
+                        if(singleQuoteSpruch.contains(searchWords[i].toLowerCase()) || singleQuoteAutor.contains(searchWords[i].toLowerCase())) {
 
                             ++matchCount;
                         }
@@ -589,12 +589,12 @@ public class QuoteCategoryFragment extends Fragment {
                 searchWords = lastQuery.split("\\s+");
 
                 for (int j=0; j<allQuotes.size(); j++) {
-                    String singleQuoteSprucht = ((String)((HashMap)allQuotes.get(j)).get("spruch")).toString().toLowerCase();
+                    String singleQuoteSpruch = ((String)((HashMap)allQuotes.get(j)).get("spruch")).toString().toLowerCase();
                     String singleQuoteAutor = ((String)((HashMap)allQuotes.get(j)).get("autor")).toString().toLowerCase();
                     matchCount=0;
                     for(int i=0; i<searchWords.length;i++) {
 
-                        if(singleQuoteSprucht.contains(searchWords[i].toLowerCase()) || singleQuoteAutor.contains(searchWords[i].toLowerCase())) {
+                        if(singleQuoteSpruch.contains(searchWords[i].toLowerCase()) || singleQuoteAutor.contains(searchWords[i].toLowerCase())) {
 
                             ++matchCount;
                         }
@@ -651,9 +651,10 @@ public class QuoteCategoryFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Object... arg0) {
+        protected Void doInBackground(Object... params) {
 
-            if (dataLoaded == false) {
+
+            if (!dataLoaded) {
 
                 try {
                     // Expects data.sprueche to be an array of objects with "kategorie", "id" and
@@ -712,9 +713,8 @@ public class QuoteCategoryFragment extends Fragment {
                         }
 
                         i++;
-                        int k = i;
 
-                        String id = String.valueOf(k);
+                        String id = String.valueOf(i);
                         String spruchID = c.getString("id");
                         String spruch = c.getString("spruch");
                         String autor = "";

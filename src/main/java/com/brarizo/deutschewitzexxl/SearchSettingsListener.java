@@ -26,14 +26,15 @@ class SearchSettingsListener  implements MenuItem.OnMenuItemClickListener {
     }
 
     @Override
-    public boolean onMenuItemClick(MenuItem arg0) {
+    public boolean onMenuItemClick(MenuItem item) {
         // Stored in fragment.shareDialog, replacing any share dialog reference, so the OK and
         // radio listeners can dismiss it.
         fragment.shareDialog = new Dialog(fragment.getContext());
         fragment.shareDialog.setContentView(R.layout.search_settings_dialog);
         fragment.shareDialog.setTitle(fragment.getString(R.string.search_txt1));
 
-        if(fragment.darkMode == true) {
+        if(fragment.darkMode) {
+
             RadioButton rb1 = (RadioButton) fragment.shareDialog.findViewById(R.id.radio_search_all);
             RadioButton rb2 = (RadioButton) fragment.shareDialog.findViewById(R.id.radio_search_cat);
 

@@ -50,7 +50,7 @@ public class SupportFragment extends Fragment {
         LinearLayout sendmail = (LinearLayout) rootView.findViewById(R.id.supportmailbtn);
         sendmail.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Subject and body are encoded empty strings, so the mail app opens with only the
                 // recipient filled in.
                 String uriText = "mailto:"+ getString(R.string.supportmail)+"?subject="
@@ -61,9 +61,8 @@ public class SupportFragment extends Fragment {
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
                 sendIntent.setData(uri);
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.supportmailtxt)));
-
-                return;
             }
+
         });
 
         // The colours are only ever set to black and white, never reset. Light styling comes from
