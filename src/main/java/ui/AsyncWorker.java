@@ -38,10 +38,9 @@ public abstract class AsyncWorker {
 		Object result = doInBackground(params);
 		
 		// hand the result back to the main thread
-		AsyncWorker thisWorker = this;
 		// Posted to the main looper, so onPostExecute runs on the main thread only after
 		// doInBackground has returned.
-		getHandler().post(() -> thisWorker.onResult(result));
+		getHandler().post(() -> onResult(result));
 	}
 	
 	private void startTask(Object[] params) {
@@ -70,10 +69,10 @@ public abstract class AsyncWorker {
 	}
 	
 	public void executeWithParams(final Object... params) {
-		AsyncWorker worker = this;
 		// Startup is posted to the main looper, so onPreExecute always runs on the main thread,
 		// even when called from another thread.
-		getHandler().post(() -> worker.startTask(params));
+		getHandler().post(() -> startTask(params));
+
 	}
 	
 	/**

@@ -53,9 +53,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     /**
      * Triggered when only certain number of records have to loaded
      * this means not entire dataset is loaded
-     * @param current_page
+     * @param page
      */
-    public abstract void onLoadMore(int current_page);
+    public abstract void onLoadMore(int page);
 
     /**
      * After reset the next onLoadMore receives page 2, as after the start.

@@ -311,15 +311,11 @@ public class AddJokeFragment extends Fragment {
         if(!hideAds) {
             Resources r = getContext().getResources();
             DisplayMetrics dm = r.getDisplayMetrics();
-            int frameLayoutHeight = dm.heightPixels;
             float dpiDensity = dm.densityDpi;
-            float screenWidth = dm.widthPixels;
-            float halfScreen = screenWidth / 2;
 
             // Pixels per dp. For example, 480 dpi / 160 = 3.0, so fabMargin = round(15 * 3.0) = 45 px.
             float dipRatio = dpiDensity / DisplayMetrics.DENSITY_DEFAULT;
 
-            int halfScreenDp = Math.round(halfScreen - 24 * dipRatio);
             int fabMargin = Math.round(15 * dipRatio);
 
             Handler layoutWaitHandler = new Handler();
@@ -333,8 +329,6 @@ public class AddJokeFragment extends Fragment {
             float dpiDensity = dm.densityDpi;
             float dipRatio = dpiDensity / DisplayMetrics.DENSITY_DEFAULT;
             int fabMargin = Math.round(15 * dipRatio);
-            float screenWidth = dm.widthPixels;
-            int halfScreenDp = Math.round(screenWidth / 2 - 24 * dipRatio);
 
             // No banner, so the scroll view and the cancel button only leave room for the button
             // spacing.
@@ -356,8 +350,8 @@ public class AddJokeFragment extends Fragment {
                 hideKeyboard(getActivity());
 
                 // Cancel goes to screen 53, the same screen a successful submit returns to.
-                Fragment rateFragment = ((MainActivity)getActivity()).getFragmentForId(53);
-                ((MainActivity)getActivity()).showFragment(rateFragment, 53);
+                Fragment popularFragment = ((MainActivity)getActivity()).getFragmentForId(53);
+                ((MainActivity)getActivity()).showFragment(popularFragment, 53);
             }
         });
 
@@ -745,7 +739,7 @@ public class AddJokeFragment extends Fragment {
          */
         protected JSONObject submitJoke(String... params) {
             try {
-                HashMap<String, String> switchValues = new HashMap<String, String>();
+                HashMap<String, String> postParams = new HashMap<String, String>();
                 // collect the form values
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // The device language is stored once as "user_lang"; later runs reuse the stored
@@ -764,15 +758,15 @@ public class AddJokeFragment extends Fragment {
                 String witzTitle = URLEncoder.encode(params[1], "UTF-8");
                 String witzTxt = URLEncoder.encode(params[2], "UTF-8");
 
-                switchValues.put("activeTab", selectedTab);
-                switchValues.put("witzTitle", witzTitle);
-                switchValues.put("witzTxt", witzTxt);
-                switchValues.put("community_token", user_token);
-                switchValues.put("community_username", user_name);
-                switchValues.put("user_lang", user_lang);
-                switchValues.put("pk", "YOUR_COMMUNITY_PK");
+                postParams.put("activeTab", selectedTab);
+                postParams.put("witzTitle", witzTitle);
+                postParams.put("witzTxt", witzTxt);
+                postParams.put("community_token", user_token);
+                postParams.put("community_username", user_name);
+                postParams.put("user_lang", user_lang);
+                postParams.put("pk", "YOUR_COMMUNITY_PK");
 
-                JSONObject json = this.client.request("https://community.example/php/mobile/community/add_witz.php", "POST", switchValues);
+                JSONObject json = this.client.request("https://community.example/php/mobile/community/add_witz.php", "POST", postParams);
                 if (json != null) {
                     Log.d("JSON result", json.toString());
                     return json;
@@ -811,15 +805,15 @@ public class AddJokeFragment extends Fragment {
                 contentLayout.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
                 // Drop every entry 53 from the fragment history
-                ArrayList<Integer> fragment_location = ((MainActivity) getActivity()).fragmentIds;
-                for (int i = fragment_location.size() - 1; i >= 0; i--) {
-                    if (fragment_location.get(i) == 53) {
-                        fragment_location.remove(i);
+                ArrayList<Integer> fragmentIds = ((MainActivity) getActivity()).fragmentIds;
+                for (int i = fragmentIds.size() - 1; i >= 0; i--) {
+                    if (fragmentIds.get(i) == 53) {
+                        fragmentIds.remove(i);
                         ((MainActivity) getActivity()).fragmentTitles.remove(i);
                     }
                 }
-                Fragment rateFragment = ((MainActivity)getActivity()).getFragmentForId(53);
-                ((MainActivity)getActivity()).showFragment(rateFragment, 53);
+                Fragment popularFragment = ((MainActivity)getActivity()).getFragmentForId(53);
+                ((MainActivity)getActivity()).showFragment(popularFragment, 53);
 
                 // A success without a server message shows no snackbar.
                 if(message.equals("")) {
@@ -1105,17 +1099,17 @@ public class AddJokeFragment extends Fragment {
                 if (orientation != -1) {
                     // We only recognize a subset of orientation tag values.
                     switch (orientation) {
-                        case android.media.ExifInterface.ORIENTATION_ROTATE_90:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             return 90;
 
-                        case android.media.ExifInterface.ORIENTATION_ROTATE_180:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             return 180;
 
-                        case android.media.ExifInterface.ORIENTATION_ROTATE_270:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             return 270;
 
                         default:
-                            return android.media.ExifInterface.ORIENTATION_UNDEFINED;
+                            return ExifInterface.ORIENTATION_UNDEFINED;
                     }
                 }
             }
@@ -1146,15 +1140,15 @@ public class AddJokeFragment extends Fragment {
                 imgContentLayout.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
                 // Drop every entry 53 from the fragment history
-                ArrayList<Integer> fragment_location = ((MainActivity) getActivity()).fragmentIds;
-                for (int i = fragment_location.size() - 1; i >= 0; i--) {
-                    if (fragment_location.get(i) == 53) {
-                        fragment_location.remove(i);
+                ArrayList<Integer> fragmentIds = ((MainActivity) getActivity()).fragmentIds;
+                for (int i = fragmentIds.size() - 1; i >= 0; i--) {
+                    if (fragmentIds.get(i) == 53) {
+                        fragmentIds.remove(i);
                         ((MainActivity) getActivity()).fragmentTitles.remove(i);
                     }
                 }
-                Fragment rateFragment = ((MainActivity)getActivity()).getFragmentForId(53);
-                ((MainActivity)getActivity()).showFragment(rateFragment, 53);
+                Fragment popularFragment = ((MainActivity)getActivity()).getFragmentForId(53);
+                ((MainActivity)getActivity()).showFragment(popularFragment, 53);
 
                 if(message.equals("")) {
                     return;
@@ -1187,7 +1181,8 @@ public class AddJokeFragment extends Fragment {
                             .setActionTextColor(getResources().getColor(android.R.color.holo_red_light))
                             .show();
                 } else {
-                    String errorText = getString(R.string.no_internet_conn);;
+                    String errorText = getString(R.string.no_internet_conn);
+
                     Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">" +
                             errorText + "</font>"), Snackbar.LENGTH_LONG)
                             .setAction(R.string.community_add_joke_txt_12, new View.OnClickListener() {

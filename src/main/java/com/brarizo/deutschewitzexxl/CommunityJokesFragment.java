@@ -171,8 +171,8 @@ public class CommunityJokesFragment extends Fragment {
                 explanationDialog = new Dialog(getContext());
                 explanationDialog.setContentView(R.layout.add_joke_explanation_dialog);
                 explanationDialog.setTitle(getString(R.string.community_add_joke_txt_15));
-                Button button_addJokeExplanationBtn = (Button) explanationDialog.findViewById(R.id.dialog_add_joke_explanation_btn);
-                button_addJokeExplanationBtn.setOnClickListener(new View.OnClickListener() {
+                Button explanationButton = (Button) explanationDialog.findViewById(R.id.dialog_add_joke_explanation_btn);
+                explanationButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         prefs.edit().putBoolean("addJokeExplShown", true).apply();
@@ -190,16 +190,11 @@ public class CommunityJokesFragment extends Fragment {
         // away.
         if(!prefs.getBoolean("remove_ads", false)) {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-            int screenH = metrics.heightPixels;
             float dpi = metrics.densityDpi; // dots per inch
-
-            int screenW = metrics.widthPixels/2;
 
             // densityDpi / 160 gives pixels per dp. At 480 dpi that is 3.0, so the 15 dp margin
             // becomes 45 px.
             float pixelsPerDp = dpi/DisplayMetrics.DENSITY_DEFAULT;
-            float fabMargin = 24 * pixelsPerDp;
-            int fabLeft = Math.round(screenW - fabMargin);
 
             int fabViewMargin = Math.round(15 * pixelsPerDp);
 
@@ -209,11 +204,7 @@ public class CommunityJokesFragment extends Fragment {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             float dpi = metrics.densityDpi; // dots per inch
 
-            int screenW = metrics.widthPixels/2;
-
             float pixelsPerDp = dpi/DisplayMetrics.DENSITY_DEFAULT;
-            float fabMargin = 24 * pixelsPerDp;
-            int fabLeft = Math.round(screenW - fabMargin);
 
             int fabViewMargin = Math.round(15 * pixelsPerDp);
 
@@ -349,11 +340,10 @@ public class CommunityJokesFragment extends Fragment {
                     // A malformed item ends the loop. Items added before it stay in the list, and
                     // the adapter is still notified.
                     for (int i = 0; i < jsonArray.length(); i++) { // JSON array enumeration
-                        CommunityWitz communityJoke = CommunityWitz.fromJson(jsonArray.getJSONObject(i));
-
                         // Results are appended, so pages build up. Refresh and rotation clear the
                         // list first.
-                        jokes.add(communityJoke);
+                        jokes.add(CommunityWitz.fromJson(jsonArray.getJSONObject(i)));
+
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -392,14 +382,14 @@ public class CommunityJokesFragment extends Fragment {
     public CommunityJokesFragment() {}
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host must implement CommunityFragmentListener, or this fails with a
             // ClassCastException.
-            listener = (CommunityJokesFragment.CommunityFragmentListener) activity;
+            listener = (CommunityJokesFragment.CommunityFragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(context.toString() + " must implement OnFragmentInteractionListener");
         }
 
     }
@@ -422,10 +412,10 @@ public class CommunityJokesFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         try {
             if (menu.findItem(R.id.action_search) != null) {
-                MenuItem search_item1 = menu.findItem(R.id.action_search);
-                MenuItem search_item2 = menu.findItem(R.id.action_search_category);
-                search_item1.setVisible(false);
-                search_item2.setVisible(false);
+                MenuItem searchItem = menu.findItem(R.id.action_search);
+                MenuItem searchCategoryItem = menu.findItem(R.id.action_search_category);
+                searchItem.setVisible(false);
+                searchCategoryItem.setVisible(false);
             }
         } catch (Exception e) {e.printStackTrace();}
     }

@@ -81,7 +81,7 @@ public class menuGeschichte extends Fragment {
      * Holds CardItem elements. appendStories and saveStory change it on the UI thread, after their
      * database work, and it is emptied on orientation change.
      */
-    private List stories;
+    private List<CardItem> stories;
     /**
      * Non-null while a request is running. The send button returns early in that case, and
      * handleResponse sets it back to null.
@@ -112,10 +112,10 @@ public class menuGeschichte extends Fragment {
         private ProgressBar progressBar;
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             // The arguments must come in the order built by the send button: three names, then
             // location, then item.
-            return postStories((String[]) arg0);
+            return postStories((String[]) params);
         }
 
         @Override
@@ -190,13 +190,13 @@ public class menuGeschichte extends Fragment {
             return json;
         }
 
-        private void saveStory(Story p, CardItem item) {
+        private void saveStory(Story story, CardItem item) {
             // The id returned by the insert becomes the card id, so a card already listed with
             // that id is not added again. The list is checked and changed on the UI thread.
-            long id = database.storyDao().insertStory(p);
+            long id = database.storyDao().insertStory(story);
             recyclerView.post(() -> {
                 boolean existsAlready = false;
-                for (CardItem storyItem : (List<CardItem>) stories) {
+                for (CardItem storyItem : stories) {
                     if (storyItem.id != null && storyItem.id.equals(String.valueOf(id))) {
                         existsAlready = true;
                         break;
@@ -244,17 +244,17 @@ public class menuGeschichte extends Fragment {
                     JSONArray jsonStories = json.getJSONArray("stories");
                     for (int i = 0; i < jsonStories.length(); i++) {
                         JSONObject storyJson = jsonStories.getJSONObject(i);
-                        CardItem story = new CardItem();
-                        story.title = storyJson.getString("title");
-                        story.text = storyJson.getString("story_txt");
+                        CardItem item = new CardItem();
+                        item.title = storyJson.getString("title");
+                        item.text = storyJson.getString("story_txt");
 
-                        Story data = new Story();
-                        data.title = story.title;
-                        data.story = story.text;
+                        Story story = new Story();
+                        story.title = item.title;
+                        story.story = item.text;
 
                         // Each story is inserted on its own new thread and then listed on the UI
                         // thread, which refreshes the list once the story is added.
-                        new Thread(() -> saveStory(data, story)).start();
+                        new Thread(() -> saveStory(story, item)).start();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -360,22 +360,22 @@ public class menuGeschichte extends Fragment {
     }
 
     /**
-     * Appends what loadStories(p, i) returns to the end of the list, skipping ids already listed.
-     * Nothing is added once i reaches the stored row count; for example, i = 5 with 5 rows adds
-     * nothing.
+     * Appends what loadStories(pageSize, page) returns to the end of the list, skipping ids
+     * already listed. Nothing is added once page reaches the stored row count; for example,
+     * page = 5 with 5 rows adds nothing.
      */
-    private void appendStories(int p, int i) {
-        List<Story> moreStories = database.storyDao().loadStories(p, i);
-        if (i < database.storyDao().getCount()) {
+    private void appendStories(int pageSize, int page) {
+        List<Story> moreStories = database.storyDao().loadStories(pageSize, page);
+        if (page < database.storyDao().getCount()) {
             // The adapter's list is changed on the UI thread, together with its notification.
             recyclerView.post(() -> {
-                for (Story p2 : moreStories) {
+                for (Story story : moreStories) {
                     CardItem item = new CardItem();
-                    item.id = String.valueOf(p2.getId());
-                    item.title = p2.getTitle();
-                    item.text = p2.getStory();
+                    item.id = String.valueOf(story.getId());
+                    item.title = story.getTitle();
+                    item.text = story.getStory();
                     boolean existsAlready = false;
-                    for (CardItem storyItem : (List<CardItem>) stories) {
+                    for (CardItem storyItem : stories) {
                         if (storyItem.id.equals(item.id)) {
                             existsAlready = true;
                             break;
@@ -392,18 +392,18 @@ public class menuGeschichte extends Fragment {
     /**
      * Same steps as appendStories, used for the first page when the view is created.
      */
-    private void appendStoriesInitial(int p, int i) {
-        List<Story> moreStories = database.storyDao().loadStories(p, i);
-        if (i < database.storyDao().getCount()) {
+    private void appendStoriesInitial(int pageSize, int page) {
+        List<Story> moreStories = database.storyDao().loadStories(pageSize, page);
+        if (page < database.storyDao().getCount()) {
             // The adapter's list is changed on the UI thread, together with its notification.
             recyclerView.post(() -> {
-                for (Story p2 : moreStories) {
+                for (Story story : moreStories) {
                     CardItem item = new CardItem();
-                    item.id = String.valueOf(p2.getId());
-                    item.title = p2.getTitle();
-                    item.text = p2.getStory();
+                    item.id = String.valueOf(story.getId());
+                    item.title = story.getTitle();
+                    item.text = story.getStory();
                     boolean existsAlready = false;
-                    for (CardItem storyItem : (List<CardItem>) stories) {
+                    for (CardItem storyItem : stories) {
                         if (storyItem.id.equals(item.id)) {
                             existsAlready = true;
                             break;
@@ -599,7 +599,7 @@ public class menuGeschichte extends Fragment {
 
         // open the local story database, once per fragment; onDestroy closes it
         if (database == null)
-            database = (GeschichteDatabase) Room.databaseBuilder(getActivity(), GeschichteDatabase.class, "geschichte-database").build();
+            database = Room.databaseBuilder(getActivity(), GeschichteDatabase.class, "geschichte-database").build();
         // The emptiness check queries the database, so it runs off the UI thread.
         new Thread(this::loadInitialIfEmpty).start();
 
@@ -636,7 +636,6 @@ public class menuGeschichte extends Fragment {
 
         if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("remove_ads", false)) {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-            int mainActHeight = metrics.heightPixels;
             float densityDpi = metrics.densityDpi;
             // The baseline is 160 dpi. At 480 dpi this gives 3 px per dp, so marginBottom is 45
             // px.
@@ -652,8 +651,7 @@ public class menuGeschichte extends Fragment {
         else {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             float pxPerDP = (float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
-            int deviceWidth = metrics.widthPixels / 2;
-            int pxBtnUpperLeftCornerX = Math.round((float)deviceWidth - 24.f * pxPerDP);
+
             int marginBottom = Math.round(15f * pxPerDP);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fab.getLayoutParams();
