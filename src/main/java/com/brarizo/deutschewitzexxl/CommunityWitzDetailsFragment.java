@@ -613,7 +613,6 @@ public class CommunityWitzDetailsFragment extends Fragment {
         if(!removeAds){
 
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-            final int bottom = metrics.heightPixels;
             final float dens = metrics.densityDpi;
             // The integer division happens before the float conversion. Example: 1081 px wide
             // gives 540; at 480 dpi, density is 3.0, right = 540 - 72 = 468 and bot = 45.

@@ -99,8 +99,6 @@ public class GallowsLinkFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        final String user_lang = prefs.getString("user_lang", "novalue");
 
         LinearLayout galgenLinkBtn = (LinearLayout) rootView.findViewById(R.id.galgenLink);
         galgenLinkBtn.setOnClickListener(new View.OnClickListener() {

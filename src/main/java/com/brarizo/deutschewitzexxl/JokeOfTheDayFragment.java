@@ -160,7 +160,6 @@ public class JokeOfTheDayFragment extends Fragment {
         if(!removeAds) {
 
             DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
-            int windowHeight = dm.heightPixels;
             // Not the density scale factor. For example, 480 dpi gives a factor of 480/160 = 3.
             final float densityDpi = dm.densityDpi;
 

@@ -240,11 +240,9 @@ public class OwnSayingsFragment extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                String countSaying = ((TextView) view.findViewById(R.id.zaehler)).getText().toString();
                 // Stored in a field because every dialog action below reads it when clicked, not
                 // when the dialog was built.
                 selectedSaying = ((TextView) view.findViewById(R.id.spruch)).getText().toString();
-                String identifierSpruch = ((TextView) view.findViewById(R.id.autor)).getText().toString();
                 shareDialog = new Dialog(getContext());
                 shareDialog.setContentView(R.layout.share_dialog);
                 shareDialog.setTitle(getString(R.string.share_txt14));
@@ -409,8 +407,8 @@ public class OwnSayingsFragment extends Fragment {
                 // with a trash icon and different texts.
                 ImageView imgDel = (ImageView) shareDialog.findViewById(R.id.setFavIcon);
                 imgDel.setImageResource(R.drawable.ic_trash);
-                TextView addFavText = (TextView) shareDialog.findViewById(R.id.sharetxt7);
-                addFavText.setText(getString(R.string.eigene_sprueche_txt1));
+                TextView deleteTitle = (TextView) shareDialog.findViewById(R.id.sharetxt7);
+                deleteTitle.setText(getString(R.string.eigene_sprueche_txt1));
                 TextView txtRemove = ((TextView) shareDialog.findViewById(R.id.sharetxt8));
                 txtRemove.setText(getString(R.string.eigene_sprueche_txt2));
 
@@ -456,7 +454,6 @@ public class OwnSayingsFragment extends Fragment {
         if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("remove_ads", false)) {
 
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-            final int heightDp = metrics.heightPixels;
             final float densityDpi = metrics.densityDpi;
             // The no-argument Handler uses this thread's looper, so the retries run on the main
             // thread.

@@ -232,12 +232,10 @@ public class QuoteCategoryFragment extends Fragment {
 
                 // Row data is read back from the row's TextViews, which the adapter binds to the
                 // keys "1", "id", "spruch", "kategorie", "autor" and "url".
-                String counterZaehler = ((TextView)(spruchView.findViewById(R.id.zaehler))).getText().toString();
                 final String spruchId = ((TextView)(spruchView.findViewById(R.id.spruch_id))).getText().toString();
                 // Kept in a field because the share, read-aloud and image handlers and
                 // handleImagePermissionResult use it after this method returns.
                 selectedQuote = ((TextView)(spruchView.findViewById(R.id.spruch))).getText().toString();
-                String spruchKategorie = ((TextView)(spruchView.findViewById(R.id.kategorie))).getText().toString();
                 String spruchAutor = ((TextView)(spruchView.findViewById(R.id.autor))).getText().toString();
                 String spruchUrl = ((TextView)(spruchView.findViewById(R.id.url))).getText().toString();
 
@@ -804,7 +802,6 @@ public class QuoteCategoryFragment extends Fragment {
         // An OnGlobalLayoutListener on the activity's ad container adds a bottom margin to the list, so the last element is displayed completely
         if(!prefs.getBoolean("remove_ads", false)) {
             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-            int height = displayMetrics.heightPixels;
             float densityDpi = displayMetrics.densityDpi;
 
             // Create a new Handler
