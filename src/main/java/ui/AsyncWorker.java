@@ -72,7 +72,6 @@ public abstract class AsyncWorker {
 		// Startup is posted to the main looper, so onPreExecute always runs on the main thread,
 		// even when called from another thread.
 		getHandler().post(() -> startTask(params));
-
 	}
 	
 	/**

@@ -61,7 +61,6 @@ public class JokeListAdapter extends SimpleAdapter {
 		switch(viewType) {
 			case 1:
 				HashMap<String, String> row = (HashMap<String, String>) getItem(position);
-
 				TextView number = (TextView) retView.findViewById(R.id.zaehler);
 				TextView id = (TextView) retView.findViewById(R.id.spruch_id);
 				TextView joke = (TextView) retView.findViewById(R.id.spruch);

@@ -53,7 +53,6 @@ public class ConsentInfo {
                 forceAllowed;
 
             return new ConsentInfo(adsAllowed, this);
-
         }
     }
 }

@@ -1182,7 +1182,6 @@ public class AddJokeFragment extends Fragment {
                             .show();
                 } else {
                     String errorText = getString(R.string.no_internet_conn);
-
                     Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">" +
                             errorText + "</font>"), Snackbar.LENGTH_LONG)
                             .setAction(R.string.community_add_joke_txt_12, new View.OnClickListener() {

@@ -15,7 +15,6 @@ class BlurEffectWorker implements Runnable {
         // The blur uses radius 17, the last entry. The result replaces currentBitmap, so later
         // effects start from the blurred image.
         int[] blurValues = {25,23,21,19,17};
-
         Bitmap bitmap = blurEffectListener.effectsButtonListener.fragment.blurBitmap(blurEffectListener.effectsButtonListener.fragment.currentBitmap, blurValues[4]);
         blurEffectListener.effectsButtonListener.fragment.currentBitmap = bitmap;
         // Anpassung in einem UI-Thread vornehmen

@@ -166,8 +166,7 @@ public class CommunityJokesFragment extends Fragment {
 
             // The flag is written only when the dialog's button is pressed, so closing the dialog
             // any other way shows it again next time.
-            if(!prefs.getBoolean("addJokeExplShown", false)) {
- // Erklärung zu "Witz zur Warteschlange hinzufügen" anzeigen
+            if(!prefs.getBoolean("addJokeExplShown", false)) { // Erklärung zu "Witz zur Warteschlange hinzufügen" anzeigen
                 explanationDialog = new Dialog(getContext());
                 explanationDialog.setContentView(R.layout.add_joke_explanation_dialog);
                 explanationDialog.setTitle(getString(R.string.community_add_joke_txt_15));
@@ -343,7 +342,6 @@ public class CommunityJokesFragment extends Fragment {
                         // Results are appended, so pages build up. Refresh and rotation clear the
                         // list first.
                         jokes.add(CommunityWitz.fromJson(jsonArray.getJSONObject(i)));
-
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -588,7 +588,6 @@ public class CommunityWitzDetailsFragment extends Fragment {
                     // The listener's page number is shifted down by one. For example,
                     // onLoadMore(2) requests server page "1".
                     detailsTask.executeWithParams(new String[]{String.valueOf(page-1)});
-
                 }
             });
 

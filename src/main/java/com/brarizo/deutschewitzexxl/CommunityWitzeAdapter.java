@@ -1028,7 +1028,6 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
         // Values are passed as they are at bind time. A later rebind creates a new listener.
         holder.settingButton.setOnClickListener(new WitzSettingsClickListener(this, holder, witzId, shareWitzText, shareMode, imageUrl, authorId));
 
-
         // The joke text is hidden when it is empty or when showText is 0. Any other showText value
         // leaves it visible.
         if (cardWitz.text.equals("") || cardWitz.showText == 0) {
@@ -1869,4 +1868,3 @@ public class CommunityWitzeAdapter extends RecyclerView.Adapter {
         }
     };
 }
-

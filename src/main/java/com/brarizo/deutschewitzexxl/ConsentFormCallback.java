@@ -13,7 +13,6 @@ package com.brarizo.deutschewitzexxl;
             @Override
             public void onConsentFormDismissed(final com.google.android.ump.FormError error) {
                 if (infoCallback.owner.consentInfo.getConsentStatus() == com.google.android.ump.ConsentInformation.ConsentStatus.OBTAINED) {
-
                     infoCallback.owner.initAds(infoCallback.initAdsNow);
                 }
             }

@@ -22,8 +22,7 @@ package com.brarizo.deutschewitzexxl;
                 owner.initAds(initAdsNow);
                 owner.requestNotificationPermission();
             } else {
-                form.show(
-owner, new ConsentFormCallback(this));
+                form.show(owner, new ConsentFormCallback(this));
 
             }
         }

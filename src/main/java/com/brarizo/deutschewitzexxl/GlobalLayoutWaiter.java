@@ -39,7 +39,6 @@ class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayoutListener {
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params2.setMargins(0, 0, 0, Math.round( adHeightPx ));   // left,top,right,bottom
-
             retryRunnable.fragment.recyclerView.setLayoutParams(params2);
 
             // Remove the listener before proceeding

@@ -214,7 +214,6 @@ public class JokeOfTheDayFragment extends Fragment {
                         viewTreeObserver = adContainer.getViewTreeObserver();
                         // Kept so that onDetach can remove it; this view still needs its margin.
                         layoutListener = marginListener;
-
                         marginApplied = false;
 
                         if (viewTreeObserver.isAlive()) {

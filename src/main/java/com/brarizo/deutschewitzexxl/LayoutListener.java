@@ -45,7 +45,6 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
             RelativeLayout.LayoutParams fabParams = (RelativeLayout.LayoutParams) waitRunnable.fragment.cancelFab.getLayoutParams();
 
             fabParams.setMargins(0, 0, 50, Math.round(adViewPx + waitRunnable.fabMargin));
-
             waitRunnable.fragment.cancelFab.setLayoutParams(fabParams);
 
             // Fetches the observer again because an earlier one may no longer be alive, and

@@ -21,7 +21,6 @@ class LayoutRetryRunnable implements Runnable {
     LayoutRetryRunnable(menuGeschichte fragment, float densityDpi, FloatingActionButton button, int margin, Handler handler) {
         this.fragment = fragment;
         this.densityDpi = densityDpi;
-
         this.button = button;
         this.margin = margin;
         this.handler = handler;

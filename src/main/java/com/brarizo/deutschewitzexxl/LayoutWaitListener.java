@@ -45,7 +45,6 @@ class LayoutWaitListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         viewWaitRunnable.fragment.jokeList.setLayoutParams(params);
         viewWaitRunnable.fragment.layoutObserver = adContainer.getViewTreeObserver();
-
         if(viewWaitRunnable.fragment.layoutObserver.isAlive())
             viewWaitRunnable.fragment.layoutObserver.removeOnGlobalLayoutListener(this);
     }

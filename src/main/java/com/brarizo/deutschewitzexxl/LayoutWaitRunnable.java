@@ -15,7 +15,6 @@ class LayoutWaitRunnable implements Runnable
     LayoutWaitRunnable(AddJokeFragment fragment, float dpiDensity, int fabMargin, Handler layoutWaitHandler)
     {
         this.fragment = fragment; this.dpiDensity = dpiDensity; this.fabMargin = fabMargin; this.layoutWaitHandler = layoutWaitHandler;
-
     }
 
     @Override

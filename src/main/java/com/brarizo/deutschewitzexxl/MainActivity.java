@@ -230,7 +230,6 @@ public class MainActivity extends AppCompatActivity
             // When the stricter check (purposes 1, 3 and 4) fails, the request carries npa=1,
             // which asks AdMob for non-personalized ads.
             if (!hasPersonalizedConsent(getApplicationContext())) {
-
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
                 adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
@@ -1297,7 +1296,6 @@ public class MainActivity extends AppCompatActivity
             if (rateDialogDue && adsCounter % 3 == 0) {
                 RateAppDialog.maybeShowRateDialog(this);
                 rateDialogDue = false;
-
             }
             if (adsCounter % 2 == 0) {
                 loadInterstitial();
@@ -1818,7 +1816,6 @@ public class MainActivity extends AppCompatActivity
             }
             AdRequest adRequest;
             if (!hasPersonalizedConsent(getApplicationContext())) {
-
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
                 adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();

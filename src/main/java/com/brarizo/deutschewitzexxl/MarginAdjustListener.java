@@ -57,7 +57,6 @@ final float bannerHeightPx = bannerHeightDp *
         runnable.fragment.recyclerView.setLayoutParams(listParams);
 
         ViewTreeObserver vto = adContainer.getViewTreeObserver();
-
         if (vto.isAlive()) {
         vto.removeOnGlobalLayoutListener(this);
         }

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -122,7 +121,6 @@ public class OwnSayingsFragment extends Fragment {
                 // case-insensitively.
                 for (int j = 0; j < searchWords.length; j++) {
                     if (sayingText.contains(searchWords[j].toLowerCase()) || authorText.contains(searchWords[j].toLowerCase())) {
-
                         matchScore++;
                     }
                 }
@@ -495,7 +493,6 @@ public class OwnSayingsFragment extends Fragment {
                                         // alive; removing from a dead one throws.
                                         viewTreeObserver = adContainer.getViewTreeObserver();
 
-
                                         if (viewTreeObserver.isAlive()) {
                                             viewTreeObserver.removeOnGlobalLayoutListener(this);
                                         }
@@ -505,7 +502,6 @@ public class OwnSayingsFragment extends Fragment {
                         };
 
                         viewTreeObserver = adContainer.getViewTreeObserver();
-
 
                         if (viewTreeObserver.isAlive()) {
                             viewTreeObserver.addOnGlobalLayoutListener(layoutListener);

@@ -36,7 +36,6 @@ class PostLayoutRunnable implements Runnable {
     public void run(){
         try{
             // The host must be MainActivity with an adContainer. A failed cast or a null view
-
             // lands in the retry below.
             View view = ((MainActivity) fragment.getContext()).adContainer;
             MarginAdjustListener listener = new MarginAdjustListener(this, view);

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -651,7 +650,6 @@ public class QuoteCategoryFragment extends Fragment {
         @Override
         protected Void doInBackground(Object... params) {
 
-
             if (!dataLoaded) {
 
                 try {
@@ -838,7 +836,6 @@ public class QuoteCategoryFragment extends Fragment {
                                         // listener was added to may no longer be alive.
                                         viewTreeObserver = adContainer.getViewTreeObserver();
 
-
                                         if (viewTreeObserver.isAlive()) {
 
                                             viewTreeObserver.removeOnGlobalLayoutListener(this);
@@ -849,7 +846,6 @@ public class QuoteCategoryFragment extends Fragment {
                         };
 
                         viewTreeObserver = adContainer.getViewTreeObserver();
-
 
                         if (viewTreeObserver.isAlive()) {
 

@@ -34,7 +34,6 @@ class SearchSettingsListener  implements MenuItem.OnMenuItemClickListener {
         fragment.shareDialog.setTitle(fragment.getString(R.string.search_txt1));
 
         if(fragment.darkMode) {
-
             RadioButton rb1 = (RadioButton) fragment.shareDialog.findViewById(R.id.radio_search_all);
             RadioButton rb2 = (RadioButton) fragment.shareDialog.findViewById(R.id.radio_search_cat);
 

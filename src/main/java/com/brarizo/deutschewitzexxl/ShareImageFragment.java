@@ -36,8 +36,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-
-
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;

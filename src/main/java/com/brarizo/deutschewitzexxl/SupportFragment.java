@@ -62,7 +62,6 @@ public class SupportFragment extends Fragment {
                 sendIntent.setData(uri);
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.supportmailtxt)));
             }
-
         });
 
         // The colours are only ever set to black and white, never reset. Light styling comes from

@@ -38,7 +38,6 @@ class ViewWaitRunnable implements Runnable {
             // A layout pass, so the listener runs even when nothing else on the screen changes.
             adContainer.requestLayout();
 
-
         } catch (Exception ex) {
             // retry until the activity's layout is available
             handler.postDelayed(this, 250);

@@ -1165,7 +1165,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.report_comment_dialog);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-
         dialog.setTitle(R.string.report_comment_dialog_txt0);
         if(darkMode)
         {
@@ -1369,7 +1368,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.report_dialog);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-
         dialog.setTitle(R.string.report_dialog_txt18);
 
         if(darkMode)
@@ -1694,7 +1692,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         protected void onPostExecute(final Object object)
         {
             handleCommentResult((JSONObject) object);
-
         }
 
         protected JSONObject submitComment(String... param_array)
@@ -1831,7 +1828,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         protected void onPostExecute(final Object object)
         {
             handleLikeResult((JSONObject) object);
-
         }
 
         protected JSONObject submitLike(String... param_array)
@@ -1898,7 +1894,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             // Cleared after the response so the next like tap can send a new request.
             likeTask = null;
         }
-
     }
 
     class ReportWitzTask extends AsyncWorker
@@ -1916,7 +1911,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         @Override
         protected void onPostExecute(final Object object) {
             handleReportResult((JSONObject) object);
-
         }
 
         protected JSONObject submitReport(String... param_array)
@@ -1992,7 +1986,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
 
             reportWitzTask = null;
         }
-
     }
 
     class ReportCommentTask extends AsyncWorker
@@ -2010,7 +2003,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         @Override
         protected void onPostExecute(final Object object) {
             handleReportCommentResult((JSONObject) object);
-
         }
 
         protected JSONObject submitReportComment(String... param_array)
@@ -2082,7 +2074,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
 
             reportCommentTask = null;
         }
-
     }
 
     /**
@@ -2104,7 +2095,6 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
         @Override
         protected void onPostExecute(final Object object) {
             handleBlockUserResult((JSONObject) object);
-
         }
 
         protected JSONObject submitBlockUser(String... param_array)
@@ -2172,6 +2162,5 @@ public class WitzCardsAdapter extends RecyclerView.Adapter<WitzCardsAdapter.Witz
             }
             blockUserTask = null;
         }
-
     }
 }

@@ -651,7 +651,6 @@ public class menuGeschichte extends Fragment {
         else {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             float pxPerDP = (float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
-
             int marginBottom = Math.round(15f * pxPerDP);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fab.getLayoutParams();
