@@ -1,6 +1,6 @@
 // Stand-in for the app's community server (the PHP scripts under community.example, api.example,
 // jokes.example and stories.example, with and without the DeutscheWitze/ prefix), which can't be
-// had. Contract: SERVER.md. Run with the JDK alone:  java stubs/server/CommunityServer.java <port>
+// had. Run with the JDK alone:  java stubs/server/CommunityServer.java <port>
 // It routes on the script's file name (the last path segment), keeps all data in memory (the
 // community starts empty) and reads the jokes of the day from witze_des_tages.tsv beside this file.
 
@@ -93,7 +93,7 @@ public class CommunityServer {
 
     /** One request: its fields (query, url-encoded or multipart body), the uploaded picture and the caller. */
     static class Req {
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> fields = new HashMap<>();
         byte[] image;
         final String base;
         final User me;
@@ -107,12 +107,12 @@ public class CommunityServer {
             if (type.startsWith("multipart/form-data")) multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
             else form(new String(body, UTF_8));
             synchronized (CommunityServer.class) {
-                User u = tokens.get(p.getOrDefault("community_token", get("token")));
-                me = u != null && u.name.equals(p.getOrDefault("community_username", get("username"))) ? u : null;
+                User u = tokens.get(fields.getOrDefault("community_token", get("token")));
+                me = u != null && u.name.equals(fields.getOrDefault("community_username", get("username"))) ? u : null;
             }
         }
 
-        String get(String key) { return p.getOrDefault(key, ""); }
+        String get(String key) { return fields.getOrDefault(key, ""); }
 
         /** "de" for German or no language, else "en" (the languages the seed file has). */
         String lang(String key) { String l = get(key); return l.isEmpty() || l.equals("novalue") || l.equals("de") ? "de" : "en"; }
@@ -123,7 +123,7 @@ public class CommunityServer {
             if (s == null || s.isEmpty()) return;
             for (String pair : s.split("&")) {
                 int eq = pair.indexOf('=');
-                p.put(decode(eq < 0 ? pair : pair.substring(0, eq)), decode(eq < 0 ? "" : pair.substring(eq + 1)));
+                fields.put(decode(eq < 0 ? pair : pair.substring(0, eq)), decode(eq < 0 ? "" : pair.substring(eq + 1)));
             }
         }
 
@@ -141,7 +141,7 @@ public class CommunityServer {
                 String name = head.substring(n, head.indexOf('"', n));
                 byte[] value = Arrays.copyOfRange(b, headEnd + 4, end < 0 ? b.length : end);
                 // Text parts come through DataOutputStream.writeBytes (one byte a char): ISO-8859-1 undoes that.
-                if (name.equals("image_file[]")) image = value; else p.put(name, new String(value, ISO_8859_1));
+                if (name.equals("image_file[]")) image = value; else fields.put(name, new String(value, ISO_8859_1));
                 pos = end < 0 ? -1 : end + 2;
             }
         }

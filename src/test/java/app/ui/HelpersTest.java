@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -102,7 +103,7 @@ public class HelpersTest {
         }
         JokeListAdapter adapter = new JokeListAdapter(context, rows, R.layout.list_item, new String[]{"1"}, new int[]{R.id.zaehler}, false);
         FrameLayout parent = new FrameLayout(context);
-        assertTrue(adapter.getView(0, null, parent) != null);
+        assertNotNull(adapter.getView(0, null, parent));
         assertEquals("Treffen sich zwei Jäger.", ((TextView) adapter.getView(1, null, parent).findViewById(R.id.spruch)).getText().toString());
     }
 

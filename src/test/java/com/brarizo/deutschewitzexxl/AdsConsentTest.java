@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import com.android.billingclient.api.TestPurchases;
 import com.brarizo.deutschewitzexxl.util.BillingDataSource;
 import com.google.android.gms.ads.AdView;
+import com.google.android.ump.ConsentInformation;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +44,7 @@ import app.consent.ConsentUpdate;
 import app.ui.CommunityInvitationDialog;
 import app.ui.RateAppDialog;
 
-/** Jobs 22-26: remove ads, ads, consent, the rate and invitation dialogs, app.consent. */
+/** Remove ads, ads, consent, the rate and invitation dialogs, app.consent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de")
 public class AdsConsentTest {
@@ -245,7 +246,7 @@ public class AdsConsentTest {
         ConsentHelper.requestConsent(activity, update -> updated[0] = update, form -> loaded[0] = null);
         AppDriver.settle(100);
         assertNotNull(loaded[0]);
-        assertEquals(3, updated[0].getConsentStatus());
+        assertEquals(ConsentInformation.ConsentStatus.OBTAINED, updated[0].getConsentStatus());
         assertTrue(updated[0].isAdsAllowed());
         ConsentHelper.getConsentProvider(activity).reset();
         assertFalse(ConsentHelper.getConsentProvider(activity).canRequestAds());

@@ -60,7 +60,7 @@ import java.util.Set;
 import air.com.nwg.deutscheWitze.R;
 import app.ui.CaptionTextView;
 
-/** Jobs 6-11: the asset's jokes by category, the joke dialog, favourites, search, own sayings, joke as picture. */
+/** The asset's jokes by category, the joke dialog, favourites, search, own sayings, joke as picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // the native BitmapFactory.decodeFile needs java.io opened to Robolectric
 @Config(qualifiers = "de-w411dp-h820dp")
@@ -238,10 +238,10 @@ public class AssetJokesTest {
         effect(root, R.id.imgEffect7);
         Bitmap blurred = bitmap(image);
         assertSame(blurred, picture.currentBitmap);
-        int b = blurred.getPixel(100, 100);
+        int blurredPixel = blurred.getPixel(100, 100);
         effect(root, R.id.imgEffect1);
-        int grey = (int) (0.299 * Color.red(b) + 0.587 * Color.green(b) + 0.114 * Color.blue(b));
-        assertEquals(Color.argb(Color.alpha(b), grey, grey, grey), bitmap(image).getPixel(100, 100));
+        int grey = (int) (0.299 * Color.red(blurredPixel) + 0.587 * Color.green(blurredPixel) + 0.114 * Color.blue(blurredPixel));
+        assertEquals(Color.argb(Color.alpha(blurredPixel), grey, grey, grey), bitmap(image).getPixel(100, 100));
 
         root.findViewById(R.id.rotate_img_btn).performClick();
         later(1000);

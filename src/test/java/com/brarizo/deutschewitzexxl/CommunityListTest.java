@@ -53,10 +53,11 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import air.com.nwg.deutscheWitze.R;
 
-/** Community login (14), the lists 52-54 with their cards (15) and the profiles 55 / 9553 (18). */
+/** Community login, the lists 52-54 with their cards and the profiles 55 / 9553. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-w411dp-h820dp")
 public class CommunityListTest {
@@ -101,13 +102,13 @@ public class CommunityListTest {
         HttpURLConnection c = (HttpURLConnection) new URL(server + "/add_witz.php").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data;boundary=******");
-        StringBuilder b = new StringBuilder();
+        StringBuilder body = new StringBuilder();
         String[] kv = {"community_token", token, "community_username", name, "activeTab", "2", "witzTitle", title, "witzTxt", ""};
         for (int i = 0; i < kv.length; i += 2)
-            b.append("--******\r\nContent-Disposition: form-data; name=\"").append(kv[i]).append("\"\r\n\r\n").append(kv[i + 1]).append("\r\n");
-        b.append("--******\r\nContent-Disposition: form-data; name=\"image_file[]\"; filename=\"a.jpg\"\r\n\r\nJPEG");
+            body.append("--******\r\nContent-Disposition: form-data; name=\"").append(kv[i]).append("\"\r\n\r\n").append(kv[i + 1]).append("\r\n");
+        body.append("--******\r\nContent-Disposition: form-data; name=\"image_file[]\"; filename=\"a.jpg\"\r\n\r\nJPEG");
         try (OutputStream out = c.getOutputStream()) {
-            out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(1, new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("success"));
     }
@@ -360,7 +361,7 @@ public class CommunityListTest {
         // The primary storage volume a device has and the host lacks; from API 33 the list saves to its Download/WitzeXXL.
         File volume = new File(RuntimeEnvironment.getApplication().getCacheDir(), "volume");
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("primary", volume, "Intern", Process.myUserHandle(), "mounted").setIsPrimary(true).build());
+                new StorageVolumeBuilder("primary", volume, "Intern", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = AppDriver.launch(null);
@@ -470,11 +471,9 @@ public class CommunityListTest {
         }
     }
 
-    private interface Check { boolean get() throws Exception; }
-
-    private static boolean call(Check check) {
+    private static boolean call(Callable<Boolean> check) {
         try {
-            return check.get();
+            return check.call();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

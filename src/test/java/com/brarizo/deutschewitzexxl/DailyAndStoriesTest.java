@@ -147,7 +147,6 @@ public class DailyAndStoriesTest {
         assertTrue(AppDriver.await(() -> list.getAdapter().getItemCount() == 10, 5000));
     }
 
-    /** The story form that is showing, or null. */
     /** Runs work on the app's story database off the main thread, as Room wants; returns the stored count. */
     private static int stored(Consumer<menuGeschichte.StoryDao> work) {
         menuGeschichte.GeschichteDatabase database = Room.databaseBuilder(RuntimeEnvironment.getApplication(),

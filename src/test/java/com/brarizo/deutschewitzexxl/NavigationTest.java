@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +89,7 @@ public class NavigationTest {
         return activity;
     }
 
-    private static Object shown(MainActivity activity) {
+    private static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -102,10 +103,10 @@ public class NavigationTest {
         activity = launch(new Intent().putExtra("Community", "4711"));
         assertEquals(titleTxt(activity, 61), title(activity));
         assertTrue(shown(activity) instanceof CommunityWitzDetailsFragment);
-        assertEquals("4711", ((CommunityWitzDetailsFragment) shown(activity)).getArguments().getString("param2"));
+        assertEquals("4711", shown(activity).getArguments().getString("param2"));
         // A joke id that is no number still opens the details screen, with id -1.
         activity = launch(new Intent().putExtra("Community", "abc"));
-        assertEquals("-1", ((CommunityWitzDetailsFragment) shown(activity)).getArguments().getString("param2"));
+        assertEquals("-1", shown(activity).getArguments().getString("param2"));
     }
 
     @Test
